@@ -1,0 +1,26 @@
+package com.mivorio.dev341420.app412749;
+
+final class Audioplayer_1626060865_e8b81e76f7$16 implements MetadataTask.ResultListener {
+	final Audioplayer_1626060865_e8b81e76f7 audioActivity;
+	final AudioItem item;
+
+	Audioplayer_1626060865_e8b81e76f7$16(
+			Audioplayer_1626060865_e8b81e76f7 audioActivity, AudioItem item) {
+		this.audioActivity = audioActivity;
+		this.item = item;
+	}
+
+	@Override
+	public void onStreamUrl(String url, int max_age) {
+		// Only max_age values -3 and -1 record the URL. All other values are ignored.
+		if (max_age == -3 || max_age == -1) {
+			audioActivity.lastInfoUrl = url;
+		}
+	}
+
+	@Override
+	public void onShoutcastInfo(ShoutcastInfo sc) {
+		audioActivity.showTrackInfo(item, sc);
+	}
+	
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev341420.app412749;
+
+final class Audioplayer_1626060865_e8b81e76f7$17 implements TrackInfoCallback {
+	final Audioplayer_1626060865_e8b81e76f7 audioActivity;
+	final AudioItem item;
+
+	Audioplayer_1626060865_e8b81e76f7$17(
+			Audioplayer_1626060865_e8b81e76f7 audioActivity, AudioItem item) {
+		this.audioActivity = audioActivity;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackInfo(TrackInfo ti) {
+		// Dialog 3 is removed before dialog 2 is shown with the new fields.
+		audioActivity.removeDialog(3);
+		audioActivity.clearTrackInfo();
+		audioActivity.trackInfoTitle = item.title;
+		// Without track info, artist, album and year are blanked, so values from an earlier track
+		// never show.
+		if (ti != null) {
+			audioActivity.trackInfoArtist = ti.artist;
+			audioActivity.trackInfoAlbum = ti.album;
+			audioActivity.trackInfoYear = ti.year;
+		} else {
+			// no track info available
+			audioActivity.trackInfoArtist = "";
+			audioActivity.trackInfoAlbum = "";
+			audioActivity.trackInfoYear = "";
+		}
+		audioActivity.trackInfoShoutcast = "";
+		audioActivity.trackInfoDescription = item.description;
+		audioActivity.refreshTrackInfo();
+		audioActivity.showingTrackInfo = true;
+		// Prepared after all fields are set and refreshed, just before the dialog is shown.
+		audioActivity.prepareTrackInfoDialog();
+		audioActivity.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev341420.app412749;
+
+final class Audioplayer_1626060865_e8b81e76f7$18 implements Runnable {
+	final Audioplayer_1626060865_e8b81e76f7 audioActivity;
+	final AudioItem item;
+
+	Audioplayer_1626060865_e8b81e76f7$18(
+			Audioplayer_1626060865_e8b81e76f7 audioActivity, AudioItem item) {
+		this.audioActivity = audioActivity;
+		this.item = item;
+	}
+
+	@Override
+	public void run() {
+		// Shows dialog 2 with only the item's own title and description. Every other field is
+		// blanked.
+		audioActivity.removeDialog(3);
+		audioActivity.clearTrackInfo();
+		// Here the dialog is prepared before the fields are filled, then refreshed.
+		audioActivity.prepareTrackInfoDialog();
+		audioActivity.trackInfoTitle = item.title;
+		audioActivity.trackInfoArtist = "";
+		audioActivity.trackInfoAlbum = "";
+		audioActivity.trackInfoYear = "";
+		audioActivity.trackInfoShoutcast = "";
+		audioActivity.trackInfoDescription = item.description;
+		audioActivity.refreshTrackInfo();
+		audioActivity.showingTrackInfo = true;
+		audioActivity.showDialog(2);
+	}
+	
+}

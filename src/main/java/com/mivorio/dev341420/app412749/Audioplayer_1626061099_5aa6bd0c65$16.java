@@ -1,0 +1,35 @@
+package com.mivorio.dev341420.app412749;
+
+/**
+ * Forwards the metadata result for one item to the outer activity.
+ */
+final class Audioplayer_1626061099_5aa6bd0c65$16 implements MetadataFetchTask.DownloadListener2 {
+    final AudioItem val$item;
+    final Audioplayer_1626061099_5aa6bd0c65 val$this$0;
+
+    Audioplayer_1626061099_5aa6bd0c65$16(Audioplayer_1626061099_5aa6bd0c65 this$0, AudioItem audioItem) {
+        this.val$this$0 = this$0;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onPlaylistLoaded(LoadResult loadResult) {
+        Audioplayer_1626061099_5aa6bd0c65.access$3300(this.val$this$0, this.val$item, loadResult);
+    }
+
+    @Override
+    public final void onLoadError(String badHtml, int result) {
+        // Results -1 and -3 keep the returned HTML in lastBadHtml. -2, 0 and any other value are
+        // ignored.
+        switch (result) {
+            case -3:
+            case -1:
+                this.val$this$0.lastBadHtml = badHtml;
+                return;
+            case -2:
+            case 0:
+            default:
+                return;
+        }
+    }
+}

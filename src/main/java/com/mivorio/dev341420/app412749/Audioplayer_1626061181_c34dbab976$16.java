@@ -1,0 +1,28 @@
+package com.mivorio.dev341420.app412749;
+
+final class Audioplayer_1626061181_c34dbab976$16
+	implements MetadataTask.ResultListener
+{
+	final AudioItem item;
+	final Audioplayer_1626061181_c34dbab976 outer;
+
+	Audioplayer_1626061181_c34dbab976$16(Audioplayer_1626061181_c34dbab976 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
+	{
+		outer.showTrackInfo(item, shoutcastinfo);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only error codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
+		if (i == -3 || i == -1)
+			outer.lastBadHtml = s;
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev341420.app412749;
+
+final class Audioplayer_1626061181_c34dbab976$18
+	implements Runnable
+{
+	final AudioItem item;
+	final Audioplayer_1626061181_c34dbab976 outer;
+
+	Audioplayer_1626061181_c34dbab976$18(Audioplayer_1626061181_c34dbab976 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	/**
+	 * Shows only the item's title and description; every other field is blank.
+	 */
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Audioplayer_1626061181_c34dbab976.clearTrackInfoFields(outer);
+		Audioplayer_1626061181_c34dbab976.prepareTrackInfoDialog(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audioplayer_1626061181_c34dbab976.formatTrackInfo(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev341420.app412749;
+
+import android.widget.Toast;
+
+final class Audioplayer_1626061181_c34dbab976$19
+	implements Runnable
+{
+	final Audioplayer_1626061181_c34dbab976 outer;
+
+	Audioplayer_1626061181_c34dbab976$19(Audioplayer_1626061181_c34dbab976 outer)
+	{
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is removed, then a long toast (duration 1 is Toast.LENGTH_LONG) shows the
+		// failure message.
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

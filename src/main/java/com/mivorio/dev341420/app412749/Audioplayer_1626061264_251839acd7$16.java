@@ -1,0 +1,32 @@
+package com.mivorio.dev341420.app412749;
+
+/**
+ * Download listener bound to one player and one item.
+ */
+final class Audioplayer_1626061264_251839acd7$16
+    implements Downloader.Listener
+{
+
+    Audioplayer_1626061264_251839acd7$16(Audioplayer_1626061264_251839acd7 audioplayer, AudioItem audioitem)
+    {
+        player = audioplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(LoadResult loadresult)
+    {
+        Audioplayer_1626061264_251839acd7.access$3300(player, item, loadresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the error text in lastBadHtml. Any other code is ignored.
+        if(i == -3 || i == -1)
+            player.lastBadHtml = s;
+    }
+
+    final Audioplayer_1626061264_251839acd7 player;
+    final AudioItem item;
+}

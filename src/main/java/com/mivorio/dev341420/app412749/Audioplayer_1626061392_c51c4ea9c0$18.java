@@ -1,0 +1,28 @@
+package com.mivorio.dev341420.app412749;
+
+final class Audioplayer_1626061392_c51c4ea9c0$18 implements Runnable {
+	final Audioplayer_1626061392_c51c4ea9c0 audioplayer;
+	final AudioItem item;
+
+	Audioplayer_1626061392_c51c4ea9c0$18(Audioplayer_1626061392_c51c4ea9c0 audioplayer,
+					AudioItem item) {
+		this.audioplayer = audioplayer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audioplayer.removeDialog(3);
+		audioplayer.cancelTrackInfo();
+		audioplayer.resetHideTrackInfoTimer();
+		audioplayer.trackInfoTitle = item.title;
+		audioplayer.trackInfoArtist = "";
+		audioplayer.trackInfoAlbum = "";
+		audioplayer.trackInfoYear = "";
+		audioplayer.trackInfoShoutcast = "";
+		audioplayer.trackInfoDescription = item.description;
+		audioplayer.formatTrackInfo();
+		audioplayer.showingTrackInfo = true;
+		audioplayer.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev341420.app412749;
+
+final class Audioplayer_1626061504_f8c7e91069$17 implements TrackInfoCallback {
+  final Audioplayer_1626061504_f8c7e91069 owner;
+  final AudioItem item;
+  Audioplayer_1626061504_f8c7e91069$17(final Audioplayer_1626061504_f8c7e91069 owner, final AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(final TrackInfo trackInfo) {
+    owner.removeDialog(3);
+    Audioplayer_1626061504_f8c7e91069.access$5300(owner);
+    owner.infoTitle = item.title;
+    if( trackInfo != null ) {
+      owner.infoArtist = trackInfo.artist;
+      owner.infoAlbum = trackInfo.album;
+      owner.infoGenre = trackInfo.genre;
+    }
+    else {
+      owner.infoArtist = "";
+      owner.infoAlbum = "";
+      owner.infoGenre = "";
+    }
+    owner.infoComment = "";
+    owner.infoDescription = item.description;
+    Audioplayer_1626061504_f8c7e91069.access$5100(owner);
+    owner.trackInfoLoaded = true;
+    Audioplayer_1626061504_f8c7e91069.access$5500(owner);
+    owner.showDialog(2);
+  }
+}

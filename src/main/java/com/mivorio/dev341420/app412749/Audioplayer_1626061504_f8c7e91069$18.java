@@ -1,0 +1,26 @@
+package com.mivorio.dev341420.app412749;
+
+final class Audioplayer_1626061504_f8c7e91069$18 implements Runnable {
+  final Audioplayer_1626061504_f8c7e91069 owner;
+  final AudioItem item;
+  Audioplayer_1626061504_f8c7e91069$18(final Audioplayer_1626061504_f8c7e91069 owner, final AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Audioplayer_1626061504_f8c7e91069.access$5300(owner);
+    Audioplayer_1626061504_f8c7e91069.access$5500(owner);
+    owner.infoTitle = item.title;
+    owner.infoArtist = "";
+    owner.infoAlbum = "";
+    owner.infoGenre = "";
+    owner.infoComment = "";
+    owner.infoDescription = item.description;
+    Audioplayer_1626061504_f8c7e91069.access$5100(owner);
+    owner.trackInfoLoaded = true;
+    owner.showDialog(2);
+  }
+}

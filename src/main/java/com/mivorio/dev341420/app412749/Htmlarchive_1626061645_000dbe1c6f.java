@@ -34,7 +34,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 	private static String[] locationPermissions = new String[]{ "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
-	private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker(); // was ActivityHelper
 	int navigationIndex = -1;
 	WebView webView;
 	private int requestCode = -1;
@@ -100,7 +100,7 @@ public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Htmlarchive_1626061645_000dbe1c6f.this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1626061645_000dbe1c6f.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 					}
 				}
 			} else {
@@ -127,22 +127,22 @@ public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 				// The dialog is skipped while paused or finishing, but the blank page still
 				// replaces the error page.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Htmlarchive_1626061645_000dbe1c6f.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1626061645_000dbe1c6f.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							if (pageUrl != null) {
 								view.loadUrl(pageUrl);
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -269,7 +269,7 @@ public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// History is cleared once the blank page finishes, so Back doesn't step onto the blank
@@ -333,7 +333,7 @@ public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 
 	protected final void updateRefreshItem() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 
@@ -374,7 +374,7 @@ public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// -1 means unset, so the source id is looked up only once per instance.
 		if (navigationIndex == -1) {
-			navigationIndex = TrackSourceNames.getSourceId(this);
+			navigationIndex = TrackSourceNames.getDefaultId(this); // was getSourceId
 		}
 		setToolbarTitle(R.string.Htmlarchive_1626061645_000dbe1c6f_activity_title);
 		CookieSyncManager.createInstance(this);
@@ -436,7 +436,7 @@ public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 			// path separator.
 			this.webView.loadUrl("file:///android_asset/Htmlarchive_1626061645_000dbe1c6f" + navigationPage);
 		}
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.DEFAULT);
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout)); // AdSettings.Position.DEFAULT dropped: the 2-argument loadAd
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -451,7 +451,7 @@ public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.DEFAULT);
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout)); // AdSettings.Position.DEFAULT dropped: the 2-argument loadAd
 	}
 
 	public void onDestroy() {

@@ -390,16 +390,17 @@ public class AudioCacheService extends Service implements CacheHandle {
 	}
 
 	/**
-	 * When the map is missing, an empty one is registered under the name before the load starts.
-	 * The LOADED handler calls this method again and takes whatever map is then registered under
-	 * that name.
+	 * When the map is missing, an empty one (with justCreate, the current map) is registered under
+	 * the name before the load starts. The LOADED handler calls this method again and takes
+	 * whatever map is then registered under that name.
 	 */
 	private void switchCache(String newFilename, boolean justCreate) {
 		// Makes the named cache current. If it isn't in memory yet, a new one is created
 		// and loaded asynchronously; otherwise the previous cache is merged into it when asked to.
 		AudioCacheMap loadedCache = getCache(newFilename);
 		if (loadedCache == null) {
-			cache = new AudioCacheMap(1024, deleteListener);
+			if (!justCreate || cache == null)
+				cache = new AudioCacheMap(1024, deleteListener);
 			cache.statusListener = cacheListener;
 			putCache(newFilename, cache);
 			startLoad(newFilename);
@@ -520,7 +521,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 	 */
 	public final boolean deleteCache(final String fromUri) {
 		final boolean result;
-		if (cache != null && fromUri != null && fromUri.length() > 0 && CachePolicy.allowsDownload()) {
+		if (cache != null && fromUri != null && fromUri.length() > 0 && CachePolicy.isCacheEnabled()) {
 			if (cache.isDownloaded(fromUri)) {
 				final String path = cache.getItemPath(fromUri);
 				if (path != null && path.length() > 0) {
@@ -581,9 +582,6 @@ public class AudioCacheService extends Service implements CacheHandle {
 			// If we're already processing this request we don't need to accept another request
 			started = true;
 		else {
-			// activeCount is raised here, before any of the checks below. It comes back down only
-			// through decrementActive.
-			startForegroundNotification(getNotificationBuilder().setContentText("").build());
 			started = false;
 			if (cache != null && fromUri != null && fromUri.length() > 0) {
 				boolean allow = true;
@@ -598,7 +596,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 						started = true;
 					}
 				}
-				if (allow && CachePolicy.allowsDownload()) {
+				if (allow && CachePolicy.isCacheEnabled()) {
 					cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 					File cacheDirectory = new File(cache.getCacheDirectory());
 					// The result is ignored. The directory may already exist.
@@ -625,6 +623,9 @@ public class AudioCacheService extends Service implements CacheHandle {
 					ArrayList<String> mimeTypes = new ArrayList<>();
 					mimeTypes.add("text/html");
 					intent.putStringArrayListExtra("com.mivorio.dev341420.app412749.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+					// activeCount is raised only for a download handed to the downloader. It comes
+					// back down through decrementActive.
+					startForegroundNotification(getNotificationBuilder().setContentText("").build());
 					startService(intent);
 					// A second request for the same URI now returns true early through isPending.
 					// No further foreground count is added for it.
@@ -651,7 +652,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev341420.app412749.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev341420.app412749.extra.TO_PATH", path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@SuppressWarnings("SameParameterValue")
@@ -661,7 +662,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev341420.app412749.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev341420.app412749.extra.TO_PATH", path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloading(String fromUri, String path) {
@@ -670,7 +671,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev341420.app412749.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev341420.app412749.extra.TO_PATH", path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String fromUri, String path) {
@@ -679,7 +680,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev341420.app412749.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev341420.app412749.extra.TO_PATH", path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -690,7 +691,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 		intent.setAction("com.mivorio.dev341420.app412749.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev341420.app412749.extra.FILENAME", fromUri);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String cacheName) {
@@ -698,7 +699,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 		intent.setAction("com.mivorio.dev341420.app412749.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev341420.app412749.extra.FILENAME", cacheName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -709,7 +710,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 		intent.setAction("com.mivorio.dev341420.app412749.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev341420.app412749.extra.FILE", "");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(final String fromUri, final String errorMessage) {
@@ -718,7 +719,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev341420.app412749.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("com.mivorio.dev341420.app412749.extra.FILE", fromUri);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -888,7 +889,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 		intent.setAction("com.mivorio.dev341420.app412749.AudioCache.broadcast.SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev341420.app412749.extra.FILENAME", cacheName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -905,7 +906,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev341420.app412749.extra.STATUS", newStatus.name());
 			intent.putExtra("com.mivorio.dev341420.app412749.extra.FILE", fromUri);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 			if (statusListener != null)
 				statusListener.onStatusChanged(fromUri, newStatus);
 		}
@@ -1013,7 +1014,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 							errorIntent.setAction("com.mivorio.dev341420.app412749.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							errorIntent.putExtra("com.mivorio.dev341420.app412749.extra.FILE", fileName);
-							localBroadcastManager.a(errorIntent);
+							localBroadcastManager.sendBroadcast(errorIntent);
 						} else
 							broadcastError();
 						if (expected || isPending(fromUri)) {

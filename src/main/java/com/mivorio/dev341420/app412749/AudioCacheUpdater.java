@@ -176,8 +176,8 @@ public class AudioCacheUpdater extends IntentService {
                             // The three updates together mark the key as downloaded at the given
                             // path.
                             cache.setPath(key, path);
-                            cache.setDownloaded(key, true);
-                            cache.setCacheState(key, CacheItem.CacheState.DOWNLOADED);
+                            cache.setPinned(key, true);
+                            cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (cacheFilename != null && cacheFilename.length() > 0) {
                                 try {

@@ -116,7 +116,7 @@ public class Audioplayer_1626060172_966a81a8db_PlaylistManager extends IntentSer
     	// finish.
     	if (status != ExpandStatus.SAVING) {
 	    	if (loader != null) {
-	    		if (loader.isLoading() || loader.isSaving())
+	    		if (loader.isPending() || loader.isRunning())
 	    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
@@ -205,16 +205,16 @@ public class Audioplayer_1626060172_966a81a8db_PlaylistManager extends IntentSer
             		setStatus(ExpandStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, orig.id);
             	} else if (orig != null && (res = getResources()) != null) {
-                	expander = new Playlist.PlaylistBuilder(orig.id, orig.name);
+                	expander = new Playlist.PlaylistBuilder(orig.id, orig.title);
                 	if (expander != null) {
 	            		String[] files = res.getStringArray(filesId);
 	            		String[] titles = res.getStringArray(titlesId);
 	            		String[] descriptions = res.getStringArray(descriptionsId);
 	            		String[] trackTypes = res.getStringArray(trackTypesId);
-	                	expander.description = orig.description;
-	            		expander.author = orig.author;
-	            		expander.artwork = orig.artwork;
-	            		expander.options = orig.options;
+	                	expander.files = orig.files;
+	            		expander.titles = orig.titles;
+	            		expander.descriptions = orig.descriptions;
+	            		expander.trackTypes = orig.trackTypes;
 	            		result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 	}
             	}
@@ -256,7 +256,7 @@ public class Audioplayer_1626060172_966a81a8db_PlaylistManager extends IntentSer
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A timestamp in the future gives a negative age. That is treated as stale
 					// unless max_age is 0 or less.
 					long age = now - loader.timestamp;

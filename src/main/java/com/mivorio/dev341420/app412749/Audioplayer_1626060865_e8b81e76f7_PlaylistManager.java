@@ -83,7 +83,7 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile PlaylistStatus status;
+    private volatile ExpandStatus status;
 
     private volatile Playlist.PlaylistLoader loader;
 
@@ -94,7 +94,7 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
     public Audioplayer_1626060865_e8b81e76f7_PlaylistManager() {
         super(Audioplayer_1626060865_e8b81e76f7_PlaylistManager.class.getSimpleName());
 
-        this.status = PlaylistStatus.UNKNOWN;
+        this.status = ExpandStatus.UNKNOWN;
     }
 
     public static String getActionPrefix() {
@@ -105,33 +105,33 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
      * Reflects only the last persisted status, not whether a request is running right now.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus playlistStatus = readStatus(context);
-        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
+        ExpandStatus playlistStatus = readStatus(context);
+        return playlistStatus == ExpandStatus.LOADING || playlistStatus == ExpandStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus playlistStatus = readStatus(context);
-        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
+        ExpandStatus playlistStatus = readStatus(context);
+        return playlistStatus == ExpandStatus.SAVING || playlistStatus == ExpandStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == ExpandStatus.EXPANDING;
     }
 
     /**
      * Returns UNKNOWN when no status has been written yet.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+    static ExpandStatus readStatus(ContextWrapper context) {
+        ExpandStatus playlistStatus = ExpandStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
-            playlistStatus = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
+            playlistStatus = ExpandStatus.valueOf(prefs.getString(PREFS_STATUS, ExpandStatus.UNKNOWN.name()));
         }
         return playlistStatus;
     }
 
     /**
-     * A max age of 0 makes loadPlaylist accept the file whatever its modification time.
+     * A max age of 0 makes loadPlaylist accept the file whatever its save time.
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1626060865_e8b81e76f7_PlaylistManager.class);
@@ -158,10 +158,10 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is never cancelled here; only a pending or running load or expansion
         // is.
-        if (this.status != PlaylistStatus.SAVING) {
+        if (this.status != ExpandStatus.SAVING) {
             if (this.loader != null) {
                 if (this.loader.isPending() || this.loader.isRunning()) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -180,7 +180,7 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 // Status is set before the filename is checked, so a rejected request still
                 // replaces the earlier persisted status.
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(ExpandStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default applies only when the extra is absent; createLoadIntent
                 // always passes 0.
@@ -189,7 +189,7 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAge);
                 } else {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(ExpandStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -197,7 +197,7 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
                 // CANCELLED_LOADING and leaves currentPlaylist unchanged even if a playlist was
                 // read.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(ExpandStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 } else if (playlist != null) {
@@ -208,7 +208,7 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
                         // weak static data caching
                         currentPlaylist = playlist;
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
@@ -223,13 +223,13 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(ExpandStatus.EXPANDING);
                 // Expansion builds on the last loaded playlist; with none it fails with
                 // ERROR_EXPANDING.
                 Playlist base = getCurrentPlaylist();
                 Playlist playlist = null;
                 if (base != null) {
-                    final String playlistId = base.playlistId;
+                    final String playlistId = base.id;
                     // All four ids must name string-array resources, because each array is read
                     // below. A missing extra yields 0.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -245,24 +245,24 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
                     }
                     if (this.cancelled) {
                         playlist = null;
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, base.playlistId);
+                        setStatus(ExpandStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, base.id);
                     } else if (base != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(base.playlistId, base.title);
+                            this.expander = new Playlist.PlaylistBuilder(base.id, base.title);
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistBuilder builder = this.expander;
-                                // Playback flags are copied so the expanded playlist keeps the
-                                // base playlist's settings.
-                                builder.shuffle = base.shuffle;
-                                builder.repeat = base.repeat;
-                                builder.autoPlay = base.autoPlay;
-                                builder.showTrackList = base.showTrackList;
+                                // The base playlist's tracks are copied so the expanded playlist
+                                // starts with them.
+                                builder.files = base.files;
+                                builder.titles = base.titles;
+                                builder.descriptions = base.descriptions;
+                                builder.trackTypes = base.trackTypes;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -270,12 +270,12 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
                     // The expander can be cancelled from the main thread while addTracks runs. The
                     // result is then discarded and currentPlaylist keeps the base.
                     if (this.expander != null && this.expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(ExpandStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
                     }
                     if (playlist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(ExpandStatus.EXPANDED);
                         // AudioService receives the base playlist, before currentPlaylist is
                         // replaced by the expanded one.
                         AudioService.onPlaylistExpanded(base);
@@ -285,7 +285,7 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             // weak static data caching
                             currentPlaylist = playlist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(intent2);
                         }
                         // Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -293,17 +293,17 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
                             savePlaylist(playlist, filename);
                         }
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(ExpandStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(ExpandStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Saves whatever currentPlaylist holds. With none, this ends in ERROR_SAVING.
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(ExpandStatus.SAVING);
                 final Playlist playlist = getCurrentPlaylist();
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
@@ -321,7 +321,7 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -335,12 +335,12 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
     /**
      * The field feeds the EXTRA_STATUS of broadcasts, and the persisted copy feeds readStatus.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(ExpandStatus status) {
         this.status = status;
         persistStatus(PREFS_STATUS, status);
     }
 
-    private void persistStatus(String key, PlaylistStatus status) {
+    private void persistStatus(String key, ExpandStatus status) {
         final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -376,12 +376,12 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(ExpandStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
+                    setStatus(ExpandStatus.SAVED);
                     broadcastSaved(filename);
                     return;
                 } catch (IOException e) {
@@ -389,7 +389,7 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
                 }
             }
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(ExpandStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -415,24 +415,24 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
                 // age.
                 final long modifiedCutoffTimestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long playlistAge = modifiedCutoffTimestamp - loader.lastModified;
-                    // maxAge 0 or less disables the check. A future modification time counts as
-                    // stale. Example: maxAge 86400000 and a file modified 90000000 ms before the
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    final long playlistAge = modifiedCutoffTimestamp - loader.timestamp;
+                    // maxAge 0 or less disables the check. A future save time counts as
+                    // stale. Example: maxAge 86400000 and a file saved 90000000 ms before the
                     // cutoff gives STALE.
                     if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(ExpandStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        playlist = loader.toPlaylist(this);
+                        setStatus(ExpandStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(ExpandStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(ExpandStatus.ERROR_LOADING);
             }
             return playlist;
         }

@@ -198,12 +198,12 @@ public class Audioplayer_1626061099_5aa6bd0c65_PlaylistManager extends IntentSer
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // Copy the auto-populate settings so the expanded playlist keeps
-                                // them.
-                                expander.autoPopulateDay = orig.autoPopulateDay;
-                                expander.autoPopulateNumDays = orig.autoPopulateNumDays;
-                                expander.autoPopulateHeader = orig.autoPopulateHeader;
-                                expander.autoPopulateLinks = orig.autoPopulateLinks;
+                                // Copy the original's tracks so the expanded playlist starts
+                                // with them.
+                                expander.files = orig.files;
+                                expander.titles = orig.titles;
+                                expander.descriptions = orig.descriptions;
+                                expander.trackTypes = orig.trackTypes;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -215,7 +215,7 @@ public class Audioplayer_1626061099_5aa6bd0c65_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(ExpandStatus.EXPANDED);
-                        AudioService.markExpanded(orig);
+                        AudioService.onPlaylistExpanded(orig);
                         if (playlist != null) {
                             broadcastPlaylistExpanded(playlist);
                         }
@@ -282,7 +282,7 @@ public class Audioplayer_1626061099_5aa6bd0c65_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 // If the loader is cancelled or errors without throwing, this returns null and
                 // leaves the status unchanged.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.timestamp;
                     // A negative age means a timestamp in the future, which is also treated as
                     // stale.
@@ -291,9 +291,9 @@ public class Audioplayer_1626061099_5aa6bd0c65_PlaylistManager extends IntentSer
                         setStatus(ExpandStatus.STALE);
                         return result;
                     }
-                    result = loader.getPlaylist(this);
+                    result = loader.toPlaylist(this);
                     setStatus(ExpandStatus.FRESH);
-                    AudioService.storePlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
                 return result;
             } catch (FileNotFoundException e) {

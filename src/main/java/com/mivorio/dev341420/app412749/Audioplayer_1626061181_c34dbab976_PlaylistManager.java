@@ -62,7 +62,7 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
    * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent runs
    * on the worker thread.
    */
-  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  private volatile ExpandStatus status = ExpandStatus.UNKNOWN;
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistBuilder expander;
 
@@ -109,32 +109,32 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
         if (!loader.isCancelled() && !loader.isFailed())
         {
           // Check max age.
-          long ageMillisecs = loadingTime - loader.lastModified;
+          long ageMillisecs = loadingTime - loader.timestamp;
           // A max age of zero or less skips the check. A negative age means the file is dated in
           // the future and also counts as stale. With a one-day limit of 86,400,000 ms, a file
-          // modified 90,000,000 ms earlier is stale.
+          // saved 90,000,000 ms earlier is stale.
           if (tMaxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > tMaxAgeMillisecs))
           {
-            setStatus(PlaylistStatus.STALE);
+            setStatus(ExpandStatus.STALE);
           }
           else
           {
             result = loader.toPlaylist(this);
 
-            setStatus(PlaylistStatus.FRESH);
+            setStatus(ExpandStatus.FRESH);
 
-            AudioService.updatePlaylist(result);
+            AudioService.onPlaylistLoaded(result);
           }
         }
       }
       catch (FileNotFoundException tEx1)
       {
-        setStatus(PlaylistStatus.NOT_FOUND);
+        setStatus(ExpandStatus.NOT_FOUND);
       }
       catch (IOException tEx2)
       {
         tEx2.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_LOADING);
+        setStatus(ExpandStatus.ERROR_LOADING);
       }
     }
     return result;
@@ -149,20 +149,20 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
 
   /**
    * Returns UNKNOWN when nothing has been stored yet. valueOf throws IllegalArgumentException if
-   * the stored text is not a PlaylistStatus name.
+   * the stored text is not an ExpandStatus name.
    */
-  static PlaylistStatus readStatus(ContextWrapper tContext)
+  static ExpandStatus readStatus(ContextWrapper tContext)
   {
-    PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    ExpandStatus result = ExpandStatus.UNKNOWN;
     SharedPreferences settings = tContext.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     if (settings != null && settings.contains(KEY_STATUS))
     {
-      result = PlaylistStatus.valueOf(settings.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+      result = ExpandStatus.valueOf(settings.getString(KEY_STATUS, ExpandStatus.UNKNOWN.name()));
     }
     return result;
   }
 
-  private void putStatus(String tName, PlaylistStatus tValue)
+  private void putStatus(String tName, ExpandStatus tValue)
   {
     SharedPreferences settings = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     if (settings != null)
@@ -180,7 +180,7 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
    * Keeps the field used by broadcasts and onDestroy in step with the stored value that the static
    * queries read.
    */
-  private void setStatus(PlaylistStatus tStatus)
+  private void setStatus(ExpandStatus tStatus)
   {
     status = tStatus;
     putStatus(KEY_STATUS, tStatus);
@@ -191,14 +191,14 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
    */
   static boolean isLoading(ContextWrapper tContext)
   {
-    PlaylistStatus status = readStatus(tContext);
-    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    ExpandStatus status = readStatus(tContext);
+    return status == ExpandStatus.LOADING || status == ExpandStatus.EXPANDING;
   }
 
   static boolean isSaving(ContextWrapper tContext)
   {
-    PlaylistStatus status = readStatus(tContext);
-    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    ExpandStatus status = readStatus(tContext);
+    return status == ExpandStatus.SAVING || status == ExpandStatus.EXPANDING;
   }
 
   static void setCurrentPlaylist(Playlist tPlaylist)
@@ -213,7 +213,7 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
 
   static boolean isExpanding(ContextWrapper tContext)
   {
-    return (readStatus(tContext) == PlaylistStatus.EXPANDING);
+    return (readStatus(tContext) == ExpandStatus.EXPANDING);
   }
 
   @Override
@@ -221,7 +221,7 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
   {
     // A save in progress is left to finish, and only a pending or running load is stopped. A
     // pending or running expansion is always cancelled.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+    if (status != ExpandStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
     {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
@@ -240,7 +240,7 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
       final String action = tIntent.getAction();
       if (ACTION_LOAD.equals(action))
       {
-        setStatus(PlaylistStatus.LOADING);
+        setStatus(ExpandStatus.LOADING);
 
         final String fileName = tIntent.getStringExtra(EXTRA_FILE_NAME);
         // Without this extra, saved files older than one day are treated as stale.
@@ -250,7 +250,7 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
         // A missing or empty file name fails at once, and no loader is created.
         if (fileName == null || "".equals(fileName))
         {
-          setStatus(PlaylistStatus.ERROR_LOADING);
+          setStatus(ExpandStatus.ERROR_LOADING);
           sendErrorBroadcast(fileName, (String) null);
         }
         else
@@ -261,7 +261,7 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
           // broadcast is sent and currentPlaylist keeps its old value.
           if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
           {
-            setStatus(PlaylistStatus.CANCELLED_LOADING);
+            setStatus(ExpandStatus.CANCELLED_LOADING);
             sendErrorBroadcast(fileName, (String) null);
           }
           else if (playlist != null)
@@ -298,14 +298,14 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
         Playlist resultPlaylist = null;
         String playlistId = null;
 
-        setStatus(PlaylistStatus.EXPANDING);
+        setStatus(ExpandStatus.EXPANDING);
 
         // Expansion builds on the playlist from the last load or expand. If there is none, the
         // result is ERROR_EXPANDING.
         Playlist playlist = currentPlaylist;
         if (playlist == null)
         {
-          setStatus(PlaylistStatus.ERROR_EXPANDING);
+          setStatus(ExpandStatus.ERROR_EXPANDING);
           sendErrorBroadcast(null, (String) null);
         }
         else
@@ -322,7 +322,7 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
 
           if (cancelled)
           {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            setStatus(ExpandStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast((String) null, playlist.id);
           }
           else if (playlist != null)
@@ -330,7 +330,7 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
             Resources resources = getResources();
             if (resources != null)
             {
-              expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+              expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
               if (expander != null)
               {
@@ -351,15 +351,15 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
 
           if (expander != null && expander.isCancelled())
           {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            setStatus(ExpandStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast((String) null, playlistId);
           }
           else if (resultPlaylist != null)
           {
-            setStatus(PlaylistStatus.EXPANDED);
+            setStatus(ExpandStatus.EXPANDED);
 
             // Receives the playlist as it was before expansion, not the result.
-            AudioService.markExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (resultPlaylist != null)
             {
@@ -381,14 +381,14 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
           }
           else
           {
-            setStatus(PlaylistStatus.ERROR_EXPANDING);
+            setStatus(ExpandStatus.ERROR_EXPANDING);
             sendErrorBroadcast((String) null, playlistId);
           }
         }
       }
       else if (ACTION_SAVE.equals(action))
       {
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(ExpandStatus.SAVING);
 
         Playlist playlist = currentPlaylist;
         String fileName = tIntent.getStringExtra(EXTRA_FILE_NAME);
@@ -406,12 +406,12 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
     // Null or empty input reports ERROR_SAVING without creating a loader.
     if (playlist == null || fileName == null || "".equals(fileName))
     {
-      setStatus(PlaylistStatus.ERROR_SAVING);
+      setStatus(ExpandStatus.ERROR_SAVING);
       sendErrorBroadcast(fileName, (String) null);
     }
     else
     {
-      setStatus(PlaylistStatus.SAVING);
+      setStatus(ExpandStatus.SAVING);
 
       // Stored in the shared field so cancel can reach it. onDestroy leaves it running while the
       // status is SAVING.
@@ -423,14 +423,14 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
         {
           loader.save(this, fileName);
 
-          setStatus(PlaylistStatus.SAVED);
+          setStatus(ExpandStatus.SAVED);
 
           sendSavedBroadcast(fileName);
         }
         catch (IOException ioException)
         {
           ioException.printStackTrace();
-          setStatus(PlaylistStatus.ERROR_SAVING);
+          setStatus(ExpandStatus.ERROR_SAVING);
           sendErrorBroadcast(fileName, (String) null);
         }
       }

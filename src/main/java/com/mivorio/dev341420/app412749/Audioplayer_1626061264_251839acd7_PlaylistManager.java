@@ -101,7 +101,7 @@ public class Audioplayer_1626061264_251839acd7_PlaylistManager extends IntentSer
 						return null;
 					}
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(ExpandStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -353,12 +353,11 @@ public class Audioplayer_1626061264_251839acd7_PlaylistManager extends IntentSer
 											.getStringArray(descriptionListId);
 							String[] trackTypesList = resources
 											.getStringArray(trackTypesListId);
-							// Copy any existing properties from the loaded playlist
-							// META
-							builder.timestamp = loadedPlaylist.timestamp;
-							builder.author = loadedPlaylist.author;
-							builder.description = loadedPlaylist.description;
-							builder.image = loadedPlaylist.image;
+							// Copy any existing tracks from the loaded playlist
+							builder.files = loadedPlaylist.files;
+							builder.titles = loadedPlaylist.titles;
+							builder.descriptions = loadedPlaylist.descriptions;
+							builder.trackTypes = loadedPlaylist.trackTypes;
 							// TRACKS
 							expandedPlaylist = builder.addTracks(fileList, titleList,
 											descriptionList, trackTypesList).build();

@@ -84,11 +84,11 @@ public class Audioplayer_1626061392_c51c4ea9c0_PlaylistManager extends IntentSer
   public void onDestroy() {
     // While saving, the loader is left running so teardown does not stop a save part way through.
     if(status != ExpandStatus.SAVING && loader != null)
-      if( loader.isLoading() || loader.isSaving() )
+      if( loader.isPending() || loader.isRunning() )
         // flag the loader so that it stops its current work
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if( expander != null )
-      if( expander.isRunning() || expander.isDone()  )
+      if( expander.isRunning() || expander.isPending()  )
         expander.cancel();
     super.onDestroy();
   }
@@ -103,7 +103,7 @@ public class Audioplayer_1626061392_c51c4ea9c0_PlaylistManager extends IntentSer
         // Only ever set to true, so once cancelled this service instance refuses further loads and
         // expansions.
         cancelled = true;
-        if( loader != null ) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if( loader != null ) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if( expander != null ) expander.cancel();
         stopSelf();
       }
@@ -134,7 +134,7 @@ public class Audioplayer_1626061392_c51c4ea9c0_PlaylistManager extends IntentSer
 
         Playlist result = loadPlaylist(filename, maxAge);
 
-        if (cancelled || loader != null && loader.isLoaded()
+        if (cancelled || loader != null && loader.isCancelled()
          || expander != null && expander.isCancelled()) {
           setStatus(ExpandStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
@@ -159,7 +159,7 @@ public class Audioplayer_1626061392_c51c4ea9c0_PlaylistManager extends IntentSer
           // Replaced only on success, so a failed load keeps the previous playlist.
           currentPlaylist = result;
           response.putExtra(EXTRA_FILENAME, filename);
-          response.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+          response.putExtra(EXTRA_PLAYLIST_ID, result.id);
           broadcastManager.sendBroadcast(response);
         }
 
@@ -181,7 +181,7 @@ public class Audioplayer_1626061392_c51c4ea9c0_PlaylistManager extends IntentSer
           return;
         }
         Playlist result = null;
-        final String sourcePlaylistId = source.playlistId;
+        final String sourcePlaylistId = source.id;
 
         // Missing extras default to 0. getStringArray throws Resources.NotFoundException for an id
         // that does not exist, so callers must pass all four array ids.
@@ -203,7 +203,7 @@ public class Audioplayer_1626061392_c51c4ea9c0_PlaylistManager extends IntentSer
         } else if( source != null ) {
           final Resources res = getResources();
           if( res != null ) {
-            expander = new Playlist.PlaylistBuilder(source.playlistId, source.title);
+            expander = new Playlist.PlaylistBuilder(source.id, source.title);
             if( expander != null ) {
 
                 String []files = res.getStringArray(resIds[0]);
@@ -211,14 +211,14 @@ public class Audioplayer_1626061392_c51c4ea9c0_PlaylistManager extends IntentSer
                 String []descriptions = res.getStringArray(resIds[2]);
                 String []trackTypes = res.getStringArray(resIds[3]);
 
-              // The builder is seeded with the source's own lists before setData receives the
+              // The builder is seeded with the source's own lists before addTracks receives the
               // resource arrays.
               final Playlist.PlaylistBuilder builder = expander;
               builder.files = source.files;
               builder.titles = source.titles;
               builder.descriptions = source.descriptions;
               builder.trackTypes = source.trackTypes;
-                result = builder.setData(files, titles, descriptions, trackTypes)
+                result = builder.addTracks(files, titles, descriptions, trackTypes)
                  .build();
             }
           }
@@ -234,14 +234,14 @@ public class Audioplayer_1626061392_c51c4ea9c0_PlaylistManager extends IntentSer
           setStatus(ExpandStatus.EXPANDED);
 
           // AudioService is given the source playlist here, not the expanded result.
-          AudioService.updateExpandedPlaylist(source);
+          AudioService.onPlaylistExpanded(source);
 
           if (result != null) {
             final Intent response = new Intent();
             response.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
             response.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = result;
-            response.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+            response.putExtra(EXTRA_PLAYLIST_ID, result.id);
             broadcastManager.sendBroadcast(response);
           }
           // The save runs after the EXPANDED broadcast, and savePlaylist sends its own SAVED or
@@ -272,15 +272,15 @@ public class Audioplayer_1626061392_c51c4ea9c0_PlaylistManager extends IntentSer
         final long time = System.currentTimeMillis();
         loader.load(this, filename);
 
-        if( !loader.isLoaded() && !loader.isFailed() ) {
-          long age = time - loader.lastUpdated;
+        if( !loader.isCancelled() && !loader.isFailed() ) {
+          long age = time - loader.timestamp;
           // maxAge <= 0 means no limit. A negative age counts as stale. Example: with maxAge
-          // 86400000 and lastUpdated 90000000 ms before time, the age exceeds maxAge and the
+          // 86400000 and timestamp 90000000 ms before time, the age exceeds maxAge and the
           // status becomes STALE.
           if( maxAge <= 0 || age >= 0 && age <= maxAge ) {
             result = loader.toPlaylist(this);
             setStatus(ExpandStatus.FRESH);
-            AudioService.setPlaylist(result);
+            AudioService.onPlaylistLoaded(result);
           }
           else setStatus(ExpandStatus.STALE);
         }

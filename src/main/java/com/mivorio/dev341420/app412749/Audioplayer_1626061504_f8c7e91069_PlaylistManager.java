@@ -141,7 +141,7 @@ public class Audioplayer_1626061504_f8c7e91069_PlaylistManager
                     }
                     result = loader.toPlaylist(this);
                     setStatus(FRESH);
-                    AudioService.setPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);
@@ -273,12 +273,12 @@ public class Audioplayer_1626061504_f8c7e91069_PlaylistManager
         // in any other status is marked CANCELLED.
         if ( status != SAVING ) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving())
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning())
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander!=null) {
-            if (expander.isExpanding() || expander.isFinished()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -357,7 +357,7 @@ public class Audioplayer_1626061504_f8c7e91069_PlaylistManager
                         /* build the expanded playlist from the loaded one and the string-array resources */
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistBuilder(playlistToExpand.id,playlistToExpand.name);
+                            expander = new PlaylistBuilder(playlistToExpand.id,playlistToExpand.title);
                             if (expander != null) {
                                 String[] additionalFiles =
                                         resources.getStringArray(filesResId);
@@ -371,7 +371,7 @@ public class Audioplayer_1626061504_f8c7e91069_PlaylistManager
                                 expander.titles = playlistToExpand.titles;
                                 expander.descriptions = playlistToExpand.descriptions;
                                 expander.trackTypes = playlistToExpand.trackTypes;
-                                result = expander.withArrays(
+                                result = expander.addTracks(
                                                 additionalFiles,
                                                 additionalTitles,
                                                 descriptions,
@@ -387,7 +387,7 @@ public class Audioplayer_1626061504_f8c7e91069_PlaylistManager
                         broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(EXPANDED);
-                        AudioService.setExpandedPlaylist(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         if (result != null) {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -430,7 +430,7 @@ public class Audioplayer_1626061504_f8c7e91069_PlaylistManager
                 // ACTION_CANCEL still reaches onHandleIntent afterwards, where it does nothing.
                 cancelled = true;
                 if ( loader != null ) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null ) {
                     expander.cancel();

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Download intents run one at a time on a worker thread, while cancels are handled in
@@ -22,6 +24,10 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
+    /**
+     * Cancel timestamps of queued downloads, by URI.
+     */
+    private final Map<String, Long> cancelledUris = new ConcurrentHashMap<>();
     DownloadProgressReporter progressReporter;
 
     public FileDownloader() {
@@ -71,6 +77,9 @@ public class FileDownloader extends IntentService {
 
                     broadcastCancelled(sourceUri, intent);
                     stopSelf();
+                } else if (fromUri.length() > 0) {
+                    // A queued download is skipped when its turn comes
+                    cancelledUris.put(fromUri, actionTimestamp);
                 }
             }
         }
@@ -81,9 +90,16 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancels were handled in onStartCommand
+        if ("com.mivorio.dev341420.app412749.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // Stored in fields so onStartCommand can tell whether a cancel targets this download.
         this.sourceUri = intent.getStringExtra("com.mivorio.dev341420.app412749.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.mivorio.dev341420.app412749.extra.TIMESTAMP", 0);
+        Long cancelTimestamp = this.sourceUri != null ? cancelledUris.remove(this.sourceUri) : null;
+        if (cancelTimestamp != null && (cancelTimestamp == 0 || this.timestamp == 0 || cancelTimestamp >= this.timestamp)) {
+            broadcastCancelled(this.sourceUri, intent);
+            return;
+        }
         String toPath = intent.getStringExtra("com.mivorio.dev341420.app412749.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev341420.app412749.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev341420.app412749.extra.UNACCEPTABLE_MIME_TYPES");
@@ -153,7 +169,7 @@ public class FileDownloader extends IntentService {
             if (originalIntent != null) broadcast.putExtras(originalIntent.getExtras());
             broadcast.putExtra("com.mivorio.dev341420.app412749.extra.FROM_URI", src);
             broadcast.putExtra("com.mivorio.dev341420.app412749.extra.TO_PATH", toPath);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 
             // do the actual downloading
             progressReporter = new DownloadProgressReporter(src, new Intent(originalIntent));
@@ -179,7 +195,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) broadcast.putExtras(originalIntent.getExtras());
         broadcast.putExtra("com.mivorio.dev341420.app412749.extra.FROM_URI", src);
         broadcast.putExtra("com.mivorio.dev341420.app412749.extra.ERROR_MESSAGE", error);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastDownloaded(String src, String dst, Intent originalIntent) {
@@ -189,7 +205,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) broadcast.putExtras(originalIntent.getExtras());
         broadcast.putExtra("com.mivorio.dev341420.app412749.extra.FROM_URI", src);
         broadcast.putExtra("com.mivorio.dev341420.app412749.extra.TO_PATH", dst);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastCancelled(String src, Intent originalIntent) {
@@ -198,7 +214,7 @@ public class FileDownloader extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) broadcast.putExtras(originalIntent.getExtras());
         broadcast.putExtra("com.mivorio.dev341420.app412749.extra.FROM_URI", src);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -248,7 +264,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra("com.mivorio.dev341420.app412749.extra.FROM_URI", src);
         broadcast.putExtra("com.mivorio.dev341420.app412749.extra.PROGRESS_BYTES", progress);
         broadcast.putExtra("com.mivorio.dev341420.app412749.extra.TOTAL_BYTES", total);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }

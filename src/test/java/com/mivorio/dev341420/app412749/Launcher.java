@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,15 +16,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+
+import streamhost.StreamHost;
+
 /**
  * The app's start under Robolectric, as Android would start it: opens the launcher and prints its entries;
- * with -Dentry=TITLE it chooses that entry and prints what it opens.
+ * with -Dentry=TITLE it chooses that entry and prints what it opens. The stream-host stand-in runs meanwhile
+ * on the port the playlists name (setting streamhost.port), and Device does the device's part.
  * Run: mvn -q test -Dtest=Launcher [-Dentry="HTML archive"]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     @Test
-    public void start() {
+    public void start() throws Exception {
+        StreamHost host = StreamHost.start(Integer.getInteger("streamhost.port", StreamHost.DEFAULT_PORT),
+                new File(StreamHost.DEFAULT_FOLDER));
+        try {
+            start(new Device());
+        } finally {
+            host.stop();
+        }
+    }
+
+    private void start(Device device) {
         ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
         ListView list = (ListView) launcher.get().findViewById(R.id.list);
         System.out.println("== " + launcher.get().getString(R.string.app_name));
@@ -52,7 +66,7 @@ public class Launcher {
             return;
         }
         Activity screen = Robolectric.buildActivity(activityClass(started), started).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        device.run(3000);
         System.out.println("== " + screen.getTitle());
         print(screen.getWindow().getDecorView(), "  ");
     }

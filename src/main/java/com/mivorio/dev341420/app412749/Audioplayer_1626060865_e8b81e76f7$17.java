@@ -14,7 +14,7 @@ final class Audioplayer_1626060865_e8b81e76f7$17 implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo ti) {
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		audioActivity.removeDialog(3);
-		audioActivity.clearTrackInfo();
+		audioActivity.cancelTrackInfo();
 		audioActivity.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked, so values from an earlier track
 		// never show.
@@ -30,9 +30,9 @@ final class Audioplayer_1626060865_e8b81e76f7$17 implements TrackInfoCallback {
 		}
 		audioActivity.trackInfoShoutcast = "";
 		audioActivity.trackInfoDescription = item.description;
-		audioActivity.refreshTrackInfo();
+		audioActivity.formatTrackInfo();
 		audioActivity.showingTrackInfo = true;
-		// Prepared after all fields are set and refreshed, just before the dialog is shown.
+		// Prepared after all fields are set and formatted, just before the dialog is shown.
 		audioActivity.prepareTrackInfoDialog();
 		audioActivity.showDialog(2);
 	}

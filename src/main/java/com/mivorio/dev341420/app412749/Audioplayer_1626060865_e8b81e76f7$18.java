@@ -15,8 +15,8 @@ final class Audioplayer_1626060865_e8b81e76f7$18 implements Runnable {
 		// Shows dialog 2 with only the item's own title and description. Every other field is
 		// blanked.
 		audioActivity.removeDialog(3);
-		audioActivity.clearTrackInfo();
-		// Here the dialog is prepared before the fields are filled, then refreshed.
+		audioActivity.cancelTrackInfo();
+		// Here the dialog is prepared before the fields are filled, then formatted.
 		audioActivity.prepareTrackInfoDialog();
 		audioActivity.trackInfoTitle = item.title;
 		audioActivity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audioplayer_1626060865_e8b81e76f7$18 implements Runnable {
 		audioActivity.trackInfoYear = "";
 		audioActivity.trackInfoShoutcast = "";
 		audioActivity.trackInfoDescription = item.description;
-		audioActivity.refreshTrackInfo();
+		audioActivity.formatTrackInfo();
 		audioActivity.showingTrackInfo = true;
 		audioActivity.showDialog(2);
 	}

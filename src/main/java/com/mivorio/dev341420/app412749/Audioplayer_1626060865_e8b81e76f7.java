@@ -53,10 +53,10 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Screen for one bundled audio playlist. It binds AudioService for playback and listens on
- * LocalBroadcastManager for the audio service, the ringtone service and this player's playlist
- * manager. The playback binding and all three receivers are set up in onStart and released in
- * onStop, so none of them outlive a visible activity.
+ * Screen for one bundled audio playlist. It binds AudioService for playback and AudioCacheService
+ * for downloads, and listens on LocalBroadcastManager for the audio service, the ringtone service
+ * and this player's playlist manager. Both bindings and all three receivers are set up in onStart
+ * and released in onStop, so none of them outlive a visible activity.
  */
 public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
@@ -76,8 +76,8 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
 
     /**
      * Menu group ids. Each context item carries its action in the group and the playlist index in
-     * the item id. Only TRACK_INFO, RINGTONE, NOTIFICATION, ALARM and SHARE are added by
-     * onCreateContextMenu.
+     * the item id. onCreateItemContextMenu adds the cache and playback groups (11-19) only where
+     * their handlers act.
      */
     private static final int CONTEXT_MENU_TYPE_RINGTONE = 1;
     private static final int CONTEXT_MENU_TYPE_NOTIFICATION = 2;
@@ -98,7 +98,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
     private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
 
     private static boolean firstRun = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
     private int swatchColor;
     private String statusText;
     private AudioService audioService;
@@ -171,7 +171,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
         {
             // audioService may still be null after this, which is why every later step here checks
             // it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -191,7 +191,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                     {
                         playlist = svc;
                         audioService.trackIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -204,7 +204,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                     // starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit AutoPlayTrack wins over playFirstOnLoad. Both flags are cleared so
@@ -240,11 +240,16 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
             // The first name is shared; the second carries this activity's name.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audioplayer_1626060865_e8b81e76f7_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.loadIfNotMissing("Audioplayer_1626060865_e8b81e76f7_cache.dat");
+
+            // Brings this playlist's cache entries in line with the policy and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1626060865_e8b81e76f7.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -257,7 +262,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
     };
 
     // Toggles the current time text on and off while playback is paused.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+    private BlinkController blinkTimer = new BlinkController(new Runnable()
     {
         @Override
         public void run()
@@ -456,7 +461,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
      * the activity on the main thread, so the work runs there whichever thread the loader reports
      * on.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         infoTask = null;
         pendingItem = null;
@@ -484,7 +489,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                         // blank line, then "Radio X".
                         String n = System.getProperty("line.separator");
                         // title
-                        trackInfoTitle = info.getStationName().length() > 0 ? (item.title + n + n + info.getStationName()) : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? (item.title + n + n + info.getSongTitle()) : item.title;
                         StringBuilder sb = new StringBuilder();
                         // online/offline
                         int id = info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
@@ -519,6 +524,40 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup. Cancelling a loader that has already reported does nothing.
+     */
+    void cancelTrackInfo()
+    {
+        if (infoTask != null)
+        {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        pendingItem = null;
+    }
+
+    /**
+     * Missing tags come back as null: each of the six fields becomes "" or its trimmed text.
+     */
+    void formatTrackInfo()
+    {
+        trackInfoTitle = trackInfoTitle != null ? trackInfoTitle.trim() : "";
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist.trim() : "";
+        trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum.trim() : "";
+        trackInfoYear = trackInfoYear != null ? trackInfoYear.trim() : "";
+        trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast.trim() : "";
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription.trim() : "";
+    }
+
+    /**
+     * A new dialog starts at the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -561,7 +600,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
             svc.shuffleMode = shuffle;
             // The service copy is reshuffled only when it does not hold the same items as the list
             // shuffled just above. This avoids a second shuffle of the same items.
-            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svc.sameItemsAs(playlist)))
+            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svc.hasSameItems(playlist)))
                 svc.shuffle();
         }
 
@@ -606,7 +645,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ScreenUtils.themeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ScreenUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -646,12 +685,12 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener confirm, DialogInterface.OnCancelListener cl)
     {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(confirm)
-                .b(confirm)
-                .a(cl)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, confirm)
+                .setNegativeButton(android.R.string.cancel, confirm)
+                .setOnCancelListener(cl)
+                .create()
                 .show();
     }
 
@@ -759,7 +798,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                 // The handover only happens when the service's list matches the new one. Otherwise
                 // the early return keeps the service on its unrelated playlist and setPlaylist
                 // below is skipped.
-                if (!oldPlaylist.isSame(playlist))
+                if (!oldPlaylist.isSameInstance(playlist))
                 {
                     if (!oldPlaylist.matches(active))
                         return;
@@ -769,22 +808,22 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                     // playing. Otherwise the item is looked up in the new list, by object and then
                     // by uri. For example, if the service plays old item 3 and the reloaded list
                     // gained a track at 0, the index becomes 4.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             currentIndex = active.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = active.indexOfPath(currentItem.uri);
+                                currentIndex = active.indexOfUri(currentItem.uri);
                         }
                         else
                             currentIndex = -1;
                     }
 
-                    // hasIndex rejects -1 and out of range values, so a track missing from the new
-                    // list leaves its current index alone.
-                    if (active.hasIndex(currentIndex))
+                    // isValidIndex rejects -1 and out of range values, so a track missing from the
+                    // new list leaves its current index alone.
+                    if (active.isValidIndex(currentIndex))
                         active.setCurrentIndex(currentIndex);
                 }
 
@@ -824,11 +863,11 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
     {
         if (theme == -1)
         {
-            int themeResId = ScreenUtils.themeAttrValue(this, R.attr.toolbar_theme);
+            int themeResId = ScreenUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                int c = ScreenUtils.themeResource(this, themeResId);
-                accentColor = ScreenUtils.contrastColor(c);
+                Context c = ScreenUtils.createThemedContext(this, themeResId);
+                accentColor = ScreenUtils.getPrimaryColor(c);
             }
         }
         else
@@ -838,11 +877,11 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
         // states use the accent itself, so the two stay distinguishable.
         indicatorColor = accentColor;
 
-        int themeResId = ScreenUtils.themeAttrValue(this, R.attr.toolbar_theme);
+        int themeResId = ScreenUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            int c = ScreenUtils.themeResource(this, themeResId);
-            indicatorColor = ScreenUtils.blendColor(c, accentColor);
+            Context c = ScreenUtils.createThemedContext(this, themeResId);
+            indicatorColor = ScreenUtils.getSecondaryColor(c, accentColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -892,10 +931,10 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
         {
             if (playlist != null)
             {
-                AudioItem trackItem = playlist.hasIndex(index) ? playlist.getItem(index) : null;
+                AudioItem trackItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (trackItem != null)
                 {
-                    if (trackItem.trackType.isLive())
+                    if (trackItem.source.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -957,7 +996,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
             audioService.trackIndex = 0;
             // The playlist is handed over with play-when-ready off. Playback itself is started by
             // the intent carrying TRACK_INDEX.
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoResume(false);
 
             Intent doIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             doIntent.putExtra("com.mivorio.dev341420.app412749.extra.TRACK_INDEX", index);
@@ -1040,7 +1079,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.sourceName = getClass().getName();
+        builder.ownerName = getClass().getName();
         Audioplayer_1626060865_e8b81e76f7_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev341420.app412749.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1626060865_e8b81e76f7_track_files);
@@ -1121,7 +1160,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
             if (playlist != null)
                 mode = playlist.repeatMode;
             else if (audioService != null)
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             else
                 mode = Playlist.RepeatMode.OFF;
         }
@@ -1142,7 +1181,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1258,7 +1297,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1271,7 +1310,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1296,7 +1335,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                     // looked up yet, no status exists, or it reads "no track". Error messages and
                     // cleared text set by broadcasts survive a refresh.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitleText(audioService.getTitleText());
+                        setTrackTitleText(audioService.getNowPlayingText());
 
                     int seekPosition = audioService.getPosition();
                     String curPos;
@@ -1409,9 +1448,9 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
      * radio.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
-        if (playlist == null || !playlist.hasIndex(index))
+        if (playlist == null || !playlist.isValidIndex(index))
             return;
 
         AudioItem item = playlist.getItem(index);
@@ -1435,6 +1474,42 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
 
         if (shareAllowed)
             menu.add(CONTEXT_MENU_TYPE_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
+
+        // Play, pause and stop follow the service only on its current track of this list. The
+        // cache entries follow the record of the bound cache service; without one, none is known.
+        boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+        boolean playing = current && audioService.isPlaying();
+        boolean paused = current && audioService.isPaused();
+        CacheItem cacheItem = item != null && cacheService != null && cacheService.hasItem(item.uri) ? cacheService.getCacheItem(item.uri) : null;
+        boolean downloaded = cacheItem != null && cacheItem.pinned;
+        boolean downloading = cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING);
+
+        if (item != null && item.isCacheable() && !item.source.isLive() && !downloaded && !downloading)
+        {
+            menu.add(CONTEXT_MENU_TYPE_CACHE_AND_PLAY, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(CONTEXT_MENU_TYPE_CACHE_TRACK, index, Menu.NONE, R.string.audio_context_menu_download);
+        }
+
+        if (downloading)
+            menu.add(CONTEXT_MENU_TYPE_CANCEL_CACHE, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+
+        if (!playing && !paused)
+            menu.add(CONTEXT_MENU_TYPE_PLAY_TRACK, index, Menu.NONE, R.string.audio_context_menu_play);
+
+        if (paused && !playing)
+            menu.add(CONTEXT_MENU_TYPE_RESUME_TRACK, index, Menu.NONE, R.string.audio_context_menu_resume);
+
+        if (playing)
+            menu.add(CONTEXT_MENU_TYPE_PAUSE_TRACK, index, Menu.NONE, R.string.audio_context_menu_pause);
+
+        if (playing || paused)
+            menu.add(CONTEXT_MENU_TYPE_STOP_TRACK, index, Menu.NONE, R.string.audio_context_menu_stop);
+
+        if (audioService != null && (current || cacheItem != null))
+            menu.add(CONTEXT_MENU_TYPE_REWIND_TRACK, index, Menu.NONE, R.string.audio_context_menu_reset);
+
+        if (downloaded)
+            menu.add(CONTEXT_MENU_TYPE_DELETE_CACHE, index, Menu.NONE, R.string.audio_context_menu_delete_download);
     }
 
     @Override
@@ -1458,7 +1533,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isThemeSupported(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1540,7 +1615,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
         {
             if (isPlayingCurrentPlaylist())
             {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else if (playlist != null)
@@ -1563,7 +1638,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1664,7 +1739,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                         {
                             String listening = buildListeningText(trackItem);
                             if (listening.length() == 0)
-                                listening = getString(R.string.listening_to, TrackSourceNames.nameOf(this, sourceId));
+                                listening = getString(R.string.listening_to, TrackSourceNames.getName(this, sourceId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, listening);
@@ -1684,7 +1759,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                 {
                     AudioItem trackItem = playlist.getItem(index);
                     // Live streams and non-cacheable tracks are silently ignored.
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLive())
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive())
                     {
                         // Each PendingIntent gets its own request code. With flags 0, getService
                         // returns an existing PendingIntent whose intent differs only in extras,
@@ -1734,7 +1809,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLive())
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive())
                     {
                         if (cacheService == null)
                         {
@@ -1765,19 +1840,19 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                 break;
             case CONTEXT_MENU_TYPE_PAUSE_TRACK:
                 // Pause and stop act only on the current track of the list the service is playing.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.trackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case CONTEXT_MENU_TYPE_STOP_TRACK:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.trackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1788,18 +1863,18 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean seek = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.trackIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.pathAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         seek = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.pathAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         seek = true;
                     }
 
@@ -1890,7 +1965,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1)
-            sourceId = TrackSourceNames.defaultSourceId(this);
+            sourceId = TrackSourceNames.getDefaultId(this);
 
         boolean busyWithTrackInfo;
         // A track-info dialog that was open or still loading marks the activity busy. The playlist
@@ -1933,7 +2008,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
         // With the manager idle, an expandable list is loaded from its saved file and anything
         // else is built straight from resources. With the manager busy, only the flags and spinner
         // are restored.
-        if (!Audioplayer_1626060865_e8b81e76f7_PlaylistManager.isActive(this))
+        if (!Audioplayer_1626060865_e8b81e76f7_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1626060865_e8b81e76f7_track_types,
                     R.array.Audioplayer_1626060865_e8b81e76f7_track_files);
@@ -1954,7 +2029,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.sourceName = getClass().getName();
+                filled.ownerName = getClass().getName();
                 playlist = filled.build();
                 showPlaylist();
             }
@@ -1972,7 +2047,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
         // Volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1997,10 +2072,10 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
             case DIALOG_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                d = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2008,7 +2083,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2016,7 +2091,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -2095,7 +2170,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2159,7 +2234,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                 String listening = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitleText();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         listening = getString(R.string.listening_to, title);
 
@@ -2172,10 +2247,10 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
-                    listening = buildListeningText(playlist.getCurrent());
+                    listening = buildListeningText(playlist.getCurrentItem());
 
                 if (listening.length() == 0)
-                    listening = getString(R.string.listening_to, TrackSourceNames.nameOf(this, sourceId));
+                    listening = getString(R.string.listening_to, TrackSourceNames.getName(this, sourceId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, listening);
@@ -2385,22 +2460,13 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.trackType.isLive())
+                if (item.source.isLive())
                 {
                     // Live streams are queried for station data only when the uri differs from
                     // lastInfoUrl. Otherwise the dialog opens with the empty marker.
                     if (isNewInfoUrl(item.uri))
                     {
-                        InfoLoader.Listener tagAction = new InfoLoader.Listener()
-                        {
-                            @Override
-                            public void onTaskCompleted(InfoLoader task, Object info)
-                            {
-                                if (info == null)
-                                    info = ShoutcastInfo.empty();
-                                showTrackInfo(item, (ShoutcastInfo) info);
-                            }
-                        };
+                        MetadataTask.ResultListener tagAction = new Audioplayer_1626060865_e8b81e76f7$16(this, item);
 
                         MetadataTask metadataTask = new MetadataTask(tagAction);
                         infoTask = metadataTask;
@@ -2412,16 +2478,9 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                     return;
                 }
 
-                // Non-live lookups always report an empty marker, so only the item's own title and
-                // description show.
-                InfoLoader.Listener tagAction = new InfoLoader.Listener()
-                {
-                    @Override
-                    public void onTaskCompleted(InfoLoader task, Object info)
-                    {
-                        showTrackInfo(item, ShoutcastInfo.empty());
-                    }
-                };
+                // Non-live lookups report the track's tags: artist, album and year show with the
+                // item's own title and description.
+                TrackInfoCallback tagAction = new Audioplayer_1626060865_e8b81e76f7$17(this, item);
 
                 if (item.isAsset())
                 {
@@ -2445,18 +2504,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                         // Posted so the progress dialog is removed after onPrepareDialog returns,
                         // not while it is being prepared.
                         if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    String message = getString(R.string.error_track_has_no_info_due_to_file_exception, item.title);
-                                    Toast.makeText(Audioplayer_1626060865_e8b81e76f7.this, message, Toast.LENGTH_LONG).show();
-                                }
-                            });
-                        }
+                            handler.post(new Audioplayer_1626060865_e8b81e76f7$18(this, item));
                         return;
                     }
                 }
@@ -2470,17 +2518,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
             // With no pending item, for example after a restore without one, the dialog closes
             // with an error toast.
             if (handler != null)
-            {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        Toast.makeText(Audioplayer_1626060865_e8b81e76f7.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                    }
-                });
-            }
+                handler.post(new Audioplayer_1626060865_e8b81e76f7$19(this));
         }
     }
 
@@ -2665,6 +2703,13 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
             bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.mivorio.dev341420.app412749.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app412749.broadcast.STATE_CHANGED");
@@ -2729,6 +2774,13 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        cacheService = null;
 
         if (audioReceiver != null)
         {
@@ -2934,7 +2986,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitleText(audioService.getTitleText());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
                         if (seekBar != null)
@@ -3020,7 +3072,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean pinningEnabled = CachePolicy.isPinningEnabled();
+                boolean pinningEnabled = CachePolicy.isCacheEnabled();
                 boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -3038,7 +3090,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                             continue;
 
                         String uri = item.uri;
-                        boolean sameTrack = item.matchesTrack(currentItem);
+                        boolean sameTrack = item.isSameAs(currentItem);
 
                         if (activity.cacheService.hasItem(uri))
                         {
@@ -3065,7 +3117,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                             CacheItem.CacheState s = cacheItem.state;
                             if (autoDownloadEnabled && s == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.trackType.isLive())
+                                if (item.isCacheable() && !item.source.isLive())
                                     activity.cacheService.download(item.uri);
                             }
                             else if ((s == CacheItem.CacheState.PLAYING || s == CacheItem.CacheState.STREAMING) && (!matches || !sameTrack))

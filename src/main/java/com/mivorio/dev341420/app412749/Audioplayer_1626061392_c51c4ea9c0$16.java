@@ -11,8 +11,8 @@ final class Audioplayer_1626061392_c51c4ea9c0$16 implements MetadataTask.ResultL
 	}
 
 	@Override
-	public final void onMetadata(ShoutcastInfo info) {
-		audioplayer.newMetadata(item, info);
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		audioplayer.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audioplayer_1626061392_c51c4ea9c0$16 implements MetadataTask.ResultL
 		// Only error codes -3 and -1 keep the returned content. All other errors are ignored.
 		if (errCode == -3
 						|| errCode == -1) {
-			audioplayer.lastBadHtml = content;
+			audioplayer.lastBadUrl = content;
 		}
 	}
 }

@@ -15,21 +15,21 @@ final class Audioplayer_1626061392_c51c4ea9c0$17 implements TrackInfoCallback {
 		// Dismisses dialog 3 and stops the lookup before filling the fields and showing dialog 2.
 		audioplayer.removeDialog(3);
 		audioplayer.cancelTrackInfo();
-		audioplayer.trackInfoTitle = item.title;
+		audioplayer.trackTitle = item.title;
 		if (track != null) {
-			audioplayer.trackInfoArtist = track.artist;
-			audioplayer.trackInfoAlbum = track.album;
-			audioplayer.trackInfoYear = track.year;
+			audioplayer.trackArtist = track.artist;
+			audioplayer.trackAlbum = track.album;
+			audioplayer.trackYear = track.year;
 		} else {
-			audioplayer.trackInfoArtist = "";
-			audioplayer.trackInfoAlbum = "";
-			audioplayer.trackInfoYear = "";
+			audioplayer.trackArtist = "";
+			audioplayer.trackAlbum = "";
+			audioplayer.trackYear = "";
 		}
-		audioplayer.trackInfoShoutcast = "";
-		audioplayer.trackInfoDescription = item.description;
+		audioplayer.trackShoutcast = "";
+		audioplayer.trackDescription = item.description;
 		audioplayer.formatTrackInfo();
 		audioplayer.showingTrackInfo = true;
-		audioplayer.resetHideTrackInfoTimer();
+		audioplayer.prepareTrackInfoDialog();
 		audioplayer.showDialog(2);
 	}
 }

@@ -14,13 +14,13 @@ final class Audioplayer_1626061392_c51c4ea9c0$18 implements Runnable {
 	public final void run() {
 		audioplayer.removeDialog(3);
 		audioplayer.cancelTrackInfo();
-		audioplayer.resetHideTrackInfoTimer();
-		audioplayer.trackInfoTitle = item.title;
-		audioplayer.trackInfoArtist = "";
-		audioplayer.trackInfoAlbum = "";
-		audioplayer.trackInfoYear = "";
-		audioplayer.trackInfoShoutcast = "";
-		audioplayer.trackInfoDescription = item.description;
+		audioplayer.prepareTrackInfoDialog();
+		audioplayer.trackTitle = item.title;
+		audioplayer.trackArtist = "";
+		audioplayer.trackAlbum = "";
+		audioplayer.trackYear = "";
+		audioplayer.trackShoutcast = "";
+		audioplayer.trackDescription = item.description;
 		audioplayer.formatTrackInfo();
 		audioplayer.showingTrackInfo = true;
 		audioplayer.showDialog(2);

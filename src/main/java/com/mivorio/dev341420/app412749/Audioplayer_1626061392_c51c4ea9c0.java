@@ -129,7 +129,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
 
     private boolean titleVisible = false;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     @Override
     protected boolean isDetailActivity() {
@@ -313,7 +313,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // round trip through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audioplayer_1626061392_c51c4ea9c0/playlist_5";
+                builder.id = "Audioplayer_1626061392_c51c4ea9c0/playlist_5";
                 builder = builder.fromResources(
                         this,
                         R.array.Audioplayer_1626061392_c51c4ea9c0_track_files,
@@ -324,7 +324,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                 // Modes come from stored preferences first; see getShuffleMode and getRepeatMode.
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.ownerName = this.getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -362,9 +362,9 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
         // -1 is treated as "no color supplied". If the toolbar theme attribute does not resolve
         // either, accentColor keeps its previous value.
         if (complementaryColor == -1) {
-            int toolbarThemeId = ScreenUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ScreenUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                complementaryColor = ScreenUtils.getContrastColor(ScreenUtils.getBackgroundColor(this, toolbarThemeId));
+                complementaryColor = ScreenUtils.getPrimaryColor(ScreenUtils.createThemedContext(this, toolbarThemeId));
                 accentColor = complementaryColor;
             }
         } else {
@@ -374,9 +374,9 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
         // secondaryColor falls back to the accent color when the toolbar theme is not found. The
         // shuffle and repeat indicators use it for their off state.
         secondaryColor = accentColor;
-        int toolbarThemeId = ScreenUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ScreenUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ScreenUtils.getSecondaryColor(ScreenUtils.getBackgroundColor(this, toolbarThemeId), accentColor);
+            secondaryColor = ScreenUtils.getSecondaryColor(ScreenUtils.createThemedContext(this, toolbarThemeId), accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -433,7 +433,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
         // Only expandable playlists are refreshed on return. An expanded one is expanded again, a
         // saved one is reloaded with the 24 hour limit, and other statuses change nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             ExpandStatus expandStatus = Audioplayer_1626061392_c51c4ea9c0_PlaylistManager.readStatus(this);
             if (expandStatus == ExpandStatus.EXPANDED) {
                 expandPlaylist();
@@ -461,7 +461,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindPending prevents a second bind while the first connection is still pending. Both
         // flags are cleared in onStop after unbinding.
@@ -471,6 +471,14 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                     "com.mivorio.dev341420.app412749.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev341420.app412749.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Started as well as bound, so a download keeps running after onStop unbinds.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent(
+                    "com.mivorio.dev341420.app412749.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered per start and unregistered in onStop, so a null field means not
@@ -551,6 +559,13 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
             serviceBound = false;
             bindPending = false;
         }
+
+        // Unbinding does not call onServiceDisconnected, so the field is cleared here.
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        audioCacheService = null;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -647,13 +662,13 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = ((LocalBinder<AudioService>) service).reference.get();
+            audioService = ((LocalBinder<AudioService>) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // Resumes the paused-time blink after rebinding to a paused service.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
 
@@ -663,10 +678,10 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                 // holds the same playlist, its object is adopted, so the screen and the service
                 // share one current index and state.
                 if (currentServicePlaylist != null && currentServicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(currentServicePlaylist)) {
+                    if (playlist.matches(currentServicePlaylist)) {
                         playlist = currentServicePlaylist;
-                        audioService.autoPlayMode = 0;
-                        audioService.setAutoStart(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -675,8 +690,8 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.autoPlayMode = 0;
-                    audioService.setAutoStart(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the launching intent wins over pendingAutoPlay. Both are
@@ -703,12 +718,15 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = ((LocalBinder<AudioCacheService>) service).reference.get();
+            audioCacheService = ((LocalBinder<AudioCacheService>) service).serviceReference.get();
             cacheBound = true;
             // The cache service needs its index and playlist cache file names before any other
             // call.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audioplayer_1626061392_c51c4ea9c0_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.loadIfNotMissing("Audioplayer_1626061392_c51c4ea9c0_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1626061392_c51c4ea9c0.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -722,7 +740,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
     private String statusText;
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -861,14 +879,14 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                 String shareText = "";
                 // Prefers the service's now-playing text, skipping the no-track label, and appends
                 // a space and the URI for web links.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentAudioItem = audioService.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.isWebLink()) {
+                    if (currentAudioItem != null && currentAudioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -919,7 +937,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when it does not already share the order
                 // just produced for the screen's list.
-                if (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -972,12 +990,12 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1033,7 +1051,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ScreenUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ScreenUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1056,7 +1074,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
      */
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1067,7 +1085,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
      */
     private void startProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // The refresh item isn't available until the options menu is created
@@ -1143,6 +1161,36 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
         trackDescription = audioItem.description;
     }
 
+    /**
+     * Stops the lookup, so the item is no longer saved as pending.
+     */
+    void cancelTrackInfo() {
+        if (infoLoader != null) {
+            infoLoader.cancel(true);
+            infoLoader = null;
+        }
+        trackInfoItem = null;
+    }
+
+    /**
+     * Missing tags read as empty text, and the rest is trimmed.
+     */
+    void formatTrackInfo() {
+        trackTitle = trackTitle == null ? "" : trackTitle.trim();
+        trackArtist = trackArtist == null ? "" : trackArtist.trim();
+        trackAlbum = trackAlbum == null ? "" : trackAlbum.trim();
+        trackYear = trackYear == null ? "" : trackYear.trim();
+        trackShoutcast = trackShoutcast == null ? "" : trackShoutcast.trim();
+        trackDescription = trackDescription == null ? "" : trackDescription.trim();
+    }
+
+    /**
+     * A newly opened track always starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     int trackInfoScrollY;
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -1163,21 +1211,21 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                 // Built once per dialog id. Both the button and cancel clear showingTrackInfo, so
                 // a closed dialog is not saved as open.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1367,21 +1415,16 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // Starts the fetch for trackInfoItem. Every outcome posts onto handler to swap the
-            // progress dialog for the info dialog.
+            // Starts the fetch for trackInfoItem. Every outcome removes the progress dialog, and all
+            // but a missing item show the info dialog.
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 // A live stream's metadata is fetched only when its URI differs from lastBadUrl.
                 // Otherwise the dialog opens at once with empty metadata.
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     if (isNewBadUrl(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoListener metadataListener = new ShoutcastInfoListener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(item, shoutcastInfo);
-                            }
-                        };
+                        MetadataTask.ResultListener metadataListener = new Audioplayer_1626061392_c51c4ea9c0$16(this, item);
                         MetadataTask metadataTask = new MetadataTask(metadataListener);
                         infoLoader = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
@@ -1393,36 +1436,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
 
                 trackInfoItem = item;
 
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String album,
-                                            final String artist, final String year) {
-                        // Loader state is cleared in the callback; the dialog work runs through
-                        // handler.
-                        infoLoader = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    applyTrackInfo(item, null);
-                                    // An empty fetched title keeps the item's own title.
-                                    if (title != null && title.length() > 0) {
-                                        trackTitle = title;
-                                    }
-                                    trackAlbum = album;
-                                    trackArtist = artist;
-                                    trackYear = year;
-                                    // A newly opened track always starts scrolled to the top.
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Audioplayer_1626061392_c51c4ea9c0$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoLoader assetInfoLoader = new AssetInfoLoader(listener);
@@ -1442,16 +1456,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                         infoLoader = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    applyTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audioplayer_1626061392_c51c4ea9c0$18(this, item));
                         }
                     }
                     return;
@@ -1461,14 +1466,9 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                 infoLoader = urlInfoLoader;
                 urlInfoLoader.execute(new String[] { item.uri });
             } else {
-                // With no item, the progress dialog is simply removed.
+                // With no item, the progress dialog is removed and a toast says so.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audioplayer_1626061392_c51c4ea9c0$19(this));
                 }
             }
         }
@@ -1477,7 +1477,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
     /**
      * Clears loader state immediately and defers the dialog switch to handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         infoLoader = null;
         trackInfoItem = null;
 
@@ -1502,7 +1502,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
     private boolean isFileCached(String fileName) {
         boolean cached = false;
         if (audioCacheService != null && fileName != null && fileName.length() > 0) {
-            String filePath = audioCacheService.getCachePath(fileName);
+            String filePath = audioCacheService.getItemPath(fileName);
             File file = new File(filePath);
             cached = file.exists();
         }
@@ -1562,6 +1562,51 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
             if (allowShare) {
                 contextMenu.add(CONTEXT_SHARE_TRACK, position, 0,
                         R.string.audio_context_menu_share);
+            }
+
+            // Cache and player entries, each shown only where onContextItemSelected acts on it.
+            boolean cacheable = audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive();
+            CacheItem cacheItem = audioItem != null && audioCacheService != null && audioCacheService.hasItem(audioItem.uri)
+                    ? audioCacheService.getCacheItem(audioItem.uri) : null;
+            boolean downloaded = cacheItem != null && cacheItem.pinned;
+            boolean downloading = cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED
+                    || cacheItem.state == CacheItem.CacheState.DOWNLOADING);
+            boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            boolean playing = current && audioService.isPlaying();
+            boolean paused = current && audioService.isPaused();
+            if (cacheable && !downloaded && !downloading) {
+                contextMenu.add(CONTEXT_CACHE_AND_PLAY, position, 0,
+                        R.string.audio_context_menu_download_and_play);
+                contextMenu.add(CONTEXT_CACHE_START, position, 0,
+                        R.string.audio_context_menu_download);
+            }
+            if (downloading) {
+                contextMenu.add(CONTEXT_CACHE_STOP, position, 0,
+                        R.string.audio_context_menu_cancel_download);
+            }
+            if (!playing && !paused) {
+                contextMenu.add(CONTEXT_CACHED_PLAY, position, 0,
+                        R.string.audio_context_menu_play);
+            }
+            if (paused && !playing) {
+                contextMenu.add(CONTEXT_UNCACHED_PLAY, position, 0,
+                        R.string.audio_context_menu_resume);
+            }
+            if (playing) {
+                contextMenu.add(CONTEXT_PAUSE, position, 0,
+                        R.string.audio_context_menu_pause);
+            }
+            if (playing || paused) {
+                contextMenu.add(CONTEXT_STOP, position, 0,
+                        R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (current || cacheItem != null)) {
+                contextMenu.add(CONTEXT_CACHE_RESET, position, 0,
+                        R.string.audio_context_menu_reset);
+            }
+            if (downloaded) {
+                contextMenu.add(CONTEXT_CACHE_DELETE, position, 0,
+                        R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1641,7 +1686,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Only cacheable items that are not live streams can be cached.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // Distinct request codes keep this PendingIntent and the load one from
                         // matching each other or earlier ones, because extras alone do not make
                         // PendingIntents distinct.
@@ -1678,7 +1723,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                         // A bound cache service is called directly. Otherwise the download goes
                         // through a service start intent carrying the same autoplay PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, playIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev341420.app412749.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1696,7 +1741,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
             case CONTEXT_CACHE_START:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // When unbound, the download is sent as a service command without
                         // autoplay.
                         if (audioCacheService == null) {
@@ -1706,7 +1751,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                             cacheIntent.putExtra("com.mivorio.dev341420.app412749.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1730,9 +1775,9 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                 // Pause and stop act only on the row the service is currently playing from this
                 // playlist. Auto-start is switched off first.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.autoPlayMode = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1740,9 +1785,9 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                 break;
             case CONTEXT_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.autoPlayMode = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1754,16 +1799,16 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                     // For the track being played, playback also seeks to 0. For any other track
                     // only the stored cache position is reset. Rows are redrawn only when
                     // something changed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.autoPlayMode = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1784,7 +1829,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                             cacheIntent.putExtra("com.mivorio.dev341420.app412749.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1956,7 +2001,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)),
@@ -2062,7 +2107,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                 nowPlayingText += ")";
             }
 
-            if (audioItem.isWebLink()) {
+            if (audioItem.isRemote()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText = nowPlayingText + " ";
                 }
@@ -2166,7 +2211,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
             }
 
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service's text replaces the title only when no title view is cached or
@@ -2176,7 +2221,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormat.format(currentPosition));
@@ -2251,7 +2296,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayMode = 0;
+                        audioService.trackIndex = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Starts at the playlist's current index, or 0 when there is no playlist.
@@ -2463,7 +2508,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         String timeString = TimeFormat.format(currentPosition);
@@ -2491,11 +2536,11 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                 null, getApplicationContext(), Audioplayer_1626061392_c51c4ea9c0_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audioplayer_1626061392_c51c4ea9c0/playlist_5";
+        builder.id = "Audioplayer_1626061392_c51c4ea9c0/playlist_5";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.ownerName = this.getClass().getName();
         Audioplayer_1626061392_c51c4ea9c0_PlaylistManager.setCurrentPlaylist(builder.build());
 
         manageIntent.putExtra("com.mivorio.dev341420.app412749.PlaylistManager.extra.FILES_RES_ID",
@@ -2540,8 +2585,8 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
         // Needs both a row item at trackIndex and a bound service, otherwise nothing is sent.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.autoPlayMode = 0;
-            audioService.setAutoStart(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audioplayer_1626061392_c51c4ea9c0.this, audioService.getClass());
@@ -2578,14 +2623,14 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
             Playlist currentServicePlaylist = audioService.getPlaylist();
 
             if (currentServicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.init();
 
                 // When the service's playlist no longer matches the screen's previous playlist in
                 // content, its current track must be carried into the fresh playlist. If the
                 // service's playlist is not the same playlist as the fresh one either, the service
                 // is left untouched.
-                if (!currentServicePlaylist.contentEquals((Object) playlist)) {
-                    if (!currentServicePlaylist.isSamePlaylist(freshPlaylist)) {
+                if (!currentServicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!currentServicePlaylist.matches(freshPlaylist)) {
                         // Don't update the service playlist if it doesn't match
                         // the old playlist from the UI nor the new playlist
                         return;
@@ -2617,13 +2662,13 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
 
                 // The fresh playlist takes the service's player state, so the state survives the
                 // swap.
-                freshPlaylist.playerState = audioService.getState();
+                freshPlaylist.playerState = audioService.getPlayerState();
             }
 
-            // Reached when the service has no playlist or the checks above passed. autoPlayMode is
+            // Reached when the service has no playlist or the checks above passed. trackIndex is
             // reset to 0 on every handover, as everywhere else in this class.
             audioService.setPlaylist(freshPlaylist);
-            audioService.autoPlayMode = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2648,13 +2693,13 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
         // not playback started.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2751,7 +2796,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlayerState.Stopped) {
+                            audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2778,7 +2823,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                 // with the old one. A service with no playlist always receives the new one.
                 boolean syncServiceToPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 // Modes are read before the swap. When no preference is stored, the fallback
                 // therefore comes from the old playlist, not the loaded one.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2802,13 +2847,13 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                     if (syncServiceToPlay) {
                         // Sync the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayMode = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
@@ -2825,7 +2870,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
             if ("com.mivorio.dev341420.app412749.Audioplayer_1626061392_c51c4ea9c0.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncServiceToPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2842,7 +2887,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                     if (syncServiceToPlay) {
                         // Sync the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayMode = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -2892,10 +2937,10 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepCache = CachePolicy.isCacheEnabled();
-                boolean removeQueued = CachePolicy.shouldDropQueued();
+                boolean removeQueued = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, the comparison uses AudioItem.empty().
                     // isCurrent is only ever used together with samePlaylist.
                     AudioItem currentAudioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2908,29 +2953,29 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                             String fromUri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentAudioItem);
 
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 // A record marked cached is unmarked when caching is disabled or
                                 // its file is gone. A DOWNLOADED record becomes cached if its file
                                 // exists, otherwise it returns to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean clearError = false;
                                     if (keepCache) {
-                                        clearError = activity.isFileCached(cacheItem.filename);
+                                        clearError = activity.isFileCached(cacheItem.fileName);
                                     }
                                     if (!clearError) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setPinned(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean clearError = false;
                                     if (keepCache) {
-                                        clearError = activity.isFileCached(cacheItem.filename);
+                                        clearError = activity.isFileCached(cacheItem.fileName);
                                     }
                                     if (clearError) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setPinned(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2941,15 +2986,15 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                                 // not live streams are passed to queueDownload again.
                                 if (removeQueued &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming mark on any item other than the
                                     // service's current one is reset to STOPPED.
                                     if (!samePlaylist || !isCurrent) {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setStatus(fromUri,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2963,15 +3008,15 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         cacheState = CacheItem.CacheState.STREAMING;
-                                        activity.audioCacheService.setState(fromUri, cacheState);
+                                        activity.audioCacheService.setStatus(fromUri, cacheState);
                                     } else {
                                         cacheState = CacheItem.CacheState.PLAYING;
-                                        activity.audioCacheService.setState(fromUri, cacheState);
+                                        activity.audioCacheService.setStatus(fromUri, cacheState);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     cacheState = CacheItem.CacheState.PAUSED;
-                                    activity.audioCacheService.setState(fromUri, cacheState);
+                                    activity.audioCacheService.setStatus(fromUri, cacheState);
                                     changed = true;
                                 }
                             }
@@ -2987,26 +3032,26 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
 
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean clearError = false;
                                     if (keepCache) {
-                                        clearError = activity.isFileCached(cacheItem.filename);
+                                        clearError = activity.isFileCached(cacheItem.fileName);
                                     }
                                     if (!clearError) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setPinned(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean clearError = false;
                                     if (keepCache) {
-                                        clearError = activity.isFileCached(cacheItem.filename);
+                                        clearError = activity.isFileCached(cacheItem.fileName);
                                     }
                                     if (clearError) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setPinned(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -13,21 +13,36 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import streamhost.StreamHost;
 
 /**
  * Does the device's part under Robolectric: runs the services that the app starts or binds (one instance
  * each, as Android keeps them), gives every media source to MediaPlayer as a playable track, and lets the
- * main looper and the services' worker threads run.
+ * main looper and the services' worker threads run. It also starts the stream-host stand-in.
  */
 final class Device {
     static final int TRACK_MS = 60000;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
+    private final java.util.Set<String> bound = new java.util.HashSet<>();
     private int startId;
+    private StreamHost host;
+    private ProxySelector proxies;
 
     Device() {
         // downloads go into the app's files, not the machine's /data
@@ -39,9 +54,36 @@ final class Device {
     }
 
     private void bindable(Class<? extends Service> type, String action) {
+        bound.add(type.getName());
         Service service = service(type);
         Intent intent = new Intent(action, null, app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+    }
+
+    /**
+     * Starts the stream-host stand-in on a free port. The playlists name it at localhost:8765: a proxy setting
+     * sends those requests to it.
+     */
+    StreamHost startStreamHost() throws IOException {
+        host = StreamHost.start(0, new File(StreamHost.DEFAULT_FOLDER));
+        proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", host.getPort())));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return host;
+    }
+
+    /** Stops the stream host and puts the proxy setting back. */
+    void stopStreamHost() {
+        ProxySelector.setDefault(proxies);
+        host.stop();
     }
 
     /** The running instance of a service, created on first use. */
@@ -63,6 +105,7 @@ final class Device {
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 deliver(intent);
             }
+            stopFinishedServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(20);
@@ -73,10 +116,25 @@ final class Device {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** A started service that stopped itself after its last start is destroyed; the next start makes a new one. */
+    private void stopFinishedServices() {
+        for (java.util.Iterator<Map.Entry<String, Integer>> i = lastStartIds.entrySet().iterator(); i.hasNext(); ) {
+            Map.Entry<String, Integer> started = i.next();
+            Service service = services.get(started.getKey());
+            if (!bound.contains(started.getKey()) && shadowOf(service).isStoppedBySelf()
+                    && shadowOf(service).getStopSelfId() == started.getValue()) {
+                service.onDestroy();
+                services.remove(started.getKey());
+                i.remove();
+            }
+        }
+    }
+
     private void deliver(Intent intent) {
         try {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            service(type).onStartCommand(intent, 0, ++startId);
+            lastStartIds.put(type.getName(), ++startId);
+            service(type).onStartCommand(intent, 0, startId);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -16,26 +16,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-
-import streamhost.StreamHost;
 
 /**
  * The app's start under Robolectric, as Android would start it: opens the launcher and prints its entries;
- * with -Dentry=TITLE it chooses that entry and prints what it opens. The stream-host stand-in runs meanwhile
- * on the port the playlists name (setting streamhost.port), and Device does the device's part.
+ * with -Dentry=TITLE it chooses that entry and prints what it opens. Device does the device's part and runs
+ * the stream-host stand-in meanwhile.
  * Run: mvn -q test -Dtest=Launcher [-Dentry="HTML archive"]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     @Test
     public void start() throws Exception {
-        StreamHost host = StreamHost.start(Integer.getInteger("streamhost.port", StreamHost.DEFAULT_PORT),
-                new File(StreamHost.DEFAULT_FOLDER));
+        Device device = new Device();
+        device.startStreamHost();
         try {
-            start(new Device());
+            start(device);
         } finally {
-            host.stop();
+            device.stopStreamHost();
         }
     }
 

@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app412749;
 /**
  * Forwards the metadata result for one item to the outer activity.
  */
-final class Audioplayer_1626061099_5aa6bd0c65$16 implements MetadataFetchTask.DownloadListener2 {
+final class Audioplayer_1626061099_5aa6bd0c65$16 implements MetadataTask.ResultListener {
     final AudioItem val$item;
     final Audioplayer_1626061099_5aa6bd0c65 val$this$0;
 
@@ -13,12 +13,12 @@ final class Audioplayer_1626061099_5aa6bd0c65$16 implements MetadataFetchTask.Do
     }
 
     @Override
-    public final void onPlaylistLoaded(LoadResult loadResult) {
-        Audioplayer_1626061099_5aa6bd0c65.access$3300(this.val$this$0, this.val$item, loadResult);
+    public final void onShoutcastInfo(ShoutcastInfo loadResult) {
+        this.val$this$0.showTrackInfo(this.val$item, loadResult);
     }
 
     @Override
-    public final void onLoadError(String badHtml, int result) {
+    public final void onError(String badHtml, int result) {
         // Results -1 and -3 keep the returned HTML in lastBadHtml. -2, 0 and any other value are
         // ignored.
         switch (result) {

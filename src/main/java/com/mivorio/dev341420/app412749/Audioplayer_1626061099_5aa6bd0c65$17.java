@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app412749;
 
-final class Audioplayer_1626061099_5aa6bd0c65$17 implements InfoCallback {
+final class Audioplayer_1626061099_5aa6bd0c65$17 implements TrackInfoCallback {
     final AudioItem val$item;
     final Audioplayer_1626061099_5aa6bd0c65 val$this$0;
 
@@ -12,7 +12,7 @@ final class Audioplayer_1626061099_5aa6bd0c65$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.val$this$0.removeDialog(3);
-        Audioplayer_1626061099_5aa6bd0c65.access$5300(this.val$this$0);
+        this.val$this$0.cancelTrackInfo();
         this.val$this$0.trackInfoTitle = this.val$item.title;
         // A null info blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -29,10 +29,10 @@ final class Audioplayer_1626061099_5aa6bd0c65$17 implements InfoCallback {
         // fetched info.
         this.val$this$0.trackInfoShoutcast = "";
         this.val$this$0.trackInfoDescription = this.val$item.description;
-        Audioplayer_1626061099_5aa6bd0c65.access$5100(this.val$this$0);
-        // showingTrackInfo is set before access$5500 runs and before dialog 2 is shown.
+        this.val$this$0.formatTrackInfo();
+        // showingTrackInfo is set before prepareTrackInfoDialog runs and before dialog 2 is shown.
         this.val$this$0.showingTrackInfo = true;
-        Audioplayer_1626061099_5aa6bd0c65.access$5500(this.val$this$0);
+        this.val$this$0.prepareTrackInfoDialog();
         this.val$this$0.showDialog(2);
     }
 }

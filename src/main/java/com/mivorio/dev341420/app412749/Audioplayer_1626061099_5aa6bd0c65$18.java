@@ -15,17 +15,17 @@ final class Audioplayer_1626061099_5aa6bd0c65$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.val$this$0.removeDialog(3);
-        // Unlike $17, access$5500 runs here before the fields are filled and before
+        // Unlike $17, prepareTrackInfoDialog runs here before the fields are filled and before
         // showingTrackInfo is set.
-        Audioplayer_1626061099_5aa6bd0c65.access$5300(this.val$this$0);
-        Audioplayer_1626061099_5aa6bd0c65.access$5500(this.val$this$0);
+        this.val$this$0.cancelTrackInfo();
+        this.val$this$0.prepareTrackInfoDialog();
         this.val$this$0.trackInfoTitle = this.val$item.title;
         this.val$this$0.trackInfoArtist = "";
         this.val$this$0.trackInfoAlbum = "";
         this.val$this$0.trackInfoYear = "";
         this.val$this$0.trackInfoShoutcast = "";
         this.val$this$0.trackInfoDescription = this.val$item.description;
-        Audioplayer_1626061099_5aa6bd0c65.access$5100(this.val$this$0);
+        this.val$this$0.formatTrackInfo();
         this.val$this$0.showingTrackInfo = true;
         this.val$this$0.showDialog(2);
     }

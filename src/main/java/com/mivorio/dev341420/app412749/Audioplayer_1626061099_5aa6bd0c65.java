@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audioplayer_1626061099_5aa6bd0c65
         extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstLaunch = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int toolbarSwatchColor;
@@ -72,7 +72,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoTask trackInfoTask;
+    InfoLoader trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -84,7 +84,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private BackgroundTask cacheItemPending;
+    private CacheHandle cacheItemPending;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -98,7 +98,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
      */
     private int pendingPermissionGroup = -1;
     private int pendingPermissionItem = -1;
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -128,11 +128,11 @@ public class Audioplayer_1626061099_5aa6bd0c65
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The reference can yield null, so every later step below checks audioService before
             // using it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             audioServiceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaylistActive()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -143,9 +143,9 @@ public class Audioplayer_1626061099_5aa6bd0c65
                     // alone, and ours is not handed over.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -153,7 +153,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
                 } else {
                     // The service has no playlist or an empty one, so it takes ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoResume(false);
                 }
                 // A track from the launching intent takes priority over refreshPending. Both are
@@ -178,12 +178,15 @@ public class Audioplayer_1626061099_5aa6bd0c65
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
             // Switches the cache service to its cache file before loading this screen's file,
             // which is skipped when that file does not exist.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Audioplayer_1626061099_5aa6bd0c65_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1626061099_5aa6bd0c65.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -213,10 +216,10 @@ public class Audioplayer_1626061099_5aa6bd0c65
             // pause or stop. A position of -1 means none is available and shows as "0:00".
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -268,7 +271,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
                     }
                     title = text + ")";
                 }
-                description = audioItem.hasShareableUri()
+                description = audioItem.isRemote()
                         ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
@@ -353,7 +356,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -374,18 +377,18 @@ public class Audioplayer_1626061099_5aa6bd0c65
         }
     }
 
-    private void setTrackInfo(AudioItem audioItem, LoadResult metadata) {
+    private void setTrackInfo(AudioItem audioItem, ShoutcastInfo metadata) {
         String shoutcastText;
-        // Compared by reference, so only the instance returned by LoadResult.empty() counts as
+        // Compared by reference, so only the instance returned by ShoutcastInfo.empty() counts as
         // empty. With a real result, the title becomes the item title, a blank line, then the song
         // title. The listener block lists status, current and unique listeners, peak, max and
         // bitrate, one per line.
-        if (metadata != null && metadata != LoadResult.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.status != 0
+                    .append(getString(metadata.serverStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -409,7 +412,34 @@ public class Audioplayer_1626061099_5aa6bd0c65
         trackInfoDescription = audioItem.description;
     }
 
-    private void updateShuffleIndicator(Playlist.PlayMode playMode) {
+    /**
+     * Ends the track-info lookup: the running task is cancelled and the pending item dropped, so
+     * it is not saved as still being fetched.
+     */
+    void cancelTrackInfo() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        pendingItem = null;
+    }
+
+    // Tags can be missing (null) or padded, so the six texts are made non-null and trimmed
+    void formatTrackInfo() {
+        trackInfoTitle = trackInfoTitle != null ? trackInfoTitle.trim() : "";
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist.trim() : "";
+        trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum.trim() : "";
+        trackInfoYear = trackInfoYear != null ? trackInfoYear.trim() : "";
+        trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast.trim() : "";
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription.trim() : "";
+    }
+
+    // A newly shown track-info dialog starts at the top
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    private void updateShuffleIndicator(Playlist.ShuffleMode playMode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
@@ -435,10 +465,10 @@ public class Audioplayer_1626061099_5aa6bd0c65
      * order with the local one. The mode is stored by enum name, so renaming constants breaks the
      * valueOf in savedShuffleMode.
      */
-    private void setShuffleMode(Playlist.PlayMode playMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode playMode, String message) {
         if (playlist != null) {
-            playlist.playMode = playMode;
-            if (playMode == Playlist.PlayMode.SHUFFLE) {
+            playlist.shuffleMode = playMode;
+            if (playMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -449,9 +479,9 @@ public class Audioplayer_1626061099_5aa6bd0c65
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playMode = playMode;
-            if (playMode == Playlist.PlayMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            servicePlaylist.shuffleMode = playMode;
+            if (playMode == Playlist.ShuffleMode.SHUFFLE
+                    && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -484,7 +514,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ScreenUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -519,7 +549,8 @@ public class Audioplayer_1626061099_5aa6bd0c65
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -550,7 +581,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
 
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -598,7 +629,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.init();
                 // Index mapping is needed only when the service holds a different playlist
                 // instance. If that playlist does not match the new one, the service is left
                 // untouched and this method returns without handing anything over.
@@ -628,10 +659,10 @@ public class Audioplayer_1626061099_5aa6bd0c65
                 }
                 // The new playlist takes over the service's playback state, so a paused or playing
                 // service does not appear stopped after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -658,18 +689,18 @@ public class Audioplayer_1626061099_5aa6bd0c65
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ScreenUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
+                color = ScreenUtils.getPrimaryColor(ScreenUtils.createThemedContext(this, themeRes));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ScreenUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeRes), activeColor);
+            inactiveColor = ScreenUtils.getSecondaryColor(ScreenUtils.createThemedContext(this, themeRes), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -721,7 +752,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
                 if (audioItem != null) {
                     // Live streams have no file to copy, so they cannot become a ringtone,
                     // notification or alarm sound.
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), 1)
                                 .show();
@@ -762,12 +793,12 @@ public class Audioplayer_1626061099_5aa6bd0c65
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             // The service is given this playlist and asked to play only when the adapter has an
             // item at that index. The local index is moved either way.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app412749.extra.TRACK_INDEX", index);
@@ -832,10 +863,10 @@ public class Audioplayer_1626061099_5aa6bd0c65
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev341420.app412749.Audioplayer_1626061099_5aa6bd0c65.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1626061099_5aa6bd0c65_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audioplayer_1626061099_5aa6bd0c65/playlist_2";
-        playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-        playlistExpander.playMode = loadShuffleMode();
+        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+        playlistExpander.id = "Audioplayer_1626061099_5aa6bd0c65/playlist_2";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
         playlistExpander.ownerName = getClass().getName();
         // The playlist template is stored before the service is started, so it is in place when
@@ -862,10 +893,10 @@ public class Audioplayer_1626061099_5aa6bd0c65
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audioplayer_1626061099_5aa6bd0c65));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -918,15 +949,15 @@ public class Audioplayer_1626061099_5aa6bd0c65
         return repeatMode;
     }
 
-    private Playlist.PlayMode loadShuffleMode() {
-        Playlist.PlayMode playMode = savedShuffleMode();
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode playMode = savedShuffleMode();
         if (playMode == null) {
             if (playlist != null) {
-                playMode = playlist.playMode;
+                playMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 playMode = audioService.getShuffleMode();
             } else {
-                playMode = Playlist.PlayMode.SEQUENTIAL;
+                playMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playMode;
@@ -944,10 +975,10 @@ public class Audioplayer_1626061099_5aa6bd0c65
                 : null;
     }
 
-    private Playlist.PlayMode savedShuffleMode() {
+    private Playlist.ShuffleMode savedShuffleMode() {
         SharedPreferences sharedPreferences = getAudioPreferences();
         return sharedPreferences != null
-                ? Playlist.PlayMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()))
+                ? Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
     }
 
@@ -976,7 +1007,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1034,7 +1065,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1044,7 +1075,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1057,23 +1088,23 @@ public class Audioplayer_1626061099_5aa6bd0c65
             // everything resets to "0:00" and "no track".
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionText = TimeFormatter.format(position);
+                        positionText = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
                     }
                     setCurrentTimeText(positionText);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
@@ -1089,7 +1120,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
                             if (isPlaylistActive()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1150,7 +1181,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
     }
 
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -1173,6 +1204,43 @@ public class Audioplayer_1626061099_5aa6bd0c65
             }
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            // Groups 11-19 are offered only where their handlers act: downloads for cacheable
+            // tracks, and pause, resume and stop for the active current track.
+            boolean cacheable = audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive();
+            CacheItem cacheItem = audioItem != null && audioCacheService != null && audioCacheService.hasItem(audioItem.uri)
+                    ? audioCacheService.getCacheItem(audioItem.uri) : null;
+            boolean downloaded = cacheItem != null && cacheItem.pinned;
+            boolean downloading = cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED
+                    || cacheItem.state == CacheItem.CacheState.DOWNLOADING);
+            boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(index);
+            boolean playing = current && audioService.isPlaying();
+            boolean paused = current && audioService.isPaused();
+            if (cacheable && !downloaded && !downloading) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (!playing && !paused) {
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+            }
+            if (paused && !playing) {
+                menu.add(15, index, 0, R.string.audio_context_menu_resume);
+            }
+            if (playing) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            }
+            if (playing || paused) {
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (current || cacheItem != null)) {
+                menu.add(18, index, 0, R.string.audio_context_menu_reset);
+            }
+            if (downloaded) {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1241,7 +1309,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev341420.app412749.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1283,7 +1351,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1292,11 +1360,11 @@ public class Audioplayer_1626061099_5aa6bd0c65
                 }
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             } else if (id == R.id.indicator_shuffle) {
-                if (loadShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 // The button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 switch (loadRepeatMode()) {
@@ -1322,8 +1390,8 @@ public class Audioplayer_1626061099_5aa6bd0c65
         if (itemId == -1) {
             return super.onContextItemSelected(menuItem);
         }
-        // The menu item id carries the track index given to menu.add in onContextMenuCreate, and
-        // the group id selects the action. An id of -1 goes to the superclass.
+        // The menu item id carries the track index given to menu.add in onCreateItemContextMenu,
+        // and the group id selects the action. An id of -1 goes to the superclass.
         switch (menuItem.getGroupId()) {
             case 6: {
                 if (playlist != null) {
@@ -1395,12 +1463,12 @@ public class Audioplayer_1626061099_5aa6bd0c65
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets its own request code from
-                        // NotificationIdGenerator. PendingIntent.getService returns an existing
+                        // IdGenerator. PendingIntent.getService returns an existing
                         // intent when the request code and intent match, so sharing a code could
                         // reuse the wrong one.
-                        int requestCode = NotificationIdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev341420.app412749.audio.action.PLAY",
@@ -1418,14 +1486,14 @@ public class Audioplayer_1626061099_5aa6bd0c65
                         Intent loadIntent = Audioplayer_1626061099_5aa6bd0c65_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1626061099_5aa6bd0c65_playlist.json");
                         playIntent.putExtra("com.mivorio.dev341420.app412749.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlayIntent != null) {
                             // With the cache service bound it is called directly. Otherwise it is
                             // started with a DOWNLOAD intent that carries the same autoplay
                             // request.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev341420.app412749.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1447,7 +1515,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev341420.app412749.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1456,7 +1524,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
                             startService(downloadIntent);
                             break;
                         }
-                        audioCacheService.downloadItem(audioItem.uri);
+                        audioCacheService.download(audioItem.uri);
                     }
                 }
                 break;
@@ -1467,7 +1535,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.addToCache(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1481,8 +1549,8 @@ public class Audioplayer_1626061099_5aa6bd0c65
             }
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startPosition = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.trackIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1490,8 +1558,8 @@ public class Audioplayer_1626061099_5aa6bd0c65
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startPosition = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.trackIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1503,16 +1571,16 @@ public class Audioplayer_1626061099_5aa6bd0c65
                     // For the active current track the player is also moved to 0. For any other
                     // track, the stored position in the cache is reset only when the cache service
                     // is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startPosition = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1535,7 +1603,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
                             startService(deleteIntent);
                             break;
                         }
-                        audioCacheService.deleteItem(audioItem.uri);
+                        audioCacheService.deleteCache(audioItem.uri);
                     }
                 }
                 break;
@@ -1596,7 +1664,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
         recyclerView.setLayoutManager(layoutManager);
         // Set only once, so a recreated activity keeps the first value.
         if (listIndexOnLoad == -1) {
-            listIndexOnLoad = TrackSourceNames.getIndex(this);
+            listIndexOnLoad = TrackSourceNames.getDefaultId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1646,15 +1714,15 @@ public class Audioplayer_1626061099_5aa6bd0c65
             } else {
                 // Playlists that do not need expanding are built directly from the four resource
                 // arrays, so the list can be filled at once.
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audioplayer_1626061099_5aa6bd0c65/playlist_2";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+                playlistExpander.id = "Audioplayer_1626061099_5aa6bd0c65/playlist_2";
+                Playlist.PlaylistBuilder resourceExpander = playlistExpander.fromResources(this,
                         R.array.Audioplayer_1626061099_5aa6bd0c65_track_files,
                         R.array.Audioplayer_1626061099_5aa6bd0c65_track_titles,
                         R.array.Audioplayer_1626061099_5aa6bd0c65_track_descriptions,
                         R.array.Audioplayer_1626061099_5aa6bd0c65_track_types);
-                resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-                resourceExpander.playMode = loadShuffleMode();
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
                 resourceExpander.ownerName = getClass().getName();
                 playlist = resourceExpander.build();
@@ -1673,7 +1741,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1687,17 +1755,18 @@ public class Audioplayer_1626061099_5aa6bd0c65
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1761,7 +1830,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1820,14 +1889,14 @@ public class Audioplayer_1626061099_5aa6bd0c65
                 String shareText = "";
                 // The service's now-playing text is used unless it is empty or the "no track"
                 // text. The current item's uri is added when it is shareable.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1848,11 +1917,11 @@ public class Audioplayer_1626061099_5aa6bd0c65
                 break;
             }
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2032,54 +2101,25 @@ public class Audioplayer_1626061099_5aa6bd0c65
             // arrive on a background callback, so every UI change below is posted to the handler.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     // A live stream whose uri differs from lastBadHtml gets a metadata fetch.
                     // Otherwise the dialog opens straight away with the empty result, which leaves
                     // the listener section blank.
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataFetched(LoadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+                        MetadataTask.ResultListener listener = new Audioplayer_1626061099_5aa6bd0c65$16(this, audioItem);
+                        MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, LoadResult.empty());
+                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackTagListener tagListener = new TrackTagListener() {
-                    @Override
-                    public void onTagsRead(final TrackTags tags) {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0
-                                            ? tags.title : audioItem.title;
-                                    trackInfoArtist = tags != null ? tags.artist : "";
-                                    trackInfoAlbum = tags != null ? tags.album : "";
-                                    trackInfoYear = tags != null ? tags.year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback tagListener = new Audioplayer_1626061099_5aa6bd0c65$17(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoLoader assetTask = new AssetInfoLoader(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
@@ -2090,7 +2130,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // AssetManager.openFd throws IOException for assets stored compressed. The
                         // catch below then clears the task, removes the progress dialog and shows
-                        // a toast instead of hanging.
+                        // the item's own title and description instead of hanging.
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -2098,32 +2138,18 @@ public class Audioplayer_1626061099_5aa6bd0c65
                         trackInfoTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audioplayer_1626061099_5aa6bd0c65.this,
-                                            R.string.metadata_unable_to_fetch, 0).show();
-                                }
-                            });
+                            handler.post(new Audioplayer_1626061099_5aa6bd0c65$18(this, audioItem));
                         }
                         return;
                     }
                 }
-                UrlTagTask urlTask = new UrlTagTask(tagListener);
+                UrlInfoLoader urlTask = new UrlInfoLoader(tagListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{audioItem.uri});
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        Toast.makeText(Audioplayer_1626061099_5aa6bd0c65.this,
-                                R.string.metadata_nothing_to_fetch, 0).show();
-                    }
-                });
+                handler.post(new Audioplayer_1626061099_5aa6bd0c65$19(this));
             }
         }
     }
@@ -2135,7 +2161,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(loadShuffleMode() == Playlist.PlayMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2199,15 +2225,15 @@ public class Audioplayer_1626061099_5aa6bd0c65
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus playlistStatus = Audioplayer_1626061099_5aa6bd0c65_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            ExpandStatus playlistStatus = Audioplayer_1626061099_5aa6bd0c65_PlaylistManager.getStatus(this);
             // An expanded playlist is expanded again. A saved one is reloaded if it is no more
             // than 24 hours old.
-            if (playlistStatus == PlaylistStatus.EXPANDED) {
+            if (playlistStatus == ExpandStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (playlistStatus == PlaylistStatus.SAVED) {
+            if (playlistStatus == ExpandStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2261,7 +2287,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // Both flags are checked so a bind already in flight is not started twice. Flag 1 is
         // BIND_AUTO_CREATE.
         if (!audioServiceBound && !audioServiceBinding) {
@@ -2270,6 +2296,13 @@ public class Audioplayer_1626061099_5aa6bd0c65
                     AudioService.class);
             intent.putExtra("com.mivorio.dev341420.app412749.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
+        }
+        // The cache service is also started, so a download goes on after this screen unbinds.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev341420.app412749.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, 1);
         }
         // Each receiver is registered once per start and removed in onStop. LocalBroadcastManager
         // delivers only broadcasts sent inside this process.
@@ -2327,6 +2360,12 @@ public class Audioplayer_1626061099_5aa6bd0c65
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+        // Unbinding does not call onServiceDisconnected, so the service reference is dropped here.
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2392,23 +2431,23 @@ public class Audioplayer_1626061099_5aa6bd0c65
                 // Repeat and shuffle come from the stored preferences, so they override whatever
                 // the loaded playlist carries.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlayMode playMode = loadShuffleMode();
+                Playlist.ShuffleMode playMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audioplayer_1626061099_5aa6bd0c65_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2428,32 +2467,32 @@ public class Audioplayer_1626061099_5aa6bd0c65
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlayMode playMode = loadShuffleMode();
+                Playlist.ShuffleMode playMode = loadShuffleMode();
                 Playlist expandedPlaylist = Audioplayer_1626061099_5aa6bd0c65_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
                 return;
             }
             // Only the ERROR broadcast reaches the body. Just ERROR_EXPANDING stops the refresh
-            // animation, and PlaylistStatus.valueOf throws on an unknown name.
+            // animation, and ExpandStatus.valueOf throws on an unknown name.
             if (!"com.mivorio.dev341420.app412749.Audioplayer_1626061099_5aa6bd0c65.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)
                     && "com.mivorio.dev341420.app412749.Audioplayer_1626061099_5aa6bd0c65.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev341420.app412749.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    switch (PlaylistStatus.valueOf(status)) {
+                    switch (ExpandStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -2485,7 +2524,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
                 intent.getIntExtra("com.mivorio.dev341420.app412749.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws NullPointerException if the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2528,7 +2567,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev341420.app412749.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
                 return;
             }
@@ -2538,7 +2577,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
                 // screen is blanked instead of being replaced.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2570,7 +2609,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean offlineEnabled = CachePolicy.isOfflineEnabled();
+                boolean offlineEnabled = CachePolicy.isCacheEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2582,18 +2621,18 @@ public class Audioplayer_1626061099_5aa6bd0c65
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             // The pinned flag follows whether offline use is enabled and the
                             // cached file exists. A downloaded item that is not pinned becomes
                             // pinned when both hold, and goes back to NONE otherwise.
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     if (!(offlineEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (offlineEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
@@ -2601,13 +2640,13 @@ public class Audioplayer_1626061099_5aa6bd0c65
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download on, queued cacheable non-live items are
                                 // downloaded. A PLAYING or STREAMING mark on anything other than
                                 // the active current track is reset to STOPPED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-                                        activity.audioCacheService.downloadItem(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
@@ -2647,15 +2686,15 @@ public class Audioplayer_1626061099_5aa6bd0c65
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     if (offlineEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (offlineEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {

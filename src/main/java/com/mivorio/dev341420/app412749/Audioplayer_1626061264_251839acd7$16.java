@@ -1,10 +1,10 @@
 package com.mivorio.dev341420.app412749;
 
 /**
- * Download listener bound to one player and one item.
+ * Stream status listener bound to one player and one item.
  */
 final class Audioplayer_1626061264_251839acd7$16
-    implements Downloader.Listener
+    implements MetadataTask.ResultListener
 {
 
     Audioplayer_1626061264_251839acd7$16(Audioplayer_1626061264_251839acd7 audioplayer, AudioItem audioitem)
@@ -14,15 +14,15 @@ final class Audioplayer_1626061264_251839acd7$16
     }
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onShoutcastInfo(ShoutcastInfo loadresult)
     {
-        Audioplayer_1626061264_251839acd7.access$3300(player, item, loadresult);
+        player.showTrackInfo(item, loadresult);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the error text in lastBadHtml. Any other code is ignored.
+        // Only codes -3 and -1 keep the stream URL in lastBadHtml. Any other code is ignored.
         if(i == -3 || i == -1)
             player.lastBadHtml = s;
     }

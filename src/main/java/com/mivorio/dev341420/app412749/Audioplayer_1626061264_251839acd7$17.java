@@ -11,11 +11,11 @@ final class Audioplayer_1626061264_251839acd7$17
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown with the loaded details.
         player.removeDialog(3);
-        Audioplayer_1626061264_251839acd7.access$5300(player);
+        player.cancelTrackInfo();
         player.trackInfoTitle = item.title;
         // With no track info, artist, album and year are cleared so values from an earlier track
         // do not remain.
@@ -32,10 +32,10 @@ final class Audioplayer_1626061264_251839acd7$17
         }
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1626061264_251839acd7.access$5100(player);
+        player.formatTrackInfo();
         // Set before showDialog(2).
         player.showingTrackInfo = true;
-        Audioplayer_1626061264_251839acd7.access$5500(player);
+        player.prepareTrackInfoDialog();
         player.showDialog(2);
     }
 

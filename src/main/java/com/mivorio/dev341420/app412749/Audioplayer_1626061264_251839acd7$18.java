@@ -18,15 +18,15 @@ final class Audioplayer_1626061264_251839acd7$18
     public final void run()
     {
         player.removeDialog(3);
-        Audioplayer_1626061264_251839acd7.access$5300(player);
-        Audioplayer_1626061264_251839acd7.access$5500(player);
+        player.cancelTrackInfo();
+        player.prepareTrackInfoDialog();
         player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1626061264_251839acd7.access$5100(player);
+        player.formatTrackInfo();
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

@@ -80,7 +80,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button and resets the position to 0:00
                         // before sound starts.
@@ -200,7 +200,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                 // service holds a list other than the one being replaced. A service with no list
                 // counts as restorable. This has to be worked out before the playlist field is
                 // reassigned, because it compares against the outgoing list.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     restorePlayback = false;
                 }
                 // Modes are read before the playlist field changes, so the fallbacks in
@@ -208,7 +208,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                 // copied onto the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pendingPlaylist = Audioplayer_1626061264_251839acd7_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Audioplayer_1626061264_251839acd7_PlaylistManager.getCurrentPlaylist();
                 // With no pending playlist, the screen keeps its current list, indicators and
                 // playback state.
                 if (pendingPlaylist != null) {
@@ -230,7 +230,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                         // restorePlayback can only be true with a non-null service. This call also
                         // applies when attachPlaylistToService returned without attaching.
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     refreshPlaybackUi();
 
@@ -250,12 +250,12 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                 // Same rule as for PLAYLIST_LOADED, compared against the list held before the
                 // expanded one replaces it.
                 boolean restorePlayback = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     restorePlayback = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pendingPlaylist = Audioplayer_1626061264_251839acd7_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Audioplayer_1626061264_251839acd7_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null)
                 {
                     playlist = pendingPlaylist;
@@ -272,7 +272,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                     // Restore playback if it is the current playlist
                     if (restorePlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -305,20 +305,20 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
             // A service with no list has no playing track to carry over, so the new list is
             // attached as is and does not take over the player state.
             if (oldPlaylist != null) {
-                Playlist.clearCaches();
+                Playlist.init();
                 // Callers assign the playlist field before calling, so this compares the service's
                 // list with the incoming one. When they are equal, no track lookup is needed.
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                if (!oldPlaylist.isSameInstance(playlist)) {
                     // A service list that is a different playlist altogether is left alone. The
                     // return comes before setPlaylist, so playback of another list is never
                     // replaced here.
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The old list's own index is trusted only while it still points at the item
                     // the service is playing. -1 means no selection.
-                    int currentTrack = oldPlaylist.currentIndex();
-                    if (currentTrack == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    int currentTrack = oldPlaylist.getCurrentIndex();
+                    if (currentTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // When no item of the new list matches the playing one, its URI is
@@ -342,9 +342,9 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            // queueIndex goes back to 0 every time a list is handed to the service, as at every
+            // trackIndex goes back to 0 every time a list is handed to the service, as at every
             // other setPlaylist call in this class.
-            audioService.queueIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -469,7 +469,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
         managerIntent.putExtra("com.mivorio.dev341420.app412749.PlaylistManager.extra.FILENAME", "Audioplayer_1626061264_251839acd7_playlist.json");
         // The list travels through the manager's pending slot, not the intent, so the slot must be
         // filled before startService.
-        Audioplayer_1626061264_251839acd7_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1626061264_251839acd7_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -487,12 +487,12 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -765,11 +765,11 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                 // An idle service with no list or an empty list takes this activity's list.
                 if (runningPlaylist == null || runningPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(runningPlaylist)) {
+                } else if (playlist.matches(runningPlaylist)) {
                     playlist = runningPlaylist;
-                    audioService.queueIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -806,6 +806,9 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Audioplayer_1626061264_251839acd7_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1626061264_251839acd7.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -876,7 +879,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                 // The title is replaced only when none is shown yet or it reads no-track, so an
                 // error text set by the receiver stays.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
@@ -1000,7 +1003,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconRes == -1) {
-            defaultIconRes = TrackSourceNames.resolveDefault(this);
+            defaultIconRes = TrackSourceNames.getDefaultId(this);
         }
         boolean showCurrentTrack = false;
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
@@ -1057,8 +1060,8 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This storage key must match the one in expandPlaylist so both paths address the
                 // same stored list.
-                builder.storageKey = "Audioplayer_1626061264_251839acd7/playlist_3";
-                builder = builder.withResources(this, R.array.Audioplayer_1626061264_251839acd7_track_files, R.array.Audioplayer_1626061264_251839acd7_track_titles, R.array.Audioplayer_1626061264_251839acd7_track_descriptions, R.array.Audioplayer_1626061264_251839acd7_track_types);
+                builder.id = "Audioplayer_1626061264_251839acd7/playlist_3";
+                builder = builder.fromResources(this, R.array.Audioplayer_1626061264_251839acd7_track_files, R.array.Audioplayer_1626061264_251839acd7_track_titles, R.array.Audioplayer_1626061264_251839acd7_track_descriptions, R.array.Audioplayer_1626061264_251839acd7_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -1072,13 +1075,13 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                 needRefreshAction = playlistExpandable;
             }
             // A refresh still running shows its progress again after recreation.
-            if (Audioplayer_1626061264_251839acd7_PlaylistManager.isRefreshing(this)) {
+            if (Audioplayer_1626061264_251839acd7_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1099,7 +1102,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                 return this.playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getSavedShuffleMode();
+                return audioService.getShuffleMode();
             }
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1116,7 +1119,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                 return this.playlist.repeatMode;
             }
             if (audioService != null) {
-                repeatMode = audioService.getSavedRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1179,7 +1182,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
                     // returns.
@@ -1231,6 +1234,43 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null) {
+                // Groups 11 to 19 are offered only where onContextItemSelected can act on them:
+                // downloads for cacheable tracks by their cache entry, and pause, resume and stop
+                // for the current track of the list the service plays.
+                boolean cacheable = audioItem.isCacheable() && !audioItem.source.isLive();
+                CacheItem cacheItem = audioCacheService != null && audioCacheService.hasItem(audioItem.uri) ? audioCacheService.getCacheItem(audioItem.uri) : null;
+                boolean downloaded = cacheItem != null && cacheItem.pinned;
+                boolean busy = cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING);
+                boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                boolean playing = current && audioService.isPlaying();
+                boolean paused = current && audioService.isPaused();
+                if (cacheable && !downloaded && !busy) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (busy) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (!playing && !paused) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (paused && !playing) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                }
+                if (playing) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (playing || paused) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (current || cacheItem != null)) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset);
+                }
+                if (downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -1250,12 +1290,12 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
     private void expandPlaylist() {
         Intent managerIntent = new Intent("com.mivorio.dev341420.app412749.Audioplayer_1626061264_251839acd7.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1626061264_251839acd7_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audioplayer_1626061264_251839acd7/playlist_3";
+        builder.id = "Audioplayer_1626061264_251839acd7/playlist_3";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerName = this.getClass().getName();
-        Audioplayer_1626061264_251839acd7_PlaylistManager.setPendingPlaylist(builder.build());
+        Audioplayer_1626061264_251839acd7_PlaylistManager.setCurrentPlaylist(builder.build());
         managerIntent.putExtra("com.mivorio.dev341420.app412749.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1626061264_251839acd7_track_files);
         managerIntent.putExtra("com.mivorio.dev341420.app412749.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1626061264_251839acd7_track_titles);
         managerIntent.putExtra("com.mivorio.dev341420.app412749.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1626061264_251839acd7_track_descriptions);
@@ -1316,7 +1356,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                             String body = describeItem(audioItem);
                             // With no description, the share text names the default track source.
                             if (body.length() == 0) {
-                                body = getString(R.string.listening_to, TrackSourceNames.nameFor(this, defaultIconRes));
+                                body = getString(R.string.listening_to, TrackSourceNames.getName(this, defaultIconRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1350,28 +1390,28 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                             // Each PendingIntent gets its own request code. With flags 0 an
                             // existing matching one would be reused with its old extras, so a
                             // fresh code keeps this track index.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev341420.app412749.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev341420.app412749.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev341420.app412749.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev341420.app412749.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev341420.app412749.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev341420.app412749.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1626061264_251839acd7_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev341420.app412749.extra.TITLE", title);
                             }
                             Intent loadIntent = Audioplayer_1626061264_251839acd7_PlaylistManager.createLoadIntent(this, "Audioplayer_1626061264_251839acd7_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev341420.app412749.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev341420.app412749.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // download is sent as an intent that starts the service, with
                                 // autoplay on.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev341420.app412749.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev341420.app412749.extra.FROM_URI", audioItem.uri);
@@ -1426,8 +1466,8 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                     // Pause and stop act only when the service is playing this list and the entry
                     // is its current track.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.queueIndex = 0;
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1435,8 +1475,8 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
             case 17:
                 {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.queueIndex = 0;
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1448,16 +1488,16 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                         // The current track of the playing list is also rewound in the player. Any
                         // other track only has its saved cache position set to 0. Rows redraw only
                         // when something was reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.queueIndex = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.trackIndex = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1478,7 +1518,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                                 deleteIntent.putExtra("com.mivorio.dev341420.app412749.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1532,7 +1572,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
         if (liveList != null) {
             liveList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !liveList.hasSameTracks(playlist)) {
+                if (playlist == null || !liveList.hasSameItems(playlist)) {
                     liveList.shuffle();
                 }
             }
@@ -1645,6 +1685,12 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                 intent.putExtra("com.mivorio.dev341420.app412749.extra.PLAYER_TYPE", 0);
                 bindService(intent, audioConnection, BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            // Started as well as bound, so a download keeps running after onStop unbinds.
+            Intent cacheIntent = new Intent("com.mivorio.dev341420.app412749.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is created only when null. onStop unregisters and nulls it so the next
         // start registers it afresh.
@@ -1774,7 +1820,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
             AdManager.refresh();
             // After an expand the list is expanded again. After a save the stored list is loaded
             // if it is at most one day old.
-            ExpandStatus expandStatus = Audioplayer_1626061264_251839acd7_PlaylistManager.getExpandStatus(this);
+            ExpandStatus expandStatus = Audioplayer_1626061264_251839acd7_PlaylistManager.getStatus(this);
             if (expandStatus == ExpandStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expandStatus == ExpandStatus.SAVED) {
@@ -1788,7 +1834,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
         super.onStop();
         if (playlistExpandable) {
             // An expandable list that the manager hasn't saved yet is saved on stop.
-            if (!Audioplayer_1626061264_251839acd7_PlaylistManager.isSaved(this)) {
+            if (!Audioplayer_1626061264_251839acd7_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1801,6 +1847,13 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        // Unbinding doesn't call onServiceDisconnected, and the menu actions choose the direct
+        // call or the intent by this field.
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1848,9 +1901,9 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
         if (playlist != null && audioService != null) {
             // The requested autoplay track is consumed here even when it can't play yet.
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
-                boolean playerIsActive = audioService.hasActivePlayer();
-                // Autoplay runs when a player is active, or when the service is paused on a
+                boolean isPlayingThisList = playlist.matches(audioService.getPlaylist());
+                boolean playerIsActive = audioService.isStopped();
+                // Autoplay runs when the player is stopped, or when the service is paused on a
                 // different list. A paused track of this list is not replaced.
                 boolean autoPlayReady = playerIsActive;
                 if (!autoPlayReady && audioService.isPaused()) {
@@ -1862,8 +1915,8 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                 autoPlayTrack = -1;
                 refreshPending = false;
             } else if (refreshPending) {
-                boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
-                boolean playerIsActive = audioService.hasActivePlayer();
+                boolean isPlayingThisList = playlist.matches(audioService.getPlaylist());
+                boolean playerIsActive = audioService.isStopped();
                 boolean autoPlayReady = playerIsActive;
                 if (!autoPlayReady && audioService.isPaused()) {
                     autoPlayReady = !isPlayingThisList;
@@ -1882,7 +1935,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private void playTrackAt(int index) {
@@ -1901,7 +1954,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
         }
         if (audioService != null) {
             audioService.setPlaylist(this.playlist);
-            audioService.queueIndex = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev341420.app412749.extra.TRACK_INDEX", index);
@@ -1947,7 +2000,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
         }
     }
 
-    private void showTrackInfo(AudioItem selectedItem, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem selectedItem, ShoutcastInfo shoutcastInfo) {
         // Clearing the task and item first marks the fetch as done, so cancelling the progress
         // dialog afterwards does nothing.
         trackInfoTask = null;
@@ -1969,13 +2022,13 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                     trackInfoTitle = item.title;
                 } else {
                     String separator = System.getProperty("line.separator");
-                    if (info.description().length() > 0) {
-                        trackInfoTitle = item.title + separator + separator + info.description();
+                    if (info.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    // Any non-zero onlineStatus counts as online.
-                    String statusStr = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    // Any non-zero serverStatus counts as online.
+                    String statusStr = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     shoutcastBlock = statusStr + separator +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
@@ -1995,6 +2048,33 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
         });
     }
 
+    /**
+     * Ends the running lookup, so the item is no longer saved as pending.
+     */
+    void cancelTrackInfo() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Missing tags read as empty text, and the rest is trimmed.
+     */
+    void formatTrackInfo() {
+        trackInfoTitle = trackInfoTitle == null ? "" : trackInfoTitle.trim();
+        trackInfoArtist = trackInfoArtist == null ? "" : trackInfoArtist.trim();
+        trackInfoAlbum = trackInfoAlbum == null ? "" : trackInfoAlbum.trim();
+        trackInfoYear = trackInfoYear == null ? "" : trackInfoYear.trim();
+        trackInfoShoutcast = trackInfoShoutcast == null ? "" : trackInfoShoutcast.trim();
+        trackInfoDescription = trackInfoDescription == null ? "" : trackInfoDescription.trim();
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     @SuppressWarnings("deprecation")
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -2004,23 +2084,23 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
             // isn't restored after recreation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -2159,7 +2239,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                         // opens straight away with no stream info.
                         if (isNewHtml(selectedItem.uri)) {
                             pendingTrackInfoItem = selectedItem;
-                            TrackInfoHandler complete = new TrackInfoHandler(selectedItem);
+                            MetadataTask.ResultListener complete = new Audioplayer_1626061264_251839acd7$16(this, selectedItem);
                             MetadataTask task = new MetadataTask(complete);
                             trackInfoTask = task;
                             String mediaUrl = selectedItem.uri;
@@ -2169,9 +2249,9 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                         }
                     } else {
                         pendingTrackInfoItem = selectedItem;
-                        TrackInfoHandler complete = new TrackInfoHandler(selectedItem);
+                        TrackInfoCallback complete = new Audioplayer_1626061264_251839acd7$17(this, selectedItem);
                         if (selectedItem.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(complete);
+                            AssetInfoLoader assetTask = new AssetInfoLoader(complete);
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = selectedItem.uri;
@@ -2188,29 +2268,19 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(selectedItem, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audioplayer_1626061264_251839acd7$18(this, selectedItem));
                                 }
                             }
                         } else {
-                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(complete);
+                            UrlInfoLoader remoteTask = new UrlInfoLoader(complete);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{selectedItem.uri});
                         }
                     }
                 } else {
-                    // With no item to look up, only the progress dialog is taken down.
+                    // With no item to look up, the progress dialog is taken down with a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audioplayer_1626061264_251839acd7$19(this));
                     }
                 }
                 break;
@@ -2225,10 +2295,10 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.trackIndex = 0;
                 Intent pi = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the list's selected track, or index 0 when there is no list.
-                pi.putExtra("com.mivorio.dev341420.app412749.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                pi.putExtra("com.mivorio.dev341420.app412749.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 pi.putExtra("com.mivorio.dev341420.app412749.extra.PLAYER_TYPE", 0);
                 startService(pi);
                 String action = getAnalyticsEventCategory();
@@ -2248,7 +2318,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
             // When the service plays another list, prev and next only move this list's selection
             // and redraw rows. Nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (this.playlist != null) {
@@ -2267,7 +2337,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                 startService(nextIntent);
             } else {
                 if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2358,7 +2428,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                     // and appending the URI of remote items. Otherwise the list's selected item is
                     // described.
                     if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0) {
                             if (!title.equals(getString(R.string.no_track))) {
                                 body = getString(R.string.listening_to, title);
@@ -2371,12 +2441,12 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                             }
                             body = body + currentItem.uri;
                         }
-                    } else if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem currentItem = playlist.currentItem();
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem currentItem = playlist.getCurrentItem();
                         body = describeItem(currentItem);
                     }
                     if (body.length() == 0) {
-                        body = getString(R.string.listening_to, TrackSourceNames.nameFor(this, defaultIconRes));
+                        body = getString(R.string.listening_to, TrackSourceNames.getName(this, defaultIconRes));
                     }
                     Intent androidShareIntent = new Intent(Intent.ACTION_SEND);
                     androidShareIntent.setType("text/plain");
@@ -2466,7 +2536,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2476,7 +2546,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so a later menu creation doesn't start the progress again.
         startProgressWhenReady = false;
@@ -2485,7 +2555,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void applyToolbarColors(int titleColor) {
@@ -2495,7 +2565,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
         if (titleColor == -1) {
             int toolbarTheme = ScreenUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ScreenUtils.getPrimaryFrom(ScreenUtils.getThemeResource(this, toolbarTheme));
+                primaryColor = ScreenUtils.getPrimaryColor(ScreenUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = titleColor;
@@ -2504,7 +2574,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
 
         int toolbarTheme = ScreenUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ScreenUtils.getSecondaryFrom(ScreenUtils.getThemeResource(this, toolbarTheme), primaryColor);
+            secondaryColor = ScreenUtils.getSecondaryColor(ScreenUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2557,18 +2627,6 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
         }
     }
 
-    private class TrackInfoHandler implements InfoHandler {
-        AudioItem selectedItem;
-        private TrackInfoHandler(AudioItem selectedItem) {
-            this.selectedItem = selectedItem;
-        }
-
-        @Override
-        public void handleShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-            showTrackInfo(selectedItem, shoutcastInfo);
-        }
-    }
-
     private int swatchColor;
 
     /**
@@ -2589,11 +2647,11 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                 }
                 return false;
             }
-            boolean shouldAutoCache = CachePolicy.shouldAutoCache();
-            boolean shouldDownloadQueued = CachePolicy.shouldDownloadQueued();
+            boolean shouldAutoCache = CachePolicy.isCacheEnabled();
+            boolean shouldDownloadQueued = CachePolicy.isAutoDownloadEnabled();
             boolean isPlayingThisList = false;
             if (activity.audioService != null) {
-                isPlayingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                isPlayingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
                 // When another list is playing, currentItem is an empty item, so no track of this
                 // list counts as current.
                 AudioItem currentItem = isPlayingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2611,8 +2669,8 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                                 // With auto caching off, exists is always false. Pinned entries
                                 // then get unpinned and downloaded ones reset to NONE even when
                                 // their file is present.
-                                boolean exists = shouldAutoCache && activity.audioCacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.uri)).exists();
+                                boolean exists = shouldAutoCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (!exists) {
                                     activity.audioCacheService.setPinned(uri, false);
                                     updated = true;
@@ -2620,8 +2678,8 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry that isn't pinned gets pinned when its file
                                 // exists, and is reset to NONE otherwise.
-                                boolean exists = shouldAutoCache && activity.audioCacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.uri)).exists();
+                                boolean exists = shouldAutoCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (exists) {
                                     activity.audioCacheService.setPinned(uri, true);
                                 } else {
@@ -2672,16 +2730,16 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.pinned) {
-                                boolean exists = shouldAutoCache && activity.audioCacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.uri)).exists();
+                                boolean exists = shouldAutoCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (!exists) {
                                     activity.audioCacheService.setPinned(uri, false);
                                     updated = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = shouldAutoCache && activity.audioCacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.uri)).exists();
+                                    boolean exists = shouldAutoCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (exists) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {

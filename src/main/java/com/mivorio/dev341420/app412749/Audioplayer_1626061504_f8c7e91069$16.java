@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app412749;
 /**
  * Result listener for the stream info request of one item, forwarding results to its owner.
  */
-final class Audioplayer_1626061504_f8c7e91069$16 implements ShoutcastInfoTask.ResultListener {
+final class Audioplayer_1626061504_f8c7e91069$16 implements MetadataTask.ResultListener {
   final Audioplayer_1626061504_f8c7e91069 owner;
   final AudioItem item;
   Audioplayer_1626061504_f8c7e91069$16(final Audioplayer_1626061504_f8c7e91069 owner, final AudioItem item) {
@@ -12,8 +12,8 @@ final class Audioplayer_1626061504_f8c7e91069$16 implements ShoutcastInfoTask.Re
   }
 
   @Override
-  public final void onResult(final ShoutcastInfo info) {
-    Audioplayer_1626061504_f8c7e91069.access$3300(owner, item, info);
+  public final void onShoutcastInfo(final ShoutcastInfo info) {
+    owner.showTrackInfo(item, info);
   }
 
   @Override

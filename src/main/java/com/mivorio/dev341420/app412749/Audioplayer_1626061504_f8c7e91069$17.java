@@ -11,12 +11,12 @@ final class Audioplayer_1626061504_f8c7e91069$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
     owner.removeDialog(3);
-    Audioplayer_1626061504_f8c7e91069.access$5300(owner);
+    owner.cancelTrackInfo();
     owner.infoTitle = item.title;
     if( trackInfo != null ) {
       owner.infoArtist = trackInfo.artist;
       owner.infoAlbum = trackInfo.album;
-      owner.infoGenre = trackInfo.genre;
+      owner.infoGenre = trackInfo.year;
     }
     else {
       owner.infoArtist = "";
@@ -25,9 +25,9 @@ final class Audioplayer_1626061504_f8c7e91069$17 implements TrackInfoCallback {
     }
     owner.infoComment = "";
     owner.infoDescription = item.description;
-    Audioplayer_1626061504_f8c7e91069.access$5100(owner);
+    owner.formatTrackInfo();
     owner.trackInfoLoaded = true;
-    Audioplayer_1626061504_f8c7e91069.access$5500(owner);
+    owner.prepareTrackInfoDialog();
     owner.showDialog(2);
   }
 }

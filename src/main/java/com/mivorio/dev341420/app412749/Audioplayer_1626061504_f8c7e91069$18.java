@@ -11,15 +11,15 @@ final class Audioplayer_1626061504_f8c7e91069$18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audioplayer_1626061504_f8c7e91069.access$5300(owner);
-    Audioplayer_1626061504_f8c7e91069.access$5500(owner);
+    owner.cancelTrackInfo();
+    owner.prepareTrackInfoDialog();
     owner.infoTitle = item.title;
     owner.infoArtist = "";
     owner.infoAlbum = "";
     owner.infoGenre = "";
     owner.infoComment = "";
     owner.infoDescription = item.description;
-    Audioplayer_1626061504_f8c7e91069.access$5100(owner);
+    owner.formatTrackInfo();
     owner.trackInfoLoaded = true;
     owner.showDialog(2);
   }

@@ -45,12 +45,34 @@ final class Device {
     private ProxySelector proxies;
 
     Device() {
+        // a new device starts a new process: what an earlier test's process kept in static fields is gone
+        forgetProcessState(AudioCacheService.class, AudioService.class, Audioplayer_1626060172_966a81a8db_PlaylistManager.class,
+                Audioplayer_1626060865_e8b81e76f7_PlaylistManager.class, Audioplayer_1626061099_5aa6bd0c65_PlaylistManager.class,
+                Audioplayer_1626061181_c34dbab976_PlaylistManager.class, Audioplayer_1626061264_251839acd7_PlaylistManager.class,
+                Audioplayer_1626061392_c51c4ea9c0_PlaylistManager.class, Audioplayer_1626061504_f8c7e91069_PlaylistManager.class);
         // downloads go into the app's files, not the machine's /data
         AudioCacheMap.cacheDirectory = new java.io.File(app.getFilesDir(), "audio_cache").getPath();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         // the cache first: AudioService binds it when created
         bindable(AudioCacheService.class, "com.mivorio.dev341420.app412749.AudioCache.action.START");
         bindable(AudioService.class, "com.mivorio.dev341420.app412749.audio.action.START");
+    }
+
+    private static void forgetProcessState(Class<?>... types) {
+        for (Class<?> type : types) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
+                        && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    try {
+                        field.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
     }
 
     private void bindable(Class<? extends Service> type, String action) {

@@ -1,10 +1,10 @@
 package com.mivorio.dev341420.app412749;
 
 /**
- * Metadata listener for one item. Loaded results are passed to access$3300 together with that
+ * Metadata listener for one item. Loaded results are passed to showTrackInfo together with that
  * item.
  */
-final class Audioplayer_1626060172_966a81a8db$16 implements MetadataFetchTask.DownloadListener2 {
+final class Audioplayer_1626060172_966a81a8db$16 implements MetadataTask.ResultListener {
     final /* synthetic */ Audioplayer_1626060172_966a81a8db this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -13,16 +13,16 @@ final class Audioplayer_1626060172_966a81a8db$16 implements MetadataFetchTask.Do
         this.val$item = item;
     }
 
-    @Override // com.mivorio.dev341420.app412749.MetadataFetchTask.DownloadListener2
-    public final void onItemLoaded(LoadResult result) {
-        Audioplayer_1626060172_966a81a8db.access$3300(this.this$0, this.val$item, result);
+    @Override // com.mivorio.dev341420.app412749.MetadataTask.ResultListener
+    public final void onShoutcastInfo(ShoutcastInfo result) {
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
-    @Override // com.mivorio.dev341420.app412749.MetadataFetchTask.DownloadListener2
-    public final void onItemError(String message, int code) {
-        // Only codes -3 and -1 store the message in metadataError; every other code is ignored.
+    @Override // com.mivorio.dev341420.app412749.MetadataTask.ResultListener
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 store the message in lastBadUri; every other code is ignored.
         if ((code == -3) || (code == -1)) {
-            this.this$0.metadataError = message;
+            this.this$0.lastBadUri = message;
         }
     }
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev341420.app412749;
  * When track info arrives, this closes dialog 3, fills the info fields, marks them ready and shows
  * dialog 2.
  */
-final class Audioplayer_1626060172_966a81a8db$17 implements InfoCallback {
+final class Audioplayer_1626060172_966a81a8db$17 implements TrackInfoCallback {
     final /* synthetic */ Audioplayer_1626060172_966a81a8db this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -13,27 +13,27 @@ final class Audioplayer_1626060172_966a81a8db$17 implements InfoCallback {
         this.val$item = item;
     }
 
-    @Override // com.mivorio.dev341420.app412749.InfoCallback
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    @Override // com.mivorio.dev341420.app412749.TrackInfoCallback
+    public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        Audioplayer_1626060172_966a81a8db.access$5300(this.this$0);
-        this.this$0.infoTitle = this.val$item.title;
-        // A null info leaves artist, album and genre empty rather than null.
+        this.this$0.cancelTrackInfo();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        // A null info leaves artist, album and year empty rather than null.
         if (info != null) {
-            this.this$0.infoArtist = info.artist;
-            this.this$0.infoAlbum = info.album;
-            this.this$0.infoGenre = info.genre;
+            this.this$0.trackInfoArtist = info.artist;
+            this.this$0.trackInfoAlbum = info.album;
+            this.this$0.trackInfoYear = info.year;
         } else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoGenre = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.infoComment = "";
-        this.this$0.infoDescription = this.val$item.description;
-        Audioplayer_1626060172_966a81a8db.access$5100(this.this$0);
-        // trackInfoReady is set before access$5500 and showDialog(2) run.
-        this.this$0.trackInfoReady = true;
-        Audioplayer_1626060172_966a81a8db.access$5500(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.formatTrackInfo();
+        // showingTrackInfo is set before prepareTrackInfoDialog and showDialog(2) run.
+        this.this$0.showingTrackInfo = true;
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -173,7 +173,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             playerBound = true;
             updateControls();
             if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
@@ -198,7 +198,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                         // places, turns autoplay off. The track to play is always sent separately
                         // through the TRACK_INDEX extra.
                         audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -210,7 +210,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                 {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit AutoPlayTrack request from the launching intent wins over
                 // autoPlayFirst. Both flags are cleared afterwards, so the request runs once,
@@ -248,10 +248,13 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.switchTo(AUDIO_CACHE_PATH);
             cacheService.loadIfNotMissing(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1626060172_966a81a8db.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -326,9 +329,9 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0)
             {
-                String album = item.extra1;
-                String artist = item.extra2;
-                String year = item.extra3;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -363,7 +366,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                 }
                 // For Shoutcast items the stream uri follows the title after a space, so the
                 // shared text can be opened.
-                if (item.isShoutcast())
+                if (item.isRemote())
                 {
                     result = trackTitle;
                     if (result.length() > 0)
@@ -494,7 +497,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
      * Loader callbacks land here. The UI work is posted to the handler, which belongs to the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Clearing infoLoader first stops the progress dialog's cancel listener from cancelling a
         // load that has already finished. Clearing pendingItem keeps onSaveInstanceState from
@@ -533,10 +536,10 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
         if (info != null && info != ShoutcastInfo.empty())
         {
             String newLine = System.getProperty("line.separator");
-            // With a server name the title becomes, for example, "Title", a blank line, then
-            // "Server". Without one it is the item title alone.
-            trackInfoTitle = info.getServerName().length() > 0 ? item.title + newLine + newLine + info.getServerName() : item.title;
-            shoutcastDescription = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + getString(R.string.metadata_bitrate, info.bitrate);
+            // With a song title the title becomes, for example, "Title", a blank line, then
+            // "Song". Without one it is the item title alone.
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
+            shoutcastDescription = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + getString(R.string.metadata_bitrate, info.bitrate);
         }
         else
         {
@@ -550,6 +553,39 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /**
+     * Ends the track-info lookup. The loader has usually finished, and cancelling it then does
+     * nothing.
+     */
+    void cancelTrackInfo()
+    {
+        if (infoLoader != null)
+        {
+            infoLoader.cancel(true);
+            infoLoader = null;
+        }
+        pendingItem = null;
+    }
+
+    /**
+     * Missing tags come back as null; the dialog shows them as empty.
+     */
+    void formatTrackInfo()
+    {
+        trackInfoTitle = trackInfoTitle != null ? trackInfoTitle.trim() : "";
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist.trim() : "";
+        trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum.trim() : "";
+        trackInfoYear = trackInfoYear != null ? trackInfoYear.trim() : "";
+        trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast.trim() : "";
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription.trim() : "";
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        // Always scroll to top
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -666,7 +702,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                 case ALL_TRACKS:
                 {
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int themeColor = ScreenUtils.getColor(this, R.attr.colorPrimary);
+                    int themeColor = ScreenUtils.resolveColorAttr(this, R.attr.colorPrimary);
                     repeatIcon.setColorFilter(themeColor);
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -719,7 +755,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
     {
         // The same listener is given for both buttons, which is why every caller switches on which
         // button was pressed.
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -835,7 +871,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                 Playlist.init();
                 // When the service already holds the very object in currentPlaylist, the index
                 // search is skipped and only the player state is carried over.
-                if (!oldPlaylist.sameAs((Object) currentPlaylist))
+                if (!oldPlaylist.isSameInstance((Object) currentPlaylist))
                 {
                     // A service playing an unrelated playlist keeps it. The early return also
                     // skips setPlaylist below.
@@ -847,7 +883,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                     // service is actually playing. Otherwise the new list is searched, first for
                     // the same item and then for the same uri.
                     int oldIndex = oldPlaylist.getCurrentIndex();
-                    if (oldIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem()))
+                    if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem()))
                     {
                         // Look for the audio player's current item in the new playlist
                         AudioItem oldItem = audioService.getCurrentItem();
@@ -866,7 +902,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                     }
                     // When the track is not found (-1), the new playlist keeps whatever current
                     // index it already had.
-                    if (playlist.isIndexValid(oldIndex))
+                    if (playlist.isValidIndex(oldIndex))
                     {
                         playlist.setCurrentIndex(oldIndex);
                     }
@@ -911,7 +947,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
             int resId = ScreenUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                secondaryColor = ScreenUtils.getPrimaryColor(ScreenUtils.getThemeContext(this, resId));
+                secondaryColor = ScreenUtils.getPrimaryColor(ScreenUtils.createThemedContext(this, resId));
                 activeColor = secondaryColor;
             }
         }
@@ -925,7 +961,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
         int resId = ScreenUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            inactiveColor = ScreenUtils.getSecondaryColor(ScreenUtils.getThemeContext(this, resId), activeColor);
+            inactiveColor = ScreenUtils.getSecondaryColor(ScreenUtils.createThemedContext(this, resId), activeColor);
         }
 
         // Update any controls
@@ -990,14 +1026,14 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
             if (currentPlaylist != null)
             {
                 AudioItem item = null;
-                if (currentPlaylist.isIndexValid(position))
+                if (currentPlaylist.isValidIndex(position))
                 {
                     item = currentPlaylist.getItem(position);
                 }
                 if (item != null)
                 {
                     // Stream cannot be used as a ringtone
-                    if (item.streamSource.isLive())
+                    if (item.source.isLive())
                     {
                         String text = getString(R.string.unable_to_set_live_stream, getRingtoneName(type));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -1062,7 +1098,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
             // will reset playlist" notes refer to.
             audioService.setPlaylist(currentPlaylist);
             audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app412749.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1161,12 +1197,12 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The same key as in onCreate, so an expanded playlist replaces the resource-built one as
         // the same list.
-        builder.key = STAT_SCREEN_NAME + "/" + "playlist_0";
+        builder.id = STAT_SCREEN_NAME + "/" + "playlist_0";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audioplayer_1626060172_966a81a8db_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerName = getClass().getName();
+        Audioplayer_1626060172_966a81a8db_PlaylistManager.setSharedPlaylist(builder.build());
 
         // Expand a local playlist
         expandPlaylistIntent.putExtra("com.mivorio.dev341420.app412749.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1626060172_966a81a8db_track_files);
@@ -1217,10 +1253,10 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
             if (autoPlayTrack >= 0)
             {
                 boolean isPlayingPlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                // This parses as isPreparing() || (isPaused() && !isPlayingPlaylist). Autoplay
-                // runs only while the service is preparing, or is paused on some other playlist. A
-                // service that is playing or stopped is not interrupted.
-                if (audioService.isPreparing() || audioService.isPaused() && !isPlayingPlaylist)
+                // This parses as isStopped() || (isPaused() && !isPlayingPlaylist). Autoplay
+                // runs only while the service is stopped, or is paused on some other playlist. A
+                // service that is playing is not interrupted.
+                if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist)
                 {
                     // This will reset playlist
                     playTrack(autoPlayTrack);
@@ -1236,7 +1272,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                     return;
                 }
                 boolean isPlayingPlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isPlayingPlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist)
                 {
                     // This will reset playlist
                     playTrack(0);
@@ -1433,7 +1469,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1446,7 +1482,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1484,7 +1520,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                 // a NOW_PLAYING_TEXT broadcast is kept.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 String positionText = "0:00";
                 int pos = audioService.getPosition();
@@ -1553,7 +1589,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
         intent.putExtra("com.mivorio.dev341420.app412749.PlaylistManager.extra.FILENAME", "Audioplayer_1626060172_966a81a8db_playlist.json");
         // Like expandPlaylist, the data goes through the static pending slot, which must be set
         // before startService.
-        Audioplayer_1626060172_966a81a8db_PlaylistManager.setPendingPlaylist(currentPlaylist);
+        Audioplayer_1626060172_966a81a8db_PlaylistManager.setSharedPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -1567,7 +1603,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
     {
         if (blinkController != null && currentTimeView != null)
         {
-            blinkController.reset();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1593,10 +1629,10 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
      * devices.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Create menu for single item
-        if (currentPlaylist != null && currentPlaylist.isIndexValid(position))
+        if (currentPlaylist != null && currentPlaylist.isValidIndex(position))
         {
             AudioItem item = currentPlaylist.getItem(position);
             if (item != null)
@@ -1623,6 +1659,47 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
             if (shareEnabled)
             {
                 menu.add(GROUP_CONTEXT_MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            // Cache and player entries, each shown only where onContextItemSelected acts on it
+            boolean cacheable = item != null && item.isCacheable() && !item.source.isLive();
+            CacheItem cacheItem = item != null && cacheService != null && cacheService.hasItem(item.uri) ? cacheService.getCacheItem(item.uri) : null;
+            boolean downloaded = cacheItem != null && cacheItem.pinned;
+            boolean downloading = cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING);
+            boolean active = audioService != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
+            boolean playing = active && audioService.isPlaying();
+            boolean paused = active && audioService.isPaused();
+            if (cacheable && !downloaded && !downloading)
+            {
+                menu.add(GROUP_CACHE_AUTOPLAY_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_CACHE_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
+            if (downloading)
+            {
+                menu.add(GROUP_CACHE_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            }
+            if (!playing && !paused)
+            {
+                menu.add(GROUP_PLAY_NEW_TRACK, position, Menu.NONE, R.string.audio_context_menu_play);
+            }
+            if (paused && !playing)
+            {
+                menu.add(GROUP_PLAY_IN_PLAYER, position, Menu.NONE, R.string.audio_context_menu_resume);
+            }
+            if (playing)
+            {
+                menu.add(GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
+            }
+            if (playing || paused)
+            {
+                menu.add(GROUP_STOP_IN_PLAYER, position, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (active || cacheItem != null))
+            {
+                menu.add(GROUP_RESET_TRACK_IN_PLAYER, position, Menu.NONE, R.string.audio_context_menu_reset);
+            }
+            if (downloaded)
+            {
+                menu.add(GROUP_CACHE_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1769,7 +1846,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
             }
             if (currentPlaylist != null)
             {
-                currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1818,7 +1895,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
     }
 
     /**
-     * The item id is the track position set in onItemContextMenu. An id of -1 and any unknown
+     * The item id is the track position set in onCreateItemContextMenu. An id of -1 and any unknown
      * group go to the superclass.
      */
     @Override
@@ -1934,7 +2011,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                 if (currentPlaylist != null)
                 {
                     AudioItem audioItem = currentPlaylist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamSource.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                     {
                         // Live streams and items that cannot be cached are skipped. The
                         // PendingIntent asks AudioService to play the track once its download
@@ -1947,16 +2024,16 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                         playIntent.putExtra("com.mivorio.dev341420.app412749.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
                         {
-                            playIntent.putExtra("com.mivorio.dev341420.app412749.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev341420.app412749.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev341420.app412749.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1626060172_966a81a8db_PlaylistManager.getKeyPrefix());
+                        playIntent.putExtra("com.mivorio.dev341420.app412749.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1626060172_966a81a8db_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev341420.app412749.extra.TITLE", title);
                         }
 
                         // Pending intent used only by service
-                        Intent loadIntent = Audioplayer_1626060172_966a81a8db_PlaylistManager.buildLoadIntent(this, "Audioplayer_1626060172_966a81a8db_playlist.json");
+                        Intent loadIntent = Audioplayer_1626060172_966a81a8db_PlaylistManager.createLoadIntent(this, "Audioplayer_1626060172_966a81a8db_playlist.json");
                         // The load intent gets a second, separate request code for the same
                         // reason. The service can use it to reload this screen's playlist file
                         // before playing.
@@ -1999,7 +2076,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                 if (currentPlaylist != null)
                 {
                     AudioItem audioItem = currentPlaylist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamSource.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                     {
                         if (cacheService == null)
                         {
@@ -2044,7 +2121,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                 if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index))
                 {
                     audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2054,7 +2131,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                 if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index))
                 {
                     audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2070,19 +2147,19 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                     if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index))
                     {
                         audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         // Reset recorded position in playlist
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(currentPlaylist.getUri(index), 0);
+                            cacheService.setProgress(currentPlaylist.getUri(index), 0);
                         }
                         indexChanged = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(currentPlaylist.getUri(index), 0);
+                        cacheService.setProgress(currentPlaylist.getUri(index), 0);
                         indexChanged = true;
                     }
                     if (indexChanged)
@@ -2239,7 +2316,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
         // Without a saved playlist file, an expandable playlist is loaded by the manager service
         // and arrives through PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Otherwise it is built from
         // the resource arrays right here.
-        if (!Audioplayer_1626060172_966a81a8db_PlaylistManager.hasPlaylist(this))
+        if (!Audioplayer_1626060172_966a81a8db_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Playlist file does not exist
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1626060172_966a81a8db_track_types, R.array.Audioplayer_1626060172_966a81a8db_track_files);
@@ -2256,12 +2333,12 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key has to equal the one used in expandPlaylist, so both ways of building
                 // produce the same playlist identity.
-                builder.key = STAT_SCREEN_NAME + "/" + "playlist_0";
+                builder.id = STAT_SCREEN_NAME + "/" + "playlist_0";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audioplayer_1626060172_966a81a8db_track_files, R.array.Audioplayer_1626060172_966a81a8db_track_titles, R.array.Audioplayer_1626060172_966a81a8db_track_descriptions, R.array.Audioplayer_1626060172_966a81a8db_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 currentPlaylist = resourceBuilder.build();
                 refreshList();
             }
@@ -2330,7 +2407,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
             case ACTIVITY_ACTION_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                result = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2339,14 +2416,14 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                         // not reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             default:
@@ -2484,13 +2561,13 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                 // playlist. After that comes this screen's current item, and last the source name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShoutcast())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -2501,7 +2578,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                 }
                 else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
                 {
-                    text = buildNowPlayingText(currentPlaylist.getCurrent());
+                    text = buildNowPlayingText(currentPlaylist.getCurrentItem());
                 }
                 if (text.length() == 0)
                 {
@@ -2765,7 +2842,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
             // this dialog is shown. The loader is started here, while the dialog is prepared.
             if (item != null)
             {
-                if (item.streamSource.isLive())
+                if (item.source.isLive())
                 {
                     // A live stream's metadata is fetched only when its uri differs from
                     // lastBadUri. Otherwise the dialog opens with the empty ShoutcastInfo, and
@@ -2773,14 +2850,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                     if (isNewUri(item.uri))
                     {
                         pendingItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new InfoLoader.Listener()
-                        {
-                            @Override
-                            public void onInfoLoaded(ShoutcastInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataTask metadataTask = new MetadataTask(new Audioplayer_1626060172_966a81a8db$16(this, item));
                         infoLoader = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2791,16 +2861,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                     return;
                 }
                 pendingItem = item;
-                InfoLoader.Listener listener = new InfoLoader.Listener()
-                {
-                    @Override
-                    public void onInfoLoaded(ShoutcastInfo info)
-                    {
-                        // Non-live items never show a Shoutcast section: null is passed whatever
-                        // the loader returns.
-                        showTrackInfo(item, null);
-                    }
-                };
+                TrackInfoCallback listener = new Audioplayer_1626060172_966a81a8db$17(this, item);
                 if (item.isAsset())
                 {
                     AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
@@ -2825,15 +2886,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audioplayer_1626060172_966a81a8db$18(this, item));
                         }
                         return;
                     }
@@ -2843,18 +2896,11 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                 urlLoader.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item there is nothing to load, so the progress dialog is removed.
-            // The removal is posted, so it runs after this prepare call returns.
+            // With no pending item there is nothing to load, so the progress dialog is removed and
+            // the user is told. The removal is posted, so it runs after this prepare call returns.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audioplayer_1626060172_966a81a8db$19(this));
             }
         }
     }
@@ -2928,7 +2974,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
             case REQUEST_SET_RINGTONE:
             {
                 // After an activity recreation pendingIndex may be -1. setRingtone then fails
-                // isIndexValid and shows the could-not-get-item toast.
+                // isValidIndex and shows the could-not-get-item toast.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
@@ -2974,7 +3020,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
         if (playlistExpandable)
         {
             AdManager.refresh();
-            ExpandStatus status = Audioplayer_1626060172_966a81a8db_PlaylistManager.getExpandStatus(this);
+            ExpandStatus status = Audioplayer_1626060172_966a81a8db_PlaylistManager.readStatus(this);
             if (status == ExpandStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3067,6 +3113,13 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
             intent.putExtra("com.mivorio.dev341420.app412749.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is also started, so that a download outlives this screen's binding.
+        if (!cacheBound)
+        {
+            Intent intent = new Intent("com.mivorio.dev341420.app412749.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(intent);
+            cacheBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app412749.broadcast.STATE_CHANGED");
@@ -3117,7 +3170,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
     public void onStop()
     {
         super.onStop();
-        if (playlistExpandable && !Audioplayer_1626060172_966a81a8db_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audioplayer_1626060172_966a81a8db_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3133,6 +3186,13 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
             playerBound = false;
             bindRequested = false;
         }
+        // Unbinding does not call onServiceDisconnected, so cacheService is dropped here.
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        cacheService = null;
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3229,7 +3289,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist extractedPlaylist = Audioplayer_1626060172_966a81a8db_PlaylistManager.takePlaylist();
+                Playlist extractedPlaylist = Audioplayer_1626060172_966a81a8db_PlaylistManager.getSharedPlaylist();
                 if (extractedPlaylist != null)
                 {
                     currentPlaylist = extractedPlaylist;
@@ -3275,7 +3335,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist extractedPlaylist = Audioplayer_1626060172_966a81a8db_PlaylistManager.takePlaylist();
+                Playlist extractedPlaylist = Audioplayer_1626060172_966a81a8db_PlaylistManager.getSharedPlaylist();
                 if (extractedPlaylist != null)
                 {
                     currentPlaylist = extractedPlaylist;
@@ -3352,7 +3412,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // While preparing, the pause button is shown, since the track is about to
                         // play.
@@ -3469,13 +3529,13 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
             if (playlist != null && activity.cacheService != null)
             {
                 boolean isCacheEnabled = CachePolicy.isCacheEnabled();
-                boolean isDownloadEnabled = CachePolicy.isDownloadEnabled();
+                boolean isDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean isPlaylistActive = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     // When another playlist is active, isCurrentAudioItem never decides a status
                     // on its own, because both checks that use it also look at isPlaylistActive.
-                    AudioItem currentAudioItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem currentAudioItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
@@ -3483,7 +3543,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentAudioItem = item.matches(currentAudioItem);
+                            boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
                             if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -3491,7 +3551,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                                 {
                                     // A pinned record is unpinned, and its file is not deleted,
                                     // when caching is off or its file is gone.
-                                    if (!(isCacheEnabled && activity.cacheFileExists(cacheItem.filename)))
+                                    if (!(isCacheEnabled && activity.cacheFileExists(cacheItem.fileName)))
                                     {
                                         // Unpin without deleting
                                         activity.cacheService.setPinned(uri, false);
@@ -3503,7 +3563,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                                     // A downloaded record becomes pinned when its file is present
                                     // and caching is on. Otherwise it drops to NONE because the
                                     // file has been removed.
-                                    if (isCacheEnabled && activity.cacheFileExists(cacheItem.filename))
+                                    if (isCacheEnabled && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setPinned(uri, true);
                                     }
@@ -3519,7 +3579,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (isDownloadEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.streamSource.isLive())
+                                    if (item.isCacheable() && !item.source.isLive())
                                     {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -3580,7 +3640,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned)
                                 {
-                                    if (isCacheEnabled && activity.cacheFileExists(cacheItem.filename))
+                                    if (isCacheEnabled && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3593,7 +3653,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                                     {
                                         continue;
                                     }
-                                    if (isCacheEnabled && activity.cacheFileExists(cacheItem.filename))
+                                    if (isCacheEnabled && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setPinned(uri, true);
                                     }

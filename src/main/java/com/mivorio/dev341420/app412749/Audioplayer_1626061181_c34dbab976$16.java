@@ -13,7 +13,7 @@ final class Audioplayer_1626061181_c34dbab976$16
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
 	{
 		outer.showTrackInfo(item, shoutcastinfo);
 	}

@@ -18,7 +18,7 @@ final class Audioplayer_1626061181_c34dbab976$17
 	{
 		// Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
 		outer.removeDialog(3);
-		Audioplayer_1626061181_c34dbab976.clearTrackInfoFields(outer);
+		outer.cancelTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// When no info arrives, artist, album and year become empty strings rather than keeping
 		// old values.
@@ -36,9 +36,9 @@ final class Audioplayer_1626061181_c34dbab976$17
 		// The Shoutcast field is always blank on this path.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audioplayer_1626061181_c34dbab976.formatTrackInfo(outer);
+		outer.formatTrackInfo();
 		outer.showingTrackInfo = true;
-		Audioplayer_1626061181_c34dbab976.prepareTrackInfoDialog(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

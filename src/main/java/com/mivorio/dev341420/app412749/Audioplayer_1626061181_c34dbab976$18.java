@@ -19,15 +19,15 @@ final class Audioplayer_1626061181_c34dbab976$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audioplayer_1626061181_c34dbab976.clearTrackInfoFields(outer);
-		Audioplayer_1626061181_c34dbab976.prepareTrackInfoDialog(outer);
+		outer.cancelTrackInfo();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audioplayer_1626061181_c34dbab976.formatTrackInfo(outer);
+		outer.formatTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -92,7 +92,9 @@ final class Device {
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", host.getPort())));
+                boolean named = "localhost".equals(uri.getHost()) && uri.getPort() == StreamHost.DEFAULT_PORT;
+                return Collections.singletonList(named
+                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", host.getPort())) : Proxy.NO_PROXY);
             }
 
             @Override
@@ -136,6 +138,12 @@ final class Device {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** The action of the last service intent that the app sent and the device has not run yet. */
+    String lastSentAction() {
+        List<Intent> sent = shadowOf(app).getAllStartedServices();
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1).getAction();
     }
 
     /** A started service that stopped itself after its last start is destroyed; the next start makes a new one. */

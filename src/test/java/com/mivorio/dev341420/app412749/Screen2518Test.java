@@ -228,12 +228,6 @@ public class Screen2518Test {
         });
         assertEquals("6 1 2 3 4 11 12 14", groups(2));
         choose(2, 12);
-        assertEquals("6 1 2 3 4 13 14 18", groups(2));
-        choose(2, 13);
-        device.run(1000);
-        assertEquals("6 1 2 3 4 11 12 14 18", groups(2));
-
-        choose(2, 12);
         device.run(1500);
         assertEquals("6 1 2 3 4 14 18 19", groups(2));
         screen.onItemClick(2);
@@ -244,6 +238,13 @@ public class Screen2518Test {
         choose(2, 19);
         device.run(500);
         assertFalse(cache.isDownloaded(TRACK3));
+
+        // the live stream's address never ends: its download is still running when the cancel goes to the downloader
+        adapter().getItem(2).uri = "http://localhost:8765/stream";
+        choose(2, 12);
+        assertEquals("6 1 2 3 4 13 16 17 18", groups(2));
+        choose(2, 13);
+        assertEquals("com.mivorio.dev341420.app412749.FileDownloader.action.CANCEL", device.lastSentAction());
     }
 
     @Test

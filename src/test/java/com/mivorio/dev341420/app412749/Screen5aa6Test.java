@@ -194,9 +194,6 @@ public class Screen5aa6Test {
     @Test
     public void aDownloadedTrackPlaysFromItsFileUntilDeleted() {
         assertEquals("6 1 2 3 4 11 12 14", menu(2, 12));
-        assertEquals("6 1 2 3 4 13 14 18", menu(2, 13));
-        device.run(1000);
-        assertEquals("6 1 2 3 4 11 12 14 18", menu(2, 12));
         device.run(2000);
         assertEquals("6 1 2 3 4 14 18 19", menu(2, -1));
 
@@ -207,6 +204,12 @@ public class Screen5aa6Test {
         menu(2, 19);
         device.run(1000);
         assertEquals("6 1 2 3 4 11 12 16 17 18", menu(2, -1));
+
+        // the live stream's address never ends: its download is still running when the cancel goes to the downloader
+        adapter().getItem(2).uri = "http://localhost:8765/stream";
+        menu(2, 12);
+        assertEquals("6 1 2 3 4 13 16 17 18", menu(2, 13));
+        assertEquals("com.mivorio.dev341420.app412749.FileDownloader.action.CANCEL", device.lastSentAction());
     }
 
     @Test

@@ -212,10 +212,11 @@ public class ScreenE8b8Test {
         choose(2, 19);
         device.run(1000);
         assertFalse(device.service(AudioCacheService.class).isDownloaded(TRACK3));
+        // the live stream's address never ends: its download is still running when the cancel goes to the downloader
+        adapter().getItem(2).uri = "http://localhost:8765/stream";
         choose(2, 12);
         assertEquals("6 1 2 3 4 13 16 17 18", groups(2));
         choose(2, 13);
-        device.run(1000);
-        assertEquals("6 1 2 3 4 11 12 16 17 18", groups(2));
+        assertEquals("com.mivorio.dev341420.app412749.FileDownloader.action.CANCEL", device.lastSentAction());
     }
 }

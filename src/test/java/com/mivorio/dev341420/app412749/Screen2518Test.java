@@ -19,101 +19,24 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class Screen2518Test {
-    private static final String TRACK3 = "http://localhost:8765/track1.wav";
-    private Device device;
-    private ActivityController<Audioplayer_1626061264_251839acd7> controller;
-    private Audioplayer_1626061264_251839acd7 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-        device.startStreamHost();
-        open();
-    }
-
-    @After
-    public void tearDown() {
-        // unregisters the screen's receivers, which would otherwise hear the next test's broadcasts
-        if (controller != null) controller.pause().stop().destroy();
-        device.stopStreamHost();
-    }
-
-    private void open() {
-        controller = Robolectric.buildActivity(Audioplayer_1626061264_251839acd7.class).setup();
-        screen = controller.get();
-        device.run(2500);
-    }
-
-    private PlaylistAdapter adapter() {
-        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** the groups of the row's context menu, e.g. "6 1 2 3 4 14" */
-    private String groups(int position) {
-        StringBuilder groups = new StringBuilder();
-        for (MenuItem item : menu(position)) {
-            groups.append(groups.length() > 0 ? " " : "").append(item.getGroupId());
-        }
-        return groups.toString();
-    }
-
-    private List<MenuItem> menu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateItemContextMenu(menu, position);
-        List<MenuItem> items = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            items.add(menu.getItem(i));
-        }
-        return items;
-    }
-
-    private void choose(int position, int group) {
-        for (MenuItem item : menu(position)) {
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group + " in " + groups(position));
-    }
-
-    private void option(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
+public class Screen2518Test extends ScreenTest<Audioplayer_1626061264_251839acd7> {
+    public Screen2518Test() {
+        super(Audioplayer_1626061264_251839acd7.class);
     }
 
     @Test
@@ -173,9 +96,7 @@ public class Screen2518Test {
         device.run(1000);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Band", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Robolectric prepares a managed dialog only when it creates it
-        screen.removeDialog(2);
+        closeDialog();
 
         choose(4, 6);
         device.run(1500);
@@ -204,14 +125,6 @@ public class Screen2518Test {
         assertEquals("A live stream cannot be used as alarm sound", ShadowToast.getTextOfLatestToast());
     }
 
-    private Intent startedService(Class<?> type) {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(type.getName())) return intent;
-        }
-        throw new AssertionError("not started: " + type);
-    }
-
     @Test
     public void shareSendsTheListeningText() {
         choose(0, 4);
@@ -221,11 +134,7 @@ public class Screen2518Test {
 
     @Test
     public void downloadCanBeCancelledDeletedAndIsPlayedFromTheFile() {
-        List<DataSource> played = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(source);
-            return new ShadowMediaPlayer.MediaInfo(Device.TRACK_MS, 0);
-        });
+        List<DataSource> played = played();
         assertEquals("6 1 2 3 4 11 12 14", groups(2));
         choose(2, 12);
         device.run(1500);

@@ -13,17 +13,11 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -33,35 +27,14 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-
-@RunWith(RobolectricTestRunner.class)
-public class Screen5aa6Test {
-    private Device device;
-    private ActivityController<Audioplayer_1626061099_5aa6bd0c65> controller;
-    private Audioplayer_1626061099_5aa6bd0c65 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-        device.startStreamHost();
-        open();
+public class Screen5aa6Test extends ScreenTest<Audioplayer_1626061099_5aa6bd0c65> {
+    public Screen5aa6Test() {
+        super(Audioplayer_1626061099_5aa6bd0c65.class, 3000);
     }
 
     @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
+    public void forgetSources() {
         DataSource.reset();
-        device.stopStreamHost();
-    }
-
-    private void open() {
-        controller = Robolectric.buildActivity(Audioplayer_1626061099_5aa6bd0c65.class).setup();
-        screen = controller.get();
-        device.run(3000);
-    }
-
-    private PlaylistAdapter adapter() {
-        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
     }
 
     private View row(int position) {
@@ -69,10 +42,6 @@ public class Screen5aa6Test {
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private void click(int id) {
@@ -92,14 +61,6 @@ public class Screen5aa6Test {
             }
         }
         return groups.trim();
-    }
-
-    private AudioService player() {
-        return device.service(AudioService.class);
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     @Test

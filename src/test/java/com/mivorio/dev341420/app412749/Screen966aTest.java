@@ -17,105 +17,25 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class Screen966aTest {
-    private static final String TRACK3 = "http://localhost:8765/track1.wav";
-    private Device device;
-    private ActivityController<Audioplayer_1626060172_966a81a8db> controller;
-    private Audioplayer_1626060172_966a81a8db screen;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-        device.startStreamHost();
-        open();
-    }
-
-    @After
-    public void tearDown() {
-        // the screen's receivers stay registered with the process-wide LocalBroadcastManager until it stops
-        if (controller != null) controller.pause().stop().destroy();
-        device.stopStreamHost();
-    }
-
-    private void open() {
-        controller = Robolectric.buildActivity(Audioplayer_1626060172_966a81a8db.class).setup();
-        screen = controller.get();
-        device.run(2500);
-    }
-
-    private PlaylistAdapter adapter() {
-        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private AudioService player() {
-        return device.service(AudioService.class);
-    }
-
-    /** the groups of the row's context menu, e.g. "6 1 2 3 4 14" */
-    private String groups(int position) {
-        StringBuilder groups = new StringBuilder();
-        for (MenuItem item : menu(position)) {
-            groups.append(groups.length() > 0 ? " " : "").append(item.getGroupId());
-        }
-        return groups.toString();
-    }
-
-    private List<MenuItem> menu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateItemContextMenu(menu, position);
-        List<MenuItem> items = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            items.add(menu.getItem(i));
-        }
-        return items;
-    }
-
-    private void choose(int position, int group) {
-        for (MenuItem item : menu(position)) {
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group + " in " + groups(position));
-    }
-
-    private void option(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
+public class Screen966aTest extends ScreenTest<Audioplayer_1626060172_966a81a8db> {
+    public Screen966aTest() {
+        super(Audioplayer_1626060172_966a81a8db.class);
     }
 
     @Test
@@ -185,9 +105,7 @@ public class Screen966aTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().startsWith("Live"));
         assertTrue(((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString().startsWith("Stream is online"));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Robolectric prepares a managed dialog only when it creates it
-        screen.removeDialog(2);
+        closeDialog();
 
         ShadowMediaMetadataRetriever.addMetadata(TRACK3, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         choose(2, 6);
@@ -229,14 +147,6 @@ public class Screen966aTest {
         shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
     }
 
-    private Intent startedService(Class<?> type) {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(type.getName())) return intent;
-        }
-        throw new AssertionError("not started: " + type);
-    }
-
     @Test
     public void shareSendsTheListeningText() {
         choose(2, 4);
@@ -246,11 +156,7 @@ public class Screen966aTest {
 
     @Test
     public void downloadIsPlayedFromTheFileDeletedAndCancelled() {
-        List<DataSource> played = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(source);
-            return new ShadowMediaPlayer.MediaInfo(Device.TRACK_MS, 0);
-        });
+        List<DataSource> played = played();
         assertEquals("6 1 2 3 4 11 12 14", groups(2));
         choose(2, 12);
         device.run(1500);

@@ -6,125 +6,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class ScreenC34dTest {
-    private static final String TRACK3 = "http://localhost:8765/track1.wav";
-    private Device device;
-    private ActivityController<Audioplayer_1626061181_c34dbab976> controller;
-    private Audioplayer_1626061181_c34dbab976 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-        device.startStreamHost();
-        open();
-    }
-
-    @After
-    public void tearDown() {
-        // the screen's receivers go, so the next test's broadcasts reach only its own screen
-        controller.pause().stop().destroy();
-        device.stopStreamHost();
-    }
-
-    private void open() {
-        controller = Robolectric.buildActivity(Audioplayer_1626061181_c34dbab976.class).setup();
-        screen = controller.get();
-        device.run(2500);
-    }
-
-    private PlaylistAdapter adapter() {
-        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private AudioService player() {
-        return device.service(AudioService.class);
-    }
-
-    /** the groups of the row's context menu, e.g. "6 1 2 3 4 14" */
-    private String groups(int position) {
-        StringBuilder groups = new StringBuilder();
-        for (MenuItem item : menu(position)) {
-            groups.append(groups.length() > 0 ? " " : "").append(item.getGroupId());
-        }
-        return groups.toString();
-    }
-
-    private List<MenuItem> menu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateItemContextMenu(menu, position);
-        List<MenuItem> items = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            items.add(menu.getItem(i));
-        }
-        return items;
-    }
-
-    private void choose(int position, int group) {
-        for (MenuItem item : menu(position)) {
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group + " in " + groups(position));
-    }
-
-    private void option(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private void closeDialog() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Robolectric prepares a managed dialog only when it creates it; Android prepares it at every show
-        screen.removeDialog(2);
+public class ScreenC34dTest extends ScreenTest<Audioplayer_1626061181_c34dbab976> {
+    public ScreenC34dTest() {
+        super(Audioplayer_1626061181_c34dbab976.class);
     }
 
     @Test
@@ -221,10 +128,7 @@ public class ScreenC34dTest {
         assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent set;
-        do {
-            set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!set.getComponent().getClassName().equals(SetRingtoneService.class.getName()));
+        Intent set = startedService(SetRingtoneService.class);
         assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra("com.mivorio.dev341420.app412749.SetRingtoneService.RINGTONE_TYPE", -1));
 
         choose(4, 1);
@@ -236,11 +140,7 @@ public class ScreenC34dTest {
 
     @Test
     public void downloadIsPlayedFromTheFileDeletedAndCancelled() {
-        List<DataSource> played = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(source);
-            return new ShadowMediaPlayer.MediaInfo(Device.TRACK_MS, 0);
-        });
+        List<DataSource> played = played();
         assertEquals("6 1 2 3 4 11 12 14", groups(2));
         choose(2, 12);
         device.run(1500);

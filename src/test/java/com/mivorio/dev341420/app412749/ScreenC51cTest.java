@@ -6,116 +6,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.List;
 
-
-@RunWith(RobolectricTestRunner.class)
-public class ScreenC51cTest {
+public class ScreenC51cTest extends ScreenTest<Audioplayer_1626061392_c51c4ea9c0> {
     private static final String TRACK4 = "http://localhost:8765/track2.wav";
-    private Device device;
-    private ActivityController<Audioplayer_1626061392_c51c4ea9c0> controller;
-    private Audioplayer_1626061392_c51c4ea9c0 screen;
 
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-        device.startStreamHost();
-        open();
-    }
-
-    @After
-    public void tearDown() {
-        // the screen's receivers go, so the next test's broadcasts reach only its own screen
-        controller.pause().stop().destroy();
-        device.stopStreamHost();
-    }
-
-    private void open() {
-        controller = Robolectric.buildActivity(Audioplayer_1626061392_c51c4ea9c0.class).setup();
-        screen = controller.get();
-        device.run(2500);
-    }
-
-    private PlaylistAdapter adapter() {
-        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private AudioService player() {
-        return device.service(AudioService.class);
-    }
-
-    /** the groups of the row's context menu, e.g. "6 1 2 3 4 14" */
-    private String groups(int position) {
-        StringBuilder groups = new StringBuilder();
-        for (MenuItem item : menu(position)) {
-            groups.append(groups.length() > 0 ? " " : "").append(item.getGroupId());
-        }
-        return groups.toString();
-    }
-
-    private List<MenuItem> menu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateItemContextMenu(menu, position);
-        List<MenuItem> items = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            items.add(menu.getItem(i));
-        }
-        return items;
-    }
-
-    private void choose(int position, int group) {
-        for (MenuItem item : menu(position)) {
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group + " in " + groups(position));
-    }
-
-    private void option(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-    }
-
-    private TextView dialogText(int id) {
-        return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+    public ScreenC51cTest() {
+        super(Audioplayer_1626061392_c51c4ea9c0.class);
     }
 
     @Test
@@ -168,16 +81,14 @@ public class ScreenC51cTest {
     public void trackInfoShowsTheStreamStatusAndTheAssetsTags() {
         choose(4, 6);
         device.run(1500);
-        assertTrue(dialogText(R.id.shoutcast_text).getText().toString().startsWith("Stream is online"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Robolectric prepares a managed dialog only when it creates it; Android prepares it at every show
-        screen.removeDialog(2);
+        assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream is online"));
+        closeDialog();
 
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, " Band ");
         choose(0, 6);
         device.run(1000);
-        assertEquals("Band", dialogText(R.id.artist_text).getText().toString());
+        assertEquals("Band", dialogText(R.id.artist_text));
     }
 
     @Test
@@ -185,8 +96,8 @@ public class ScreenC51cTest {
         adapter().getItem(1).uri = "missing.wav";
         choose(1, 6);
         device.run(300);
-        assertEquals("Track 2", dialogText(R.id.title_text).getText().toString());
-        assertEquals("Asset tone", dialogText(R.id.description_text).getText().toString());
+        assertEquals("Track 2", dialogText(R.id.title_text));
+        assertEquals("Asset tone", dialogText(R.id.description_text));
 
         screen.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
@@ -200,10 +111,7 @@ public class ScreenC51cTest {
         assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (!set.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-            set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        }
+        Intent set = startedService(SetRingtoneService.class);
         assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra("com.mivorio.dev341420.app412749.SetRingtoneService.RINGTONE_TYPE", -1));
 
         choose(4, 2);
@@ -218,11 +126,7 @@ public class ScreenC51cTest {
 
     @Test
     public void downloadCanBeCancelledDeletedAndIsPlayedFromTheFile() {
-        List<DataSource> played = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(source);
-            return new ShadowMediaPlayer.MediaInfo(Device.TRACK_MS, 0);
-        });
+        List<DataSource> played = played();
         assertEquals("6 1 2 3 4 11 12 14", groups(3));
         choose(3, 12);
         assertEquals("6 1 2 3 4 13 14 18", groups(3));
@@ -252,6 +156,6 @@ public class ScreenC51cTest {
         device.run(500);
         assertEquals("Track 1", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals("Track 3", dialogText(R.id.title_text).getText().toString());
+        assertEquals("Track 3", dialogText(R.id.title_text));
     }
 }

@@ -8,98 +8,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
-@RunWith(RobolectricTestRunner.class)
-public class ScreenE8b8Test {
-    private static final String TRACK3 = "http://localhost:8765/track1.wav";
+public class ScreenE8b8Test extends ScreenTest<Audioplayer_1626060865_e8b81e76f7> {
     private final Application app = RuntimeEnvironment.getApplication();
-    private Device device;
-    private ActivityController<Audioplayer_1626060865_e8b81e76f7> controller;
-    private Audioplayer_1626060865_e8b81e76f7 screen;
 
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-        device.startStreamHost();
-        open();
-    }
-
-    @After
-    public void tearDown() {
-        // the local broadcast manager outlives a test: a screen left open would hear the next one
-        controller.pause().stop().destroy();
-        device.stopStreamHost();
-    }
-
-    private void open() {
-        controller = Robolectric.buildActivity(Audioplayer_1626060865_e8b81e76f7.class).setup();
-        screen = controller.get();
-        device.run(2500);
-    }
-
-    private PlaylistAdapter adapter() {
-        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** the groups of the row's context menu, e.g. "6 2 3 4 14" */
-    private String groups(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateItemContextMenu(menu, position);
-        StringBuilder groups = new StringBuilder();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.append(i > 0 ? " " : "").append(menu.getItem(i).getGroupId());
-        }
-        return groups.toString();
-    }
-
-    private void choose(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateItemContextMenu(menu, position);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group + " in " + groups(position));
-    }
-
-    private String dialogText(int id) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        return ((TextView) shown.get(shown.size() - 1).findViewById(id)).getText().toString();
+    public ScreenE8b8Test() {
+        super(Audioplayer_1626060865_e8b81e76f7.class);
     }
 
     @Test

@@ -6,65 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
-public class ScreenF8c7Test {
-    private Device device;
-    private ActivityController<Audioplayer_1626061504_f8c7e91069> controller;
-    private Audioplayer_1626061504_f8c7e91069 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-        device.startStreamHost();
-        controller = Robolectric.buildActivity(Audioplayer_1626061504_f8c7e91069.class).setup();
-        screen = controller.get();
-        device.run(2500);
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        device.stopStreamHost();
-    }
-
-    private PlaylistAdapter adapter() {
-        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private void choose(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateItemContextMenu(menu, position);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group);
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+public class ScreenF8c7Test extends ScreenTest<Audioplayer_1626061504_f8c7e91069> {
+    public ScreenF8c7Test() {
+        super(Audioplayer_1626061504_f8c7e91069.class);
     }
 
     @Test

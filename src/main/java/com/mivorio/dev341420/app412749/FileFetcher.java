@@ -17,7 +17,8 @@ public final class FileFetcher {
 
     public interface ProgressListener {
         /**
-         * The number of bytes between two onProgress calls.
+         * The size of the read buffer: onProgress is called after each read, which returns what
+         * has arrived, up to this many bytes.
          */
         int getBufferSize();
 
@@ -71,17 +72,13 @@ public final class FileFetcher {
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(dst);
             try {
-                byte[] buffer = new byte[8192];
+                byte[] buffer = new byte[l.getBufferSize()];
                 long total = 0;
-                long reported = 0;
                 int n;
                 while (!stopped && (n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
                     total += n;
-                    if (total - reported >= l.getBufferSize()) {
-                        reported = total;
-                        stopped = l.onProgress(total);
-                    }
+                    stopped = l.onProgress(total);
                 }
                 if (!stopped)
                     stopped = l.onProgress(total);

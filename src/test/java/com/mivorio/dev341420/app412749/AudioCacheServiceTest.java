@@ -27,13 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+
+import streamhost.StreamHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -51,8 +50,6 @@ public class AudioCacheServiceTest {
             broadcasts.add(intent.getAction().substring(P.length()));
         }
     };
-    private final CountDownLatch requested = new CountDownLatch(1);
-    private final CountDownLatch resume = new CountDownLatch(1);
     private Application app;
     private HttpServer server;
     private String base;
@@ -71,14 +68,7 @@ public class AudioCacheServiceTest {
                 exchange.sendResponseHeaders(404, -1);
             } else {
                 exchange.sendResponseHeaders(200, 0);
-                OutputStream out = exchange.getResponseBody();
-                out.write(BODY);
-                if (path.startsWith("/slow")) {
-                    out.flush();
-                    requested.countDown();
-                    try { resume.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
-                    out.write(BODY);
-                }
+                exchange.getResponseBody().write(BODY);
             }
             exchange.close();
         });
@@ -198,21 +188,29 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelOfRunningDownloadStopsItAndKeepsNoFile() throws Exception {
-        String uri = base + "slow.mp3";
-        send("DOWNLOAD", uri);
-        Intent download = nextStarted(FileDownloader.class);
-        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
-        Thread worker = new Thread(() -> downloader.onHandleIntent(download));
-        worker.start();
-        assertTrue(requested.await(10, TimeUnit.SECONDS));
-        service.cancelDownload(uri);
-        downloader.onStartCommand(nextStarted(FileDownloader.class), 0, 2);
-        resume.countDown();
-        worker.join(10000);
-        idle();
-        assertEquals(CacheItem.CacheState.CANCELLED, state(uri));
-        assertFalse(new File(AudioCacheMap.cacheDirectory, "slow.mp3").exists());
+    public void cancelOfRunningDownloadStopsItAtOnceAndKeepsNoFile() throws Exception {
+        // the live stream keeps sending: its download never ends by itself
+        StreamHost host = StreamHost.start(0, new File(StreamHost.DEFAULT_FOLDER));
+        try {
+            String uri = "http://127.0.0.1:" + host.getPort() + "/stream";
+            send("DOWNLOAD", uri);
+            Intent download = nextStarted(FileDownloader.class);
+            File file = new File(download.getStringExtra(P + "extra.TO_PATH"));
+            FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+            Thread worker = new Thread(() -> downloader.onHandleIntent(download));
+            worker.start();
+            for (int i = 0; i < 500 && file.length() == 0; i++)
+                Thread.sleep(10);
+            service.cancelDownload(uri);
+            downloader.onStartCommand(nextStarted(FileDownloader.class), 0, 2);
+            worker.join(2000);
+            assertFalse(worker.isAlive());
+            idle();
+            assertEquals(CacheItem.CacheState.CANCELLED, state(uri));
+            assertFalse(file.exists());
+        } finally {
+            host.stop();
+        }
     }
 
     @Test

@@ -28,9 +28,9 @@ public class AudioCacheMap {
     static final AudioCacheMap EMPTY = new AudioCacheMap();
 
     /**
-     * Where downloads go: the app's files folder. Tests point it at a folder of their own.
+     * Where downloads go: audio_cache in the app's files folder, set by AudioCacheService when it is created.
      */
-    static String cacheDirectory = "/data/data/com.mivorio.dev341420.app412749/files/audio_cache";
+    static String cacheDirectory;
 
     volatile CacheHandle.StatusListener statusListener;
     volatile DeleteListener deleteListener;

@@ -139,6 +139,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		AudioCacheMap.cacheDirectory = new File(getFilesDir(), "audio_cache").getPath();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// If this is Android 8 or later, create a channel

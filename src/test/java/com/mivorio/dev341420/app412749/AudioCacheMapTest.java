@@ -11,6 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -46,12 +47,14 @@ public class AudioCacheMapTest {
 
     @Test
     public void newDownloadPathSkipsExistingFiles() throws Exception {
-        AudioCacheMap.cacheDirectory = folder.getRoot().getAbsolutePath();
+        Robolectric.buildService(AudioCacheService.class).create();
+        File dir = new File(AudioCacheMap.cacheDirectory);
         AudioCacheMap map = new AudioCacheMap();
         String uri = "http://127.0.0.1/music/song.mp3?x=1";
-        assertEquals(new File(folder.getRoot(), "song.mp3").getAbsolutePath(), map.newDownloadPath(uri));
-        folder.newFile("song.mp3");
-        folder.newFile("song-1.mp3");
-        assertEquals(new File(folder.getRoot(), "song-2.mp3").getAbsolutePath(), map.newDownloadPath(uri));
+        assertEquals(new File(dir, "song.mp3").getAbsolutePath(), map.newDownloadPath(uri));
+        dir.mkdirs();
+        new File(dir, "song.mp3").createNewFile();
+        new File(dir, "song-1.mp3").createNewFile();
+        assertEquals(new File(dir, "song-2.mp3").getAbsolutePath(), map.newDownloadPath(uri));
     }
 }

@@ -17,9 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,9 +37,6 @@ public class AudioCacheServiceTest {
     private static final String P = "com.mivorio.dev341420.app412749.";
     private static final byte[] BODY = "ID3 audio bytes".getBytes();
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private final List<ServiceController<AudioCacheService>> controllers = new ArrayList<>();
     private final List<String> broadcasts = new ArrayList<>();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
@@ -58,7 +53,6 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AudioCacheMap.cacheDirectory = new File(folder.getRoot(), "audio_cache").getAbsolutePath();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -132,7 +126,7 @@ public class AudioCacheServiceTest {
         String uri = base + "track.mp3";
         send("DOWNLOAD", uri);
         runDownloader(nextStarted(FileDownloader.class));
-        File file = new File(AudioCacheMap.cacheDirectory, "track.mp3");
+        File file = new File(app.getFilesDir(), "audio_cache/track.mp3");
         assertTrue(service.isDownloaded(uri));
         assertEquals(file.getAbsolutePath(), service.getItemPath(uri));
         assertEquals(new String(BODY), new String(Files.readAllBytes(file.toPath())));

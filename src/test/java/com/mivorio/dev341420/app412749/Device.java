@@ -5,11 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -21,6 +28,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -31,7 +39,8 @@ import streamhost.StreamHost;
 /**
  * Does the device's part under Robolectric: runs the services that the app starts or binds (one instance
  * each, as Android keeps them), gives every media source to MediaPlayer as a playable track, and lets the
- * main looper and the services' worker threads run. It also starts the stream-host stand-in.
+ * main looper and the services' worker threads run. It gives the app the device's media store (a stand-in) and
+ * starts the stream-host stand-in.
  */
 final class Device {
     static final int TRACK_MS = 60000;
@@ -43,6 +52,26 @@ final class Device {
     private int startId;
     private StreamHost host;
     private ProxySelector proxies;
+    final MediaStoreStandIn mediaStore = new MediaStoreStandIn();
+
+    /**
+     * STAND-IN for the device's media store. The app targets API 28, where the media store takes a new audio
+     * file by its path (_data); the host's own media store refuses that path. It keeps each row it is given
+     * and answers its uri, numbered from 1.
+     */
+    static final class MediaStoreStandIn extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+        @Override public String getType(Uri uri) { return "audio/x-wav"; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
 
     Device() {
         // a new device starts a new process: what an earlier test's process kept in static fields is gone
@@ -50,9 +79,8 @@ final class Device {
                 Audioplayer_1626060865_e8b81e76f7_PlaylistManager.class, Audioplayer_1626061099_5aa6bd0c65_PlaylistManager.class,
                 Audioplayer_1626061181_c34dbab976_PlaylistManager.class, Audioplayer_1626061264_251839acd7_PlaylistManager.class,
                 Audioplayer_1626061392_c51c4ea9c0_PlaylistManager.class, Audioplayer_1626061504_f8c7e91069_PlaylistManager.class);
-        // downloads go into the app's files, not the machine's /data
-        AudioCacheMap.cacheDirectory = new java.io.File(app.getFilesDir(), "audio_cache").getPath();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
         // the cache first: AudioService binds it when created
         bindable(AudioCacheService.class, "com.mivorio.dev341420.app412749.AudioCache.action.START");
         bindable(AudioService.class, "com.mivorio.dev341420.app412749.audio.action.START");

@@ -15,6 +15,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -136,8 +138,11 @@ public class Screen966aTest extends ScreenTest<Audioplayer_1626060172_966a81a8db
         assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent set = startedService(SetRingtoneService.class);
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra("com.mivorio.dev341420.app412749.SetRingtoneService.RINGTONE_TYPE", -1));
+        device.run(1000);
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), adapter().getItem(0).uri);
+        assertTrue(copy.exists());
+        assertEquals(copy.getAbsolutePath(), device.mediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals("1", RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION).getLastPathSegment());
 
         choose(4, 3);
         assertEquals("A live stream cannot be used as alarm sound", ShadowToast.getTextOfLatestToast());

@@ -18,6 +18,7 @@ public class ColumnGridLayoutManager
         extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerViewRef;
+    /** The constructor's count, which each recalculation starts from. */
     protected int spanCount;
 
     protected final class SpanRecalcListener
@@ -51,7 +52,7 @@ public class ColumnGridLayoutManager
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
         this.recyclerViewRef = new WeakReference<RecyclerView>(null);
-
+        this.spanCount = spanCount;
     }
 
     protected final int computeSpanCount(int spanCount) {
@@ -109,13 +110,5 @@ public class ColumnGridLayoutManager
     public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(recyclerView, recycler);
         this.recyclerViewRef = new WeakReference<RecyclerView>(null);
-    }
-
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
-        // The copy stays in step with the base class so recalculations start from the count
-        // currently in use.
-        this.spanCount = spanCount;
     }
 }

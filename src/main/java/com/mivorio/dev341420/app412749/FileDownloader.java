@@ -95,6 +95,7 @@ public class FileDownloader extends IntentService {
         // Stored in fields so onStartCommand can tell whether a cancel targets this download.
         this.sourceUri = intent.getStringExtra("com.mivorio.dev341420.app412749.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.mivorio.dev341420.app412749.extra.TIMESTAMP", 0);
+        this.cancelled = false;
         Long cancelTimestamp = this.sourceUri != null ? cancelledUris.remove(this.sourceUri) : null;
         if (cancelTimestamp != null && (cancelTimestamp == 0 || this.timestamp == 0 || cancelTimestamp >= this.timestamp)) {
             broadcastCancelled(this.sourceUri, intent);

@@ -195,6 +195,10 @@ public class AudioCacheServiceTest {
             worker.start();
             for (int i = 0; i < 500 && file.length() == 0; i++)
                 Thread.sleep(10);
+            // a track queued behind the stream
+            String queuedUri = base + "track.mp3";
+            send("DOWNLOAD", queuedUri);
+            Intent queued = nextStarted(FileDownloader.class);
             service.cancelDownload(uri);
             downloader.onStartCommand(nextStarted(FileDownloader.class), 0, 2);
             worker.join(2000);
@@ -202,6 +206,11 @@ public class AudioCacheServiceTest {
             idle();
             assertEquals(CacheItem.CacheState.CANCELLED, state(uri));
             assertFalse(file.exists());
+            // the queue then reaches the track, which only the stream's cancel came before
+            downloader.onHandleIntent(queued);
+            idle();
+            assertEquals(CacheItem.CacheState.DOWNLOADED, state(queuedUri));
+            assertTrue(new File(AudioCacheMap.cacheDirectory, "track.mp3").exists());
         } finally {
             host.stop();
         }

@@ -76,7 +76,6 @@ public class FileDownloader extends IntentService {
                     }
 
                     broadcastCancelled(sourceUri, intent);
-                    stopSelf();
                 } else if (fromUri.length() > 0) {
                     // A queued download is skipped when its turn comes
                     cancelledUris.put(fromUri, actionTimestamp);

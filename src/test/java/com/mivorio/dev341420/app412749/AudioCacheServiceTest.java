@@ -183,32 +183,26 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelOfRunningDownloadStopsItAtOnceAndKeepsNoFile() throws Exception {
+        // the device runs the downloader, which queues its intents on its worker thread
+        controllers.remove(0).destroy();
+        Device device = new Device();
+        service = device.service(AudioCacheService.class);
         // the live stream keeps sending: its download never ends by itself
         StreamHost host = StreamHost.start(0, new File(StreamHost.DEFAULT_FOLDER));
         try {
             String uri = "http://127.0.0.1:" + host.getPort() + "/stream";
             send("DOWNLOAD", uri);
-            Intent download = nextStarted(FileDownloader.class);
-            File file = new File(download.getStringExtra(P + "extra.TO_PATH"));
-            FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
-            Thread worker = new Thread(() -> downloader.onHandleIntent(download));
-            worker.start();
-            for (int i = 0; i < 500 && file.length() == 0; i++)
-                Thread.sleep(10);
+            File file = new File(AudioCacheMap.cacheDirectory, "stream.bin");
+            for (int i = 0; i < 100 && file.length() == 0; i++)
+                device.run(50);
             // a track queued behind the stream
             String queuedUri = base + "track.mp3";
             send("DOWNLOAD", queuedUri);
-            Intent queued = nextStarted(FileDownloader.class);
             service.cancelDownload(uri);
-            downloader.onStartCommand(nextStarted(FileDownloader.class), 0, 2);
-            worker.join(2000);
-            assertFalse(worker.isAlive());
-            idle();
+            device.run(2000);
             assertEquals(CacheItem.CacheState.CANCELLED, state(uri));
             assertFalse(file.exists());
             // the queue then reaches the track, which only the stream's cancel came before
-            downloader.onHandleIntent(queued);
-            idle();
             assertEquals(CacheItem.CacheState.DOWNLOADED, state(queuedUri));
             assertTrue(new File(AudioCacheMap.cacheDirectory, "track.mp3").exists());
         } finally {

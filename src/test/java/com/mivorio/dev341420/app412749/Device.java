@@ -3,6 +3,7 @@ package com.mivorio.dev341420.app412749;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -16,7 +17,11 @@ import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowIntentService;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -71,6 +76,23 @@ final class Device {
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /**
+     * Records a plain stopSelf(), which on Android stops a started service at once; Robolectric's own shadow
+     * records it only as isStoppedBySelf(). The app's started services are all IntentServices.
+     * robolectric.properties names it.
+     */
+    @Implements(IntentService.class)
+    public static class PlainStop extends ShadowIntentService {
+        volatile boolean stopped;
+
+        @Implementation
+        @Override
+        protected void stopSelf() {
+            super.stopSelf();
+            stopped = true;
+        }
     }
 
     Device() {
@@ -174,13 +196,16 @@ final class Device {
         return sent.isEmpty() ? null : sent.get(sent.size() - 1).getAction();
     }
 
-    /** A started service that stopped itself after its last start is destroyed; the next start makes a new one. */
+    /**
+     * A started service that isn't bound is destroyed once it stops itself plainly, or with its last start's id;
+     * the next start makes a new one.
+     */
     private void stopFinishedServices() {
         for (java.util.Iterator<Map.Entry<String, Integer>> i = lastStartIds.entrySet().iterator(); i.hasNext(); ) {
             Map.Entry<String, Integer> started = i.next();
             Service service = services.get(started.getKey());
-            if (!bound.contains(started.getKey()) && shadowOf(service).isStoppedBySelf()
-                    && shadowOf(service).getStopSelfId() == started.getValue()) {
+            if (!bound.contains(started.getKey()) && (((PlainStop) Shadow.extract(service)).stopped
+                    || shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() == started.getValue())) {
                 service.onDestroy();
                 services.remove(started.getKey());
                 i.remove();
@@ -189,6 +214,7 @@ final class Device {
     }
 
     private void deliver(Intent intent) {
+        stopFinishedServices();
         try {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             lastStartIds.put(type.getName(), ++startId);

@@ -35,7 +35,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
 
     private boolean isForeground;
-    private CancelFlag cacheTask;
+    private volatile CancelFlag cacheTask;
     private LocalBroadcastManager broadcaster;
 
     /**
@@ -153,12 +153,12 @@ public class AudioCacheUpdater extends IntentService {
                         final String path = intent.getStringExtra(EXTRA_PATH);
                         if (path != null && path.length() > 0) {
                             final AudioCacheMap cache = new AudioCacheMap();
-                            cacheTask = new SimpleCancelFlag();
+                            final CancelFlag loadTask = cacheTask = new SimpleCancelFlag();
                             try {
-                                cache.load(this, cacheFilename, cacheTask);
+                                cache.load(this, cacheFilename, loadTask);
                                 // A cancel from onStartCommand during the load means nothing is
                                 // saved and only CANCELLED is sent.
-                                if (cacheTask == null || !cacheTask.isCancelled()) cacheTask = null;
+                                if (!loadTask.isCancelled()) cacheTask = null;
                                 else {
                                     broadcastCancelled(intent);
                                     cacheTask = null;
@@ -183,9 +183,9 @@ public class AudioCacheUpdater extends IntentService {
                                 try {
                                     // The save gets a fresh flag, so a cancel that arrives during
                                     // the save suppresses SAVED and sends CANCELLED instead.
-                                    cacheTask = new SimpleCancelFlag();
-                                    cache.save(this, cacheFilename, cacheTask);
-                                    if (cacheTask.isCancelled()) {
+                                    final CancelFlag saveTask = cacheTask = new SimpleCancelFlag();
+                                    cache.save(this, cacheFilename, saveTask);
+                                    if (saveTask.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handled;
                                     }

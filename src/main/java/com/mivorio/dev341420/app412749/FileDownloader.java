@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
      * Cancel timestamps of queued downloads, by URI.
      */
     private final Map<String, Long> cancelledUris = new ConcurrentHashMap<>();
-    DownloadProgressReporter progressReporter;
+    volatile DownloadProgressReporter progressReporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev341420.app412749.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) broadcast.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) broadcast.putExtras(originalIntent);
         broadcast.putExtra("com.mivorio.dev341420.app412749.extra.FROM_URI", src);
         broadcastManager.sendBroadcast(broadcast);
     }
@@ -222,7 +222,7 @@ public class FileDownloader extends IntentService {
      */
     final class DownloadProgressReporter implements FileFetcher.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

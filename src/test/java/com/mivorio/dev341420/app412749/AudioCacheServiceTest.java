@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -72,6 +73,8 @@ public class AudioCacheServiceTest {
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"})
             filter.addAction(P + "AudioCache.broadcast." + action);
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
+        for (String result : new String[] {"SAVED", "CANCELLED", "ERROR"})
+            filter.addAction(P + "AudioCacheUpdater.broadcast." + result);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         service = newService();
@@ -205,9 +208,70 @@ public class AudioCacheServiceTest {
             // the queue then reaches the track, which only the stream's cancel came before
             assertEquals(CacheItem.CacheState.DOWNLOADED, state(queuedUri));
             assertTrue(new File(AudioCacheMap.cacheDirectory, "track.mp3").exists());
+
+            // a cancel that names no address stops whatever is running
+            send("DOWNLOAD", uri);
+            for (int i = 0; i < 100 && file.length() == 0; i++)
+                device.run(50);
+            app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+            device.run(2000);
+            assertEquals(CacheItem.CacheState.CANCELLED, state(uri));
+            assertFalse(file.exists());
         } finally {
             host.stop();
         }
+    }
+
+    /**
+     * The cache file, and then its temporary copy, are pipes: the updater waits in its load, or in its save,
+     * until the test feeds or drains them, and the cancel and the stopped service's destroy come first.
+     */
+    @Test
+    public void cancelWhileTheUpdaterLoadsOrSavesSendsOnlyCancelled() throws Exception {
+        Device device = new Device();
+        AudioCacheMap records = new AudioCacheMap();
+        records.setPath(base + "kept.mp3", "kept.mp3");
+        records.save(app, "kept.dat", null);
+        byte[] kept = Files.readAllBytes(app.getFileStreamPath("kept.dat").toPath());
+        File file = app.getFileStreamPath("other.dat");
+        Intent request = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class)
+                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other.dat").putExtra(P + "extra.KEY", base + "track.mp3")
+                .putExtra(P + "extra.PATH", "track.mp3");
+        mkfifo(file);
+        for (boolean duringSave : new boolean[] {false, true}) {
+            broadcasts.clear();
+            AudioCacheUpdater updater = device.service(AudioCacheUpdater.class);
+            app.startService(request);
+            Object load = awaitTask(device, updater, null);
+            if (duringSave) {
+                mkfifo(app.getFileStreamPath("other.dat.tmp"));
+                Files.write(file.toPath(), kept);
+                awaitTask(device, updater, load);
+            }
+            app.startService(new Intent(P + "AudioCacheUpdater.action.CANCEL", null, app, AudioCacheUpdater.class));
+            device.run(200);
+            if (duringSave)
+                Files.readAllBytes(app.getFileStreamPath("other.dat.tmp").toPath());
+            else
+                Files.write(file.toPath(), kept);
+            device.run(500);
+            assertTrue("during save: " + duringSave, broadcasts.contains("AudioCacheUpdater.broadcast.CANCELLED"));
+            assertFalse("during save: " + duringSave, broadcasts.contains("AudioCacheUpdater.broadcast.SAVED"));
+        }
+    }
+
+    private static void mkfifo(File file) throws Exception {
+        assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
+    }
+
+    /** Waits until the updater's worker holds a cancel flag other than the one given. */
+    private static Object awaitTask(Device device, AudioCacheUpdater updater, Object other) {
+        Object task = null;
+        for (int i = 0; i < 200 && (task == null || task == other); i++) {
+            device.run(10);
+            task = ReflectionHelpers.getField(updater, "cacheTask");
+        }
+        return task;
     }
 
     @Test

@@ -75,6 +75,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 	private int activeCount;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	@SuppressWarnings("WeakerAccess")
 	LocalBroadcastManager localBroadcastManager;
@@ -488,6 +489,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 				putCache(cacheName, cache);
 				intent.putExtra("com.mivorio.dev341420.app412749.extra.FILENAME", cacheName);
 				savingFilename = cacheName;
+				saveStartTime = System.currentTimeMillis();
 				// On Android 8 and later, a service started this way must call startForeground
 				// shortly after it starts.
 				ContextCompat.startForegroundService(this, intent);
@@ -725,8 +727,8 @@ public class AudioCacheService extends Service implements CacheHandle {
 
 	/**
 	 * Both values are wall-clock millis and start at 0, so a fresh service counts as unchanged.
-	 * lastSaveTime is stamped when SAVED arrives, not when the save starts. For example, with a
-	 * change at 1200, a save started at 1000 and SAVED at 1500, the change counts as saved.
+	 * lastSaveTime is the start of the last save that reported SAVED. For example, with a change
+	 * at 1200, a save started at 1000 and SAVED at 1500, the change still counts as unsaved.
 	 */
 	private boolean isChangedSinceSave() {
 		return lastChangeTime > lastSaveTime;
@@ -850,8 +852,9 @@ public class AudioCacheService extends Service implements CacheHandle {
 			if ("com.mivorio.dev341420.app412749.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String savedName = intent.getStringExtra("com.mivorio.dev341420.app412749.extra.FILENAME");
 				if (savedName != null && savedName.equals(savingFilename)) {
-					// Stamping here, on completion, is what isChangedSinceSave compares against.
-					lastSaveTime = System.currentTimeMillis();
+					// The save's start is what isChangedSinceSave compares against: a change made
+					// while the save ran may be missing from the file.
+					lastSaveTime = saveStartTime;
 					broadcastSaved(savedName);
 					savingFilename = "";
 					if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -1008,13 +1011,14 @@ public class AudioCacheService extends Service implements CacheHandle {
 				if (fromUri != null && fromUri.length() > 0) {
 					if (expected || cache.hasItem(fromUri)) {
 						cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
-						// The error message text is forwarded under the FILE extra.
+						// The error message text is forwarded under ERROR_MESSAGE, the address under FILE.
 						String fileName = intent.getStringExtra("com.mivorio.dev341420.app412749.extra.ERROR_MESSAGE");
 						if (fileName != null && fileName.length() > 0) {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.mivorio.dev341420.app412749.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.mivorio.dev341420.app412749.extra.FILE", fileName);
+							errorIntent.putExtra("com.mivorio.dev341420.app412749.extra.ERROR_MESSAGE", fileName);
+							errorIntent.putExtra("com.mivorio.dev341420.app412749.extra.FILE", fromUri);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						} else
 							broadcastError();

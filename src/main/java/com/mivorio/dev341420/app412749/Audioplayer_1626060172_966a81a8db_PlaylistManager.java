@@ -268,7 +268,8 @@ public class Audioplayer_1626060172_966a81a8db_PlaylistManager extends IntentSer
 					}
 					else
 						setStatus(ExpandStatus.STALE);
-				}
+				} else if (loader.isFailed())
+					setStatus(ExpandStatus.ERROR_LOADING);
 			} catch (FileNotFoundException n) {
 				setStatus(ExpandStatus.NOT_FOUND);
 			} catch (IOException e) {

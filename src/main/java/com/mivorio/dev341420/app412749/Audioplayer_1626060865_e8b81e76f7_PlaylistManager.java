@@ -212,8 +212,7 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
                         broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
-                    // Status here was set by loadPlaylist to STALE, NOT_FOUND or ERROR_LOADING, or
-                    // is still LOADING if the loader reported failure.
+                    // Status here was set by loadPlaylist to STALE, NOT_FOUND or ERROR_LOADING.
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -404,7 +403,7 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
     /**
      * Returns a playlist only when the file loads and is fresh. Otherwise returns null with status
      * STALE, NOT_FOUND or ERROR_LOADING, or an unchanged status when the loader reports
-     * cancellation or failure.
+     * cancellation.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         this.loader = new Playlist.PlaylistLoader();
@@ -427,6 +426,8 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
                         setStatus(ExpandStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(ExpandStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(ExpandStatus.NOT_FOUND);

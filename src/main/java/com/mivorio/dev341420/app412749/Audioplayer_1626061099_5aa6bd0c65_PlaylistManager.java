@@ -164,7 +164,6 @@ public class Audioplayer_1626061099_5aa6bd0c65_PlaylistManager extends IntentSer
                     broadcastPlaylistLoaded(filename, playlist);
                 } else {
                     // Carries the status set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-                    // If the loader reported an error without throwing, it is still LOADING.
                     broadcastPlaylistNotLoaded(filename);
                 }
 
@@ -280,8 +279,8 @@ public class Audioplayer_1626061099_5aa6bd0c65_PlaylistManager extends IntentSer
                 // Taken before loading, so time spent loading is not counted in the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader is cancelled or errors without throwing, this returns null and
-                // leaves the status unchanged.
+                // If the loader is cancelled, this returns null and leaves the status unchanged. If
+                // it errors without throwing, the status is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.timestamp;
                     // A negative age means a timestamp in the future, which is also treated as
@@ -294,6 +293,8 @@ public class Audioplayer_1626061099_5aa6bd0c65_PlaylistManager extends IntentSer
                     result = loader.toPlaylist(this);
                     setStatus(ExpandStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.isFailed()) {
+                    setStatus(ExpandStatus.ERROR_LOADING);
                 }
                 return result;
             } catch (FileNotFoundException e) {

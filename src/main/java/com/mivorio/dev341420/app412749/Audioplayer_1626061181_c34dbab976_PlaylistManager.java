@@ -88,8 +88,7 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
 
   /**
    * Returns null unless the load succeeded and the file is within the age limit. On null the
-   * status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader failed or was
-   * cancelled without throwing.
+   * status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader was cancelled.
    */
   private Playlist loadPlaylist(String tFileName, long tMaxAgeMillisecs)
   {
@@ -125,6 +124,10 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
 
             AudioService.onPlaylistLoaded(result);
           }
+        }
+        else if (loader.isFailed())
+        {
+          setStatus(ExpandStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException tEx1)
@@ -284,8 +287,7 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
             Intent broadcast = new Intent();
             broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-            // the loader failed without throwing.
+            // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILE_NAME, fileName);
 

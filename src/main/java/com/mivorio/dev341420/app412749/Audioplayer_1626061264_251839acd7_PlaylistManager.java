@@ -75,7 +75,7 @@ public class Audioplayer_1626061264_251839acd7_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, or the file is missing or
-	 * unreadable. A cancelled or failed load returns without touching status, so it stays LOADING.
+	 * unreadable. A cancelled load returns without touching status, so it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisec) {
 		Playlist playlist = null;
@@ -87,6 +87,9 @@ public class Audioplayer_1626061264_251839acd7_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(ExpandStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long age = now - loader.timestamp;
@@ -310,8 +313,8 @@ public class Audioplayer_1626061264_251839acd7_PlaylistManager extends IntentSer
 				if (playlist != null) {
 					broadcastPlaylistLoaded(playlist, filename);
 				} else {
-					// The not-loaded broadcast carries the current status: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING after a failed load.
+					// The not-loaded broadcast carries the current status: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					broadcastPlaylistNotLoaded(filename);
 				}
 			} else if (Audioplayer_1626061264_251839acd7_PlaylistManager.ACTION_EXPAND.equals(action)) {

@@ -284,6 +284,7 @@ public class Audioplayer_1626061392_c51c4ea9c0_PlaylistManager extends IntentSer
           }
           else setStatus(ExpandStatus.STALE);
         }
+        else if( loader.isFailed() ) setStatus(ExpandStatus.ERROR_LOADING);
       }
       catch( final FileNotFoundException fnfex ) {
         // A missing file gets its own status so receivers can tell it apart from a read error.

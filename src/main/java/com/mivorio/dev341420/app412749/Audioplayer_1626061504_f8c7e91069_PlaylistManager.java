@@ -142,6 +142,8 @@ public class Audioplayer_1626061504_f8c7e91069_PlaylistManager
                     result = loader.toPlaylist(this);
                     setStatus(FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.isFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);
@@ -325,8 +327,7 @@ public class Audioplayer_1626061504_f8c7e91069_PlaylistManager
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status left by loadPlaylist is STALE, NOT_FOUND or ERROR_LOADING. It
-                        // stays LOADING when the loader reports failure without throwing.
+                        // The status left by loadPlaylist is STALE, NOT_FOUND or ERROR_LOADING.
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(resultIntent);

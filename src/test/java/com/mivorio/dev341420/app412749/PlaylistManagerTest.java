@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -163,6 +164,21 @@ public class PlaylistManagerTest {
         pm.onHandleIntent(Audioplayer_1626061392_c51c4ea9c0_PlaylistManager.createLoadIntent(app, "p.json"));
         assertEquals(Arrays.asList("PLAYLIST_SAVED", "ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_LOADING"), drain());
         assertEquals(ExpandStatus.CANCELLED_LOADING, Audioplayer_1626061392_c51c4ea9c0_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void aLoadThatFailsWithoutThrowingEndsInErrorLoading() throws Exception {
+        try (OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        for (String[] s : SCREENS) {
+            Class<?> manager = Class.forName(P + s[0] + "_PlaylistManager");
+            Service pm = (Service) Robolectric.buildService(manager.asSubclass(Service.class)).create().get();
+            listen(s[0]);
+            handle(pm, new Intent(P + s[0] + ".PlaylistManager.action.LOAD").putExtra(X + "FILENAME", "bad.json"));
+            assertEquals(s[0], Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), drain());
+            assertEquals(s[0], ExpandStatus.ERROR_LOADING, call(manager, "readStatus getStatus", app));
+        }
     }
 
     /** An EXPAND as the screens send it, with their four track arrays. */

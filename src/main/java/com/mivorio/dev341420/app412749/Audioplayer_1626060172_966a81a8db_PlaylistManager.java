@@ -204,6 +204,7 @@ public class Audioplayer_1626060172_966a81a8db_PlaylistManager extends IntentSer
             	if (cancelled) {
             		setStatus(ExpandStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, orig.id);
+                	return;
             	} else if (orig != null && (res = getResources()) != null) {
                 	expander = new Playlist.PlaylistBuilder(orig.id, orig.title);
                 	if (expander != null) {

@@ -246,6 +246,7 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(ExpandStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else if (base != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -188,6 +188,7 @@ public class Audioplayer_1626061099_5aa6bd0c65_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(ExpandStatus.CANCELLED_EXPANDING);
                         broadcastError(null, orig.id);
+                        return;
                     } else if (orig != null) {
                         final Resources res = getResources();
                         if (res != null) {

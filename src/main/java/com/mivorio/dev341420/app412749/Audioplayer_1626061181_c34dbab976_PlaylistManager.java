@@ -326,6 +326,7 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
           {
             setStatus(ExpandStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast((String) null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {

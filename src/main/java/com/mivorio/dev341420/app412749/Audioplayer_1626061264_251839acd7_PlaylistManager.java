@@ -342,6 +342,7 @@ public class Audioplayer_1626061264_251839acd7_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(ExpandStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {

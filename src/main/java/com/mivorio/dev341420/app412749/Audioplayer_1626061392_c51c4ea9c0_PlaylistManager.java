@@ -200,6 +200,7 @@ public class Audioplayer_1626061392_c51c4ea9c0_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(ExpandStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylistId);
+          return;
         } else if( source != null ) {
           final Resources res = getResources();
           if( res != null ) {

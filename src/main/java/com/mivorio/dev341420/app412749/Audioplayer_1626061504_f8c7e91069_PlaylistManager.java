@@ -354,6 +354,7 @@ public class Audioplayer_1626061504_f8c7e91069_PlaylistManager
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         /* build the expanded playlist from the loaded one and the string-array resources */
                         Resources resources = getResources();

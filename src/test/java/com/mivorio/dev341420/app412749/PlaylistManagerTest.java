@@ -181,6 +181,21 @@ public class PlaylistManagerTest {
         }
     }
 
+    @Test
+    public void anExpandHandledAfterACancelEndsCancelledWithOneError() throws Exception {
+        for (String[] s : SCREENS) {
+            Class<?> manager = Class.forName(P + s[0] + "_PlaylistManager");
+            Service pm = (Service) Robolectric.buildService(manager.asSubclass(Service.class)).create().get();
+            listen(s[0]);
+            Playlist playlist = new Playlist.PlaylistBuilder(s[0] + "/" + s[1], "t").build();
+            call(manager, "setSharedPlaylist setCurrentPlaylist setLoadedPlaylist", playlist);
+            pm.onStartCommand(new Intent(P + s[0] + ".PlaylistManager.action.CANCEL"), 0, 1);
+            handle(pm, expand(s[0]));
+            assertEquals(s[0], Arrays.asList("ERROR CANCELLED_EXPANDING"), drain());
+            assertEquals(s[0], ExpandStatus.CANCELLED_EXPANDING, call(manager, "readStatus getStatus", app));
+        }
+    }
+
     /** An EXPAND as the screens send it, with their four track arrays. */
     private Intent expand(String screen) {
         Intent intent = new Intent(P + screen + ".PlaylistManager.action.EXPAND");

@@ -2869,10 +2869,11 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                     try
                     {
                         String uri = item.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // Asset paths are relative to the playlist folder. For example folder
                         // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder uses
-                        // the uri as it is.
+                        // the uri as it is, as does no playlist yet (a dialog restored after
+                        // recreation while the playlist is still loading).
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

@@ -2489,9 +2489,10 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
-                        // or empty folder uses the uri alone.
+                        // or empty folder uses the uri alone, as does no playlist yet (a dialog
+                        // restored after recreation while the playlist is still loading).
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetLoader.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         return;

@@ -2123,10 +2123,11 @@ public class Audioplayer_1626061099_5aa6bd0c65
                     trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder when it is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3"; with a null
-                        // or empty folder the uri is used as is.
+                        // or empty folder the uri is used as is, as it is with no playlist yet (a
+                        // dialog restored after recreation while the playlist is still loading).
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // AssetManager.openFd throws IOException for assets stored compressed. The
                         // catch below then clears the task, removes the progress dialog and shows

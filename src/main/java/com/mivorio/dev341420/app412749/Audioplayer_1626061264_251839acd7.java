@@ -2255,10 +2255,11 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = selectedItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder plus the file name. Folder
                                 // "music" and "a.mp3" give "music/a.mp3", and an empty or null
-                                // folder uses the name alone.
+                                // folder uses the name alone, as does no playlist yet (a dialog
+                                // restored after recreation while the playlist is still loading).
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             } catch (IOException e) {

@@ -1443,9 +1443,10 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
                     infoLoader = assetInfoLoader;
                     try {
                         String fromUri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "music" and URI "a.mp3" give "music/a.mp3". A null
-                        // or empty folder leaves the URI alone.
+                        // or empty folder leaves the URI alone, as does no playlist yet (a dialog
+                        // restored after recreation while the playlist is still loading).
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fromUri : fromUri;
                         assetInfoLoader.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                     } catch (IOException e) {

@@ -191,5 +191,15 @@ public class Screen5aa6Test extends ScreenTest<Audioplayer_1626061099_5aa6bd0c65
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Track 2", dialogText(R.id.title_text));
         assertEquals("Artist", dialogText(R.id.artist_text));
+
+        // turned while the tags are still read: Android restores the progress dialog at once, while the
+        // expandable playlist is still loading (Robolectric restores no managed dialog, so the test shows it)
+        closeDialog();
+        menu(1, 6);
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        device.run(1000);
+        assertEquals("Artist", dialogText(R.id.artist_text));
     }
 }

@@ -2768,9 +2768,9 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
-            // Unbinds only when connected. Both flags are reset so onStart binds again.
+            // Unbinds also a bind still connecting. Both flags are reset so onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2356,7 +2356,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
         }
         // Unbinding here pairs with the bind in onStart. Receivers are removed and cached views
         // dropped, so the next onStart finds them again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;

@@ -3180,8 +3180,9 @@ public class Audioplayer_1626061181_c34dbab976 extends MivorioActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // The service is unbound only once the connection has completed (playerBound).
-        if (playerBound)
+        // The service is unbound once a bind was requested, even one still connecting, so a stop
+        // before the connection arrives leaves no binding behind and onStart binds again.
+        if (playerBound || bindRequested)
         {
             unbindService(playerConnection);
             playerBound = false;

@@ -1842,7 +1842,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -554,7 +554,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;

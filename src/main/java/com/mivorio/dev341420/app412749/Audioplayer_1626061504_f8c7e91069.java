@@ -554,7 +554,7 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;

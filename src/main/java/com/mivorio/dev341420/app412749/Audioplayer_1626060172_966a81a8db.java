@@ -2499,6 +2499,8 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
         }
         pendingItem = null;
         audioService = null;
+        // The blink reposts itself on the main looper, holding this screen's views, until stopped.
+        blinkController.stop();
         super.onDestroy();
     }
 

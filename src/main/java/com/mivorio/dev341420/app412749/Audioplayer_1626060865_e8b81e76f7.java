@@ -2174,7 +2174,8 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
     }
 
     /**
-     * Cancels any running info lookup and drops the pending item and service reference.
+     * Cancels any running info lookup, drops the pending item and service reference, and stops
+     * the time blink.
      */
     @Override
     public void onDestroy()
@@ -2186,6 +2187,8 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        // The blink reposts itself on the main looper, holding this screen's views, until stopped.
+        blinkTimer.stop();
 
         super.onDestroy();
     }

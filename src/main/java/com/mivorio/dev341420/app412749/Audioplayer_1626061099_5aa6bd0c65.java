@@ -1842,6 +1842,8 @@ public class Audioplayer_1626061099_5aa6bd0c65
         }
         pendingItem = null;
         audioService = null;
+        // The blink reposts itself on the main looper, holding this screen's views, until stopped.
+        blinkRunnable.stop();
         super.onDestroy();
     }
 

@@ -2499,6 +2499,8 @@ public class Audioplayer_1626061181_c34dbab976 extends MivorioActivity implement
         }
         pendingItem = null;
         audioService = null;
+        // The blink reposts itself on the main looper, holding this screen's views, until stopped.
+        blinkController.stop();
         super.onDestroy();
     }
 

@@ -1880,6 +1880,8 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        // The blink reposts itself on the main looper, holding this screen's views, until stopped.
+        blinker.stop();
         super.onDestroy();
     }
 

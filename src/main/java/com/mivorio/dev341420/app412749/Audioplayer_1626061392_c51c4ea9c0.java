@@ -598,6 +598,8 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
         }
         trackInfoItem = null;
         audioService = null;
+        // The blink reposts itself on the main looper, holding this screen's views, until stopped.
+        blinkController.stop();
         super.onDestroy();
     }
 

@@ -598,6 +598,8 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
         }
         pendingItem = null;
         audioService = null;
+        // The blink reposts itself on the main looper, holding this screen's views, until stopped.
+        blinkController.stop();
         super.onDestroy();
     }
 

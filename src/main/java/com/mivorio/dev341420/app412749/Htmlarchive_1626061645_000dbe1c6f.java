@@ -14,6 +14,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -455,6 +456,12 @@ public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 	}
 
 	public void onDestroy() {
+		// The WebView keeps its renderer and timers, and this activity, until it is destroyed; it
+		// leaves the layout first, as WebView.destroy asks.
+		if (this.webView != null) {
+			((ViewGroup) this.webView.getParent()).removeView(this.webView);
+			this.webView.destroy();
+		}
 		super.onDestroy();
 	}
 

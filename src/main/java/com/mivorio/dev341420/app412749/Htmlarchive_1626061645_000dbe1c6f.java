@@ -534,6 +534,7 @@ public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The WebView history saved here is what onCreate restores when no navigation page is
 		// passed.
 		if (this.webView != null) {

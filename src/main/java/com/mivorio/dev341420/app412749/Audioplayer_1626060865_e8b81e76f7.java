@@ -364,7 +364,8 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, listening);
+        // Empty for an item with neither title nor uri, so the caller's fallback text applies.
+        return listening.length() > 0 ? getString(R.string.listening_to, listening) : "";
     }
 
     /**

@@ -236,7 +236,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
      * Builds the "listening to" text. For example, title "Song", artist "A" and year "1999" give
      * "Song (A, 1999)". Album "B" and year "1999" give "Song (B, 1999)", and year alone gives
      * "Song (1999)". A shareable uri is appended after a space. With no title the uri is used, and
-     * with neither an empty string is placed in the resource text.
+     * with neither the result is empty, so the caller's fallback text applies.
      */
     private String describeItem(AudioItem audioItem) {
         String description = "";
@@ -280,7 +280,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private void requestStoragePermission(int group, int item) {

@@ -389,9 +389,9 @@ public class Audioplayer_1626061181_c34dbab976 extends MivorioActivity implement
                 }
             }
         }
-        // The result always goes through the listening_to format, even when it stays empty for a
-        // null item or one with neither title nor uri.
-        return getString(R.string.listening_to, result);
+        // The result goes through the listening_to format. It stays empty for a null item or one
+        // with neither title nor uri, so the caller's fallback text applies.
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**

@@ -351,7 +351,8 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
      * 1999)", and a remote item appends " " plus its URI. Without a title only the URI is used.
-     * The result is always wrapped in listening_to, also for a null item.
+     * The result is wrapped in listening_to; it is empty for a null item or one with neither title
+     * nor URI, so the caller's fallback text applies.
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -398,7 +399,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**

@@ -2072,7 +2072,8 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
     /**
      * Title "Song" with album "Best" gives "Song (Best)"; adding artist "Band" gives "Song (Band,
      * Best)". Web links get a space and the URI appended. Without a title the URI alone is used,
-     * and a null item gives empty text. The result always goes through listening_to.
+     * and a null item gives empty text. A non-empty result goes through listening_to; an empty one
+     * is returned as is, so the caller's fallback text applies.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -2122,7 +2123,7 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
                 nowPlayingText = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private void resetSeekBar() {

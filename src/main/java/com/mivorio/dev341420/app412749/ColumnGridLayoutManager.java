@@ -60,8 +60,8 @@ public class ColumnGridLayoutManager
         if (recyclerView==null) {
             return spanCount;
         }
-        // Width 0 means the view has not been laid out yet. The current count is kept, and the
-        // calculation repeats after the next global layout.
+        // Width 0 means the view has not been laid out yet. The given count is used until then,
+        // and the calculation repeats after the next global layout.
         if (recyclerView.getWidth()==0) {
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
                     new SpanRecalcListener(recyclerView));

@@ -2987,7 +2987,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // When removeQueued is set, queued items that are cacheable and
-                                // not live streams are passed to queueDownload again.
+                                // not live streams are passed to download again.
                                 if (removeQueued &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.source.isLive()) {

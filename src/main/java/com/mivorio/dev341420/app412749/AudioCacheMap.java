@@ -39,7 +39,7 @@ public class AudioCacheMap {
     private LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>();
 
     public AudioCacheMap() {
-        this(1024, null);
+        this(AudioCacheService.defaultCapacity(), null);
     }
 
     public AudioCacheMap(int capacity, DeleteListener l) {

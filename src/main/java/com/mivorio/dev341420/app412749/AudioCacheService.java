@@ -44,10 +44,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 				broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
 		}
 	};
-	/**
-	 * Same capacity as defaultCapacity().
-	 */
-	private AudioCacheMap cache = new AudioCacheMap(1024, deleteListener);
+	private AudioCacheMap cache = new AudioCacheMap(defaultCapacity(), deleteListener);
 	private String currentFilename = "";
 	private AudioCacheLoaderReceiver loaderReceiver;
 	/**
@@ -107,7 +104,6 @@ public class AudioCacheService extends Service implements CacheHandle {
 	}
 
 	// Capacity of a newly created audio cache map
-	@SuppressWarnings("unused")
 	static int defaultCapacity() {
 		return 1024;
 	}
@@ -157,7 +153,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 		}
 
 		if (cache == null || cache == AudioCacheMap.EMPTY)
-			cache = new AudioCacheMap(1024, deleteListener);
+			cache = new AudioCacheMap(defaultCapacity(), deleteListener);
 		// The listener is set again even when the existing map is kept.
 		cache.statusListener = cacheListener;
 		if (downloaderReceiver == null) {
@@ -402,7 +398,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 		AudioCacheMap loadedCache = getCache(newFilename);
 		if (loadedCache == null) {
 			if (!justCreate || cache == null)
-				cache = new AudioCacheMap(1024, deleteListener);
+				cache = new AudioCacheMap(defaultCapacity(), deleteListener);
 			cache.statusListener = cacheListener;
 			putCache(newFilename, cache);
 			startLoad(newFilename);

@@ -164,8 +164,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 			filter.addAction("com.mivorio.dev341420.app412749.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new AudioCacheService.FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app412749.AudioCacheSaver.broadcast.SAVED");
@@ -173,10 +172,8 @@ public class AudioCacheService extends Service implements CacheHandle {
 			filter.addAction("com.mivorio.dev341420.app412749.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheService.AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				savingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			savingFilename = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app412749.AudioCacheLoader.broadcast.LOADED");
@@ -185,10 +182,8 @@ public class AudioCacheService extends Service implements CacheHandle {
 			filter.addAction("com.mivorio.dev341420.app412749.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheService.AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFilename = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app412749.AudioCacheUpdater.broadcast.SAVED");
@@ -196,9 +191,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 			filter.addAction("com.mivorio.dev341420.app412749.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheService.AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -296,12 +289,10 @@ public class AudioCacheService extends Service implements CacheHandle {
 		if (cacheName != null && cacheName.length() > 0) {
 			if (caches == null)
 				caches = new ConcurrentHashMap<>();
-			if (caches != null) {
-				if (map != null)
-					caches.put(cacheName, map);
-				else
-					caches.remove(cacheName);
-			}
+			if (map != null)
+				caches.put(cacheName, map);
+			else
+				caches.remove(cacheName);
 		}
 	}
 

@@ -459,7 +459,6 @@ public class AudioCacheService extends Service implements CacheHandle {
 
 	private void saveIfChanged() {
 		if (isChangedSinceSave()) {
-			long now = System.currentTimeMillis();
 			startSave(currentFilename, cache);
 		}
 	}

@@ -675,11 +675,11 @@ public class AudioCacheService extends Service implements CacheHandle {
 	/**
 	 * The name is sent under the FILENAME extra.
 	 */
-	final void broadcastCancelled(String fromUri) {
+	final void broadcastCancelled(String cacheName) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev341420.app412749.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.mivorio.dev341420.app412749.extra.FILENAME", fromUri);
+		intent.putExtra("com.mivorio.dev341420.app412749.extra.FILENAME", cacheName);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -861,8 +861,8 @@ public class AudioCacheService extends Service implements CacheHandle {
 				}
 			} else
 			if ("com.mivorio.dev341420.app412749.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				String cancelledName = intent.getStringExtra("com.mivorio.dev341420.app412749.extra.FILENAME");
-				if (cancelledName != null && cancelledName.equals(savingFilename)) {
+				String filename = intent.getStringExtra("com.mivorio.dev341420.app412749.extra.FILENAME");
+				if (filename != null && filename.equals(savingFilename)) {
 					broadcastError();
 					savingFilename = "";
 					if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -962,18 +962,18 @@ public class AudioCacheService extends Service implements CacheHandle {
 			if ("com.mivorio.dev341420.app412749.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				fromUri = intent.getStringExtra("com.mivorio.dev341420.app412749.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && (expected || cache.hasItem(fromUri))) {
-					// The progress extra goes into contentLength and the total goes into
-					// contentBytes. setProgress takes max first, so 1,000,000 of 5,000,000 bytes
+					// The progress extra goes into progressBytes and the total goes into
+					// totalBytes. setProgress takes max first, so 1,000,000 of 5,000,000 bytes
 					// draws 20%. Values above Integer.MAX_VALUE wrap when cast to int.
-					long contentLength = intent.getLongExtra("com.mivorio.dev341420.app412749.extra.PROGRESS_BYTES", 0);
-					long contentBytes = intent.getLongExtra("com.mivorio.dev341420.app412749.extra.TOTAL_BYTES", 0);
+					long progressBytes = intent.getLongExtra("com.mivorio.dev341420.app412749.extra.PROGRESS_BYTES", 0);
+					long totalBytes = intent.getLongExtra("com.mivorio.dev341420.app412749.extra.TOTAL_BYTES", 0);
 					path = intent.getStringExtra("com.mivorio.dev341420.app412749.extra.TO_PATH");
 					if (path != null)
 						filename = fileNameOf(path);
 					else
 						filename = "";
 					Notification notification = getNotificationBuilder().setContentText(filename)
-									.setProgress((int) contentBytes, (int) contentLength, false)
+									.setProgress((int) totalBytes, (int) progressBytes, false)
 									.build();
 					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
@@ -998,12 +998,12 @@ public class AudioCacheService extends Service implements CacheHandle {
 					if (expected || cache.hasItem(fromUri)) {
 						cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
 						// The error message text is forwarded under ERROR_MESSAGE, the address under FILE.
-						String fileName = intent.getStringExtra("com.mivorio.dev341420.app412749.extra.ERROR_MESSAGE");
-						if (fileName != null && fileName.length() > 0) {
+						String errorMessage = intent.getStringExtra("com.mivorio.dev341420.app412749.extra.ERROR_MESSAGE");
+						if (errorMessage != null && errorMessage.length() > 0) {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.mivorio.dev341420.app412749.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.mivorio.dev341420.app412749.extra.ERROR_MESSAGE", fileName);
+							errorIntent.putExtra("com.mivorio.dev341420.app412749.extra.ERROR_MESSAGE", errorMessage);
 							errorIntent.putExtra("com.mivorio.dev341420.app412749.extra.FILE", fromUri);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						} else

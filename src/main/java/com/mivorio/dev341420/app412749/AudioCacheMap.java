@@ -42,9 +42,9 @@ public class AudioCacheMap {
         this(AudioCacheService.defaultCapacity(), null);
     }
 
-    public AudioCacheMap(int capacity, DeleteListener l) {
+    public AudioCacheMap(int capacity, DeleteListener deleteListener) {
         this.capacity = capacity;
-        this.deleteListener = l;
+        this.deleteListener = deleteListener;
     }
 
     public String getCacheDirectory() {
@@ -89,24 +89,24 @@ public class AudioCacheMap {
     /**
      * Creates the record if needed. Only a change of state is reported to statusListener.
      */
-    public void setStatus(String uri, CacheItem.CacheState s) {
+    public void setStatus(String uri, CacheItem.CacheState status) {
         List<CacheItem> evicted = new ArrayList<>();
         boolean changed;
         synchronized (this) {
             CacheItem item = update(uri, evicted);
-            changed = item.state != s;
-            item.state = s;
+            changed = item.state != status;
+            item.state = status;
         }
         delete(evicted);
         CacheHandle.StatusListener listener = statusListener;
         if (changed && listener != null)
-            listener.onStatusChanged(uri, s);
+            listener.onStatusChanged(uri, status);
     }
 
-    public void setPinned(String uri, boolean b) {
+    public void setPinned(String uri, boolean pinned) {
         List<CacheItem> evicted = new ArrayList<>();
         synchronized (this) {
-            update(uri, evicted).pinned = b;
+            update(uri, evicted).pinned = pinned;
         }
         delete(evicted);
     }
@@ -122,14 +122,14 @@ public class AudioCacheMap {
     /**
      * URIs without a record are ignored.
      */
-    public synchronized void setProgress(String uri, int p) {
+    public synchronized void setProgress(String uri, int progress) {
         if (items.containsKey(uri))
-            update(uri, null).progress = p;
+            update(uri, null).progress = progress;
     }
 
-    public void setItemState(String uri, int p, CacheItem.CacheState s) {
-        setProgress(uri, p);
-        setStatus(uri, s);
+    public void setItemState(String uri, int progress, CacheItem.CacheState status) {
+        setProgress(uri, progress);
+        setStatus(uri, status);
     }
 
     /**
@@ -168,14 +168,14 @@ public class AudioCacheMap {
      * Replaces the records with those of the named file. A missing file throws
      * FileNotFoundException; a cancel returns early and leaves the records as they were.
      */
-    public void load(Context c, String name, CancelFlag f) throws IOException {
+    public void load(Context context, String name, CancelFlag cancelFlag) throws IOException {
         LinkedHashMap<String, CacheItem> loaded = new LinkedHashMap<>();
-        DataInputStream in = new DataInputStream(new BufferedInputStream(c.openFileInput(name)));
+        DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(name)));
         try {
             in.readInt(); // version
             int count = in.readInt();
             for (int i = 0; i < count; i++) {
-                if (f != null && f.isCancelled())
+                if (cancelFlag != null && cancelFlag.isCancelled())
                     return;
                 CacheItem item = new CacheItem();
                 item.fileName = in.readUTF();
@@ -200,15 +200,15 @@ public class AudioCacheMap {
      * Writes a snapshot to name + ".tmp", then renames it over the named file. A cancel deletes
      * the temporary file and returns.
      */
-    public void save(Context c, String name, CancelFlag f) throws IOException {
+    public void save(Context context, String name, CancelFlag cancelFlag) throws IOException {
         List<CacheItem> records = snapshot();
-        File tmp = c.getFileStreamPath(name + ".tmp");
-        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(c.openFileOutput(name + ".tmp", Context.MODE_PRIVATE)));
+        File tmp = context.getFileStreamPath(name + ".tmp");
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(name + ".tmp", Context.MODE_PRIVATE)));
         try {
             out.writeInt(1);
             out.writeInt(records.size());
             for (CacheItem item : records) {
-                if (f != null && f.isCancelled())
+                if (cancelFlag != null && cancelFlag.isCancelled())
                     break;
                 out.writeUTF(item.fileName);
                 out.writeUTF(item.path);
@@ -219,9 +219,9 @@ public class AudioCacheMap {
         } finally {
             out.close();
         }
-        if (f != null && f.isCancelled())
+        if (cancelFlag != null && cancelFlag.isCancelled())
             tmp.delete();
-        else if (!tmp.renameTo(c.getFileStreamPath(name)))
+        else if (!tmp.renameTo(context.getFileStreamPath(name)))
             throw new IOException("Unable to rename " + tmp);
     }
 

@@ -34,7 +34,7 @@ public final class FileFetcher {
      * Follows up to 5 redirects, also between http and https. A stop asked for by the listener
      * returns normally. A partial file is deleted on a stop or an error.
      */
-    public static void fetch(String src, File dst, String accept, Collection<String> unacceptableMimeTypes, ProgressListener l) throws IOException {
+    public static void fetch(String src, File dst, String accept, Collection<String> unacceptableMimeTypes, ProgressListener listener) throws IOException {
         HttpURLConnection connection = null;
         URL url = new URL(src);
         try {
@@ -66,22 +66,22 @@ public final class FileFetcher {
             }
             int length = connection.getContentLength();
             if (length >= 0)
-                l.setTotalBytes(length);
+                listener.setTotalBytes(length);
 
             boolean stopped = false;
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(dst);
             try {
-                byte[] buffer = new byte[l.getBufferSize()];
+                byte[] buffer = new byte[listener.getBufferSize()];
                 long total = 0;
                 int n;
                 while (!stopped && (n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
                     total += n;
-                    stopped = l.onProgress(total);
+                    stopped = listener.onProgress(total);
                 }
                 if (!stopped)
-                    stopped = l.onProgress(total);
+                    stopped = listener.onProgress(total);
             } catch (IOException e) {
                 out.close();
                 dst.delete();

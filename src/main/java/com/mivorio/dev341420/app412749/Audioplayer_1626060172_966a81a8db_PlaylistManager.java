@@ -207,17 +207,15 @@ public class Audioplayer_1626060172_966a81a8db_PlaylistManager extends IntentSer
                 	return;
             	} else if (orig != null && (res = getResources()) != null) {
                 	expander = new Playlist.PlaylistBuilder(orig.id, orig.title);
-                	if (expander != null) {
-	            		String[] files = res.getStringArray(filesId);
-	            		String[] titles = res.getStringArray(titlesId);
-	            		String[] descriptions = res.getStringArray(descriptionsId);
-	            		String[] trackTypes = res.getStringArray(trackTypesId);
-	                	expander.files = orig.files;
-	            		expander.titles = orig.titles;
-	            		expander.descriptions = orig.descriptions;
-	            		expander.trackTypes = orig.trackTypes;
-	            		result = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                	}
+	            	String[] files = res.getStringArray(filesId);
+	            	String[] titles = res.getStringArray(titlesId);
+	            	String[] descriptions = res.getStringArray(descriptionsId);
+	            	String[] trackTypes = res.getStringArray(trackTypesId);
+	                expander.files = orig.files;
+	            	expander.titles = orig.titles;
+	            	expander.descriptions = orig.descriptions;
+	            	expander.trackTypes = orig.trackTypes;
+	            	result = expander.addTracks(files, titles, descriptions, trackTypes).build();
             	}
             	// Cancellation is checked before the result, so a cancelled build reports
             	// CANCELLED_EXPANDING even if build returned a playlist.
@@ -251,32 +249,30 @@ public class Audioplayer_1626060172_966a81a8db_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(final String filename, long max_age) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				// The time is taken before loading, so time spent reading the file does not count
-				// toward the playlist's age.
-				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					// A timestamp in the future gives a negative age. That is treated as stale
-					// unless max_age is 0 or less.
-					long age = now - loader.timestamp;
-					// a max age of zero or less accepts a playlist of any age
-					if (max_age <= 0 || (age >= 0 && age <= max_age)) {
-						playlist = loader.toPlaylist(this);
-						setStatus(ExpandStatus.FRESH);
-		            	AudioService.onPlaylistLoaded(playlist);
-					}
-					else
-						setStatus(ExpandStatus.STALE);
-				} else if (loader.isFailed())
-					setStatus(ExpandStatus.ERROR_LOADING);
-			} catch (FileNotFoundException n) {
-				setStatus(ExpandStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+		try {
+			// The time is taken before loading, so time spent reading the file does not count
+			// toward the playlist's age.
+			long now = System.currentTimeMillis();
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.isFailed()) {
+				// A timestamp in the future gives a negative age. That is treated as stale
+				// unless max_age is 0 or less.
+				long age = now - loader.timestamp;
+				// a max age of zero or less accepts a playlist of any age
+				if (max_age <= 0 || (age >= 0 && age <= max_age)) {
+					playlist = loader.toPlaylist(this);
+					setStatus(ExpandStatus.FRESH);
+		            AudioService.onPlaylistLoaded(playlist);
+				}
+				else
+					setStatus(ExpandStatus.STALE);
+			} else if (loader.isFailed())
 				setStatus(ExpandStatus.ERROR_LOADING);
-			}
+		} catch (FileNotFoundException n) {
+			setStatus(ExpandStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(ExpandStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -290,8 +286,6 @@ public class Audioplayer_1626060172_966a81a8db_PlaylistManager extends IntentSer
 			setStatus(ExpandStatus.SAVING);
 			// Replacing the loader lets a cancel or onDestroy reach the save that is running.
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null)
-				return;
 			try {
 				loader.save(this, filename);
                 setStatus(ExpandStatus.SAVED);

@@ -251,20 +251,18 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
                         final Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistBuilder(base.id, base.title);
-                            if (this.expander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistBuilder builder = this.expander;
-                                // The base playlist's tracks are copied so the expanded playlist
-                                // starts with them.
-                                builder.files = base.files;
-                                builder.titles = base.titles;
-                                builder.descriptions = base.descriptions;
-                                builder.trackTypes = base.trackTypes;
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            final Playlist.PlaylistBuilder builder = this.expander;
+                            // The base playlist's tracks are copied so the expanded playlist
+                            // starts with them.
+                            builder.files = base.files;
+                            builder.titles = base.titles;
+                            builder.descriptions = base.descriptions;
+                            builder.trackTypes = base.trackTypes;
+                            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // The expander can be cancelled from the main thread while addTracks runs. The
@@ -378,15 +376,13 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(ExpandStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(ExpandStatus.SAVED);
-                    broadcastSaved(filename);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(ExpandStatus.SAVED);
+                broadcastSaved(filename);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(ExpandStatus.ERROR_SAVING);
@@ -408,37 +404,34 @@ public class Audioplayer_1626060865_e8b81e76f7_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         this.loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            Playlist playlist = null;
-            try {
-                // The cutoff is taken before loading, so time spent reading does not add to the
-                // age.
-                final long modifiedCutoffTimestamp = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long playlistAge = modifiedCutoffTimestamp - loader.timestamp;
-                    // maxAge 0 or less disables the check. A future save time counts as
-                    // stale. Example: maxAge 86400000 and a file saved 90000000 ms before the
-                    // cutoff gives STALE.
-                    if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
-                        setStatus(ExpandStatus.STALE);
-                    } else {
-                        playlist = loader.toPlaylist(this);
-                        setStatus(ExpandStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (loader.isFailed()) {
-                    setStatus(ExpandStatus.ERROR_LOADING);
+        Playlist playlist = null;
+        try {
+            // The cutoff is taken before loading, so time spent reading does not add to the
+            // age.
+            final long modifiedCutoffTimestamp = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.isFailed()) {
+                final long playlistAge = modifiedCutoffTimestamp - loader.timestamp;
+                // maxAge 0 or less disables the check. A future save time counts as
+                // stale. Example: maxAge 86400000 and a file saved 90000000 ms before the
+                // cutoff gives STALE.
+                if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
+                    setStatus(ExpandStatus.STALE);
+                } else {
+                    playlist = loader.toPlaylist(this);
+                    setStatus(ExpandStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(ExpandStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (loader.isFailed()) {
                 setStatus(ExpandStatus.ERROR_LOADING);
             }
-            return playlist;
+        } catch (FileNotFoundException e) {
+            setStatus(ExpandStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(ExpandStatus.ERROR_LOADING);
         }
-        return null;
+        return playlist;
     }
 
 }

@@ -193,19 +193,17 @@ public class Audioplayer_1626061099_5aa6bd0c65_PlaylistManager extends IntentSer
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistBuilder(orig.id, orig.title);
-                            if (expander != null) {
-                                final String[] files = res.getStringArray(filesResId);
-                                final String[] titles = res.getStringArray(titlesResId);
-                                final String[] descriptions = res.getStringArray(descriptionsResId);
-                                final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // Copy the original's tracks so the expanded playlist starts
-                                // with them.
-                                expander.files = orig.files;
-                                expander.titles = orig.titles;
-                                expander.descriptions = orig.descriptions;
-                                expander.trackTypes = orig.trackTypes;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            final String[] files = res.getStringArray(filesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descriptions = res.getStringArray(descriptionsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
+                            // Copy the original's tracks so the expanded playlist starts
+                            // with them.
+                            expander.files = orig.files;
+                            expander.titles = orig.titles;
+                            expander.descriptions = orig.descriptions;
+                            expander.trackTypes = orig.trackTypes;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -274,39 +272,37 @@ public class Audioplayer_1626061099_5aa6bd0c65_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            ExpandStatus existingStatus;
-            try {
-                // Taken before loading, so time spent loading is not counted in the age.
-                final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                // If the loader is cancelled, this returns null and leaves the status unchanged. If
-                // it errors without throwing, the status is ERROR_LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long age = now - loader.timestamp;
-                    // A negative age means a timestamp in the future, which is also treated as
-                    // stale.
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        // playlist is too old
-                        setStatus(ExpandStatus.STALE);
-                        return result;
-                    }
-                    result = loader.toPlaylist(this);
-                    setStatus(ExpandStatus.FRESH);
-                    AudioService.onPlaylistLoaded(result);
-                } else if (loader.isFailed()) {
-                    setStatus(ExpandStatus.ERROR_LOADING);
+        ExpandStatus existingStatus;
+        try {
+            // Taken before loading, so time spent loading is not counted in the age.
+            final long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            // If the loader is cancelled, this returns null and leaves the status unchanged. If
+            // it errors without throwing, the status is ERROR_LOADING.
+            if (!loader.isCancelled() && !loader.isFailed()) {
+                final long age = now - loader.timestamp;
+                // A negative age means a timestamp in the future, which is also treated as
+                // stale.
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                    // playlist is too old
+                    setStatus(ExpandStatus.STALE);
+                    return result;
                 }
-                return result;
-            } catch (FileNotFoundException e) {
-                existingStatus = ExpandStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-                existingStatus = ExpandStatus.ERROR_LOADING;
+                result = loader.toPlaylist(this);
+                setStatus(ExpandStatus.FRESH);
+                AudioService.onPlaylistLoaded(result);
+            } else if (loader.isFailed()) {
+                setStatus(ExpandStatus.ERROR_LOADING);
             }
-
-            setStatus(existingStatus);
+            return result;
+        } catch (FileNotFoundException e) {
+            existingStatus = ExpandStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            existingStatus = ExpandStatus.ERROR_LOADING;
         }
+
+        setStatus(existingStatus);
         return result;
     }
 
@@ -340,9 +336,6 @@ public class Audioplayer_1626061099_5aa6bd0c65_PlaylistManager extends IntentSer
             // Replaces the field so cancel and onDestroy act on this save rather than an earlier
             // load.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
 
             try {
                 loader.save(this, filename);

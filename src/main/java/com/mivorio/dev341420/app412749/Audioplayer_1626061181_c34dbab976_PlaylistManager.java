@@ -96,49 +96,46 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
 
     loader = new Playlist.PlaylistLoader();
 
-    if (loader != null)
+    try
     {
-      try
+      // Taken before loading, so the age is measured from when the load started.
+      long loadingTime = System.currentTimeMillis();
+
+      loader.load(this, tFileName);
+
+      if (!loader.isCancelled() && !loader.isFailed())
       {
-        // Taken before loading, so the age is measured from when the load started.
-        long loadingTime = System.currentTimeMillis();
-
-        loader.load(this, tFileName);
-
-        if (!loader.isCancelled() && !loader.isFailed())
+        // Check max age.
+        long ageMillisecs = loadingTime - loader.timestamp;
+        // A max age of zero or less skips the check. A negative age means the file is dated in
+        // the future and also counts as stale. With a one-day limit of 86,400,000 ms, a file
+        // saved 90,000,000 ms earlier is stale.
+        if (tMaxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > tMaxAgeMillisecs))
         {
-          // Check max age.
-          long ageMillisecs = loadingTime - loader.timestamp;
-          // A max age of zero or less skips the check. A negative age means the file is dated in
-          // the future and also counts as stale. With a one-day limit of 86,400,000 ms, a file
-          // saved 90,000,000 ms earlier is stale.
-          if (tMaxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > tMaxAgeMillisecs))
-          {
-            setStatus(ExpandStatus.STALE);
-          }
-          else
-          {
-            result = loader.toPlaylist(this);
-
-            setStatus(ExpandStatus.FRESH);
-
-            AudioService.onPlaylistLoaded(result);
-          }
+          setStatus(ExpandStatus.STALE);
         }
-        else if (loader.isFailed())
+        else
         {
-          setStatus(ExpandStatus.ERROR_LOADING);
+          result = loader.toPlaylist(this);
+
+          setStatus(ExpandStatus.FRESH);
+
+          AudioService.onPlaylistLoaded(result);
         }
       }
-      catch (FileNotFoundException tEx1)
+      else if (loader.isFailed())
       {
-        setStatus(ExpandStatus.NOT_FOUND);
-      }
-      catch (IOException tEx2)
-      {
-        tEx2.printStackTrace();
         setStatus(ExpandStatus.ERROR_LOADING);
       }
+    }
+    catch (FileNotFoundException tEx1)
+    {
+      setStatus(ExpandStatus.NOT_FOUND);
+    }
+    catch (IOException tEx2)
+    {
+      tEx2.printStackTrace();
+      setStatus(ExpandStatus.ERROR_LOADING);
     }
     return result;
   }
@@ -335,20 +332,17 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
             {
               expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
-              if (expander != null)
-              {
-                String[] expandedFiles = resources.getStringArray(filesResId);
-                String[] expandedTitles = resources.getStringArray(titlesResId);
-                String[] expandedDescriptions = resources.getStringArray(descriptionsResId);
-                String[] expandedTrackTypes = resources.getStringArray(trackTypesResId);
-                // The builder starts from the current playlist's tracks before the resource tracks
-                // are added.
-                expander.files = playlist.files;
-                expander.descriptions = playlist.descriptions;
-                expander.titles = playlist.titles;
-                expander.trackTypes = playlist.trackTypes;
-                resultPlaylist = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
-              }
+              String[] expandedFiles = resources.getStringArray(filesResId);
+              String[] expandedTitles = resources.getStringArray(titlesResId);
+              String[] expandedDescriptions = resources.getStringArray(descriptionsResId);
+              String[] expandedTrackTypes = resources.getStringArray(trackTypesResId);
+              // The builder starts from the current playlist's tracks before the resource tracks
+              // are added.
+              expander.files = playlist.files;
+              expander.descriptions = playlist.descriptions;
+              expander.titles = playlist.titles;
+              expander.trackTypes = playlist.trackTypes;
+              resultPlaylist = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
             }
           }
 
@@ -420,22 +414,19 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
       // status is SAVING.
       loader = new Playlist.PlaylistLoader(playlist);
 
-      if (loader != null)
+      try
       {
-        try
-        {
-          loader.save(this, fileName);
+        loader.save(this, fileName);
 
-          setStatus(ExpandStatus.SAVED);
+        setStatus(ExpandStatus.SAVED);
 
-          sendSavedBroadcast(fileName);
-        }
-        catch (IOException ioException)
-        {
-          ioException.printStackTrace();
-          setStatus(ExpandStatus.ERROR_SAVING);
-          sendErrorBroadcast(fileName, (String) null);
-        }
+        sendSavedBroadcast(fileName);
+      }
+      catch (IOException ioException)
+      {
+        ioException.printStackTrace();
+        setStatus(ExpandStatus.ERROR_SAVING);
+        sendErrorBroadcast(fileName, (String) null);
       }
     }
   }

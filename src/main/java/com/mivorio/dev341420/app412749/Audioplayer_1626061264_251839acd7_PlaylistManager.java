@@ -80,39 +80,37 @@ public class Audioplayer_1626061264_251839acd7_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillisec) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				// Taken before loading, so time spent reading the file does not count toward the
-				// playlist's age.
-				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
-					if (loader.isFailed()) {
-						setStatus(ExpandStatus.ERROR_LOADING);
-					}
+		try {
+			// Taken before loading, so time spent reading the file does not count toward the
+			// playlist's age.
+			long now = System.currentTimeMillis();
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(ExpandStatus.ERROR_LOADING);
+				}
+				return null;
+			}
+			long age = now - loader.timestamp;
+			// Only a positive max age is checked. A negative age means the stored timestamp is
+			// in the future, and it is treated as stale too. Example: with a max of 86400000
+			// ms and a playlist saved 25 hours ago, age is 90000000 ms, so the result is
+			// STALE.
+			if (maxAgeMillisec > 0) {
+				if (age < 0 || age > maxAgeMillisec) {
+					// playlist is out of date
+					setStatus(ExpandStatus.STALE);
 					return null;
 				}
-				long age = now - loader.timestamp;
-				// Only a positive max age is checked. A negative age means the stored timestamp is
-				// in the future, and it is treated as stale too. Example: with a max of 86400000
-				// ms and a playlist saved 25 hours ago, age is 90000000 ms, so the result is
-				// STALE.
-				if (maxAgeMillisec > 0) {
-					if (age < 0 || age > maxAgeMillisec) {
-						// playlist is out of date
-						setStatus(ExpandStatus.STALE);
-						return null;
-					}
-				}
-				playlist = loader.toPlaylist(this);
-				setStatus(ExpandStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
-			} catch (FileNotFoundException e) {
-				setStatus(ExpandStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(ExpandStatus.ERROR_LOADING);
 			}
+			playlist = loader.toPlaylist(this);
+			setStatus(ExpandStatus.FRESH);
+			AudioService.onPlaylistLoaded(playlist);
+		} catch (FileNotFoundException e) {
+			setStatus(ExpandStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(ExpandStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -154,15 +152,13 @@ public class Audioplayer_1626061264_251839acd7_PlaylistManager extends IntentSer
 		if (playlistToSave != null && filename != null && !"".equals(filename)) {
 			setStatus(ExpandStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlistToSave);
-			if (loader != null) {
-				try {
-					loader.save(this, filename);
-					setStatus(ExpandStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-					return;
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			try {
+				loader.save(this, filename);
+				setStatus(ExpandStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+				return;
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		setStatus(ExpandStatus.ERROR_SAVING);
@@ -348,24 +344,22 @@ public class Audioplayer_1626061264_251839acd7_PlaylistManager extends IntentSer
 					if (resources != null) {
 						builder = new Playlist.PlaylistBuilder(loadedPlaylist.id,
 										loadedPlaylist.title);
-						if (builder != null) {
-							String[] fileList = resources
-											.getStringArray(fileListId);
-							String[] titleList = resources
-											.getStringArray(titleListId);
-							String[] descriptionList = resources
-											.getStringArray(descriptionListId);
-							String[] trackTypesList = resources
-											.getStringArray(trackTypesListId);
-							// Copy any existing tracks from the loaded playlist
-							builder.files = loadedPlaylist.files;
-							builder.titles = loadedPlaylist.titles;
-							builder.descriptions = loadedPlaylist.descriptions;
-							builder.trackTypes = loadedPlaylist.trackTypes;
-							// TRACKS
-							expandedPlaylist = builder.addTracks(fileList, titleList,
-											descriptionList, trackTypesList).build();
-						}
+						String[] fileList = resources
+										.getStringArray(fileListId);
+						String[] titleList = resources
+										.getStringArray(titleListId);
+						String[] descriptionList = resources
+										.getStringArray(descriptionListId);
+						String[] trackTypesList = resources
+										.getStringArray(trackTypesListId);
+						// Copy any existing tracks from the loaded playlist
+						builder.files = loadedPlaylist.files;
+						builder.titles = loadedPlaylist.titles;
+						builder.descriptions = loadedPlaylist.descriptions;
+						builder.trackTypes = loadedPlaylist.trackTypes;
+						// TRACKS
+						expandedPlaylist = builder.addTracks(fileList, titleList,
+										descriptionList, trackTypesList).build();
 					}
 				}
 				// The builder may be cancelled from onStartCommand or onDestroy while addTracks or

@@ -205,23 +205,21 @@ public class Audioplayer_1626061392_c51c4ea9c0_PlaylistManager extends IntentSer
           final Resources res = getResources();
           if( res != null ) {
             expander = new Playlist.PlaylistBuilder(source.id, source.title);
-            if( expander != null ) {
 
-                String []files = res.getStringArray(resIds[0]);
-                String []titles = res.getStringArray(resIds[1]);
-                String []descriptions = res.getStringArray(resIds[2]);
-                String []trackTypes = res.getStringArray(resIds[3]);
+              String []files = res.getStringArray(resIds[0]);
+              String []titles = res.getStringArray(resIds[1]);
+              String []descriptions = res.getStringArray(resIds[2]);
+              String []trackTypes = res.getStringArray(resIds[3]);
 
-              // The builder is seeded with the source's own lists before addTracks receives the
-              // resource arrays.
-              final Playlist.PlaylistBuilder builder = expander;
-              builder.files = source.files;
-              builder.titles = source.titles;
-              builder.descriptions = source.descriptions;
-              builder.trackTypes = source.trackTypes;
-                result = builder.addTracks(files, titles, descriptions, trackTypes)
-                 .build();
-            }
+            // The builder is seeded with the source's own lists before addTracks receives the
+            // resource arrays.
+            final Playlist.PlaylistBuilder builder = expander;
+            builder.files = source.files;
+            builder.titles = source.titles;
+            builder.descriptions = source.descriptions;
+            builder.trackTypes = source.trackTypes;
+              result = builder.addTracks(files, titles, descriptions, trackTypes)
+               .build();
           }
         }
         // Checked after building because onStartCommand or onDestroy may cancel the expander while
@@ -267,34 +265,33 @@ public class Audioplayer_1626061392_c51c4ea9c0_PlaylistManager extends IntentSer
     Playlist result = null;
 
     loader = new Playlist.PlaylistLoader();
-    if( loader != null )
-      try {
-        // Time is taken before loading, so age is measured from the request.
-        final long time = System.currentTimeMillis();
-        loader.load(this, filename);
+    try {
+      // Time is taken before loading, so age is measured from the request.
+      final long time = System.currentTimeMillis();
+      loader.load(this, filename);
 
-        if( !loader.isCancelled() && !loader.isFailed() ) {
-          long age = time - loader.timestamp;
-          // maxAge <= 0 means no limit. A negative age counts as stale. Example: with maxAge
-          // 86400000 and timestamp 90000000 ms before time, the age exceeds maxAge and the
-          // status becomes STALE.
-          if( maxAge <= 0 || age >= 0 && age <= maxAge ) {
-            result = loader.toPlaylist(this);
-            setStatus(ExpandStatus.FRESH);
-            AudioService.onPlaylistLoaded(result);
-          }
-          else setStatus(ExpandStatus.STALE);
+      if( !loader.isCancelled() && !loader.isFailed() ) {
+        long age = time - loader.timestamp;
+        // maxAge <= 0 means no limit. A negative age counts as stale. Example: with maxAge
+        // 86400000 and timestamp 90000000 ms before time, the age exceeds maxAge and the
+        // status becomes STALE.
+        if( maxAge <= 0 || age >= 0 && age <= maxAge ) {
+          result = loader.toPlaylist(this);
+          setStatus(ExpandStatus.FRESH);
+          AudioService.onPlaylistLoaded(result);
         }
-        else if( loader.isFailed() ) setStatus(ExpandStatus.ERROR_LOADING);
+        else setStatus(ExpandStatus.STALE);
       }
-      catch( final FileNotFoundException fnfex ) {
-        // A missing file gets its own status so receivers can tell it apart from a read error.
-        setStatus(ExpandStatus.NOT_FOUND);
-      }
-      catch( final IOException ioex ) {
-        ioex.printStackTrace();
-        setStatus(ExpandStatus.ERROR_LOADING);
-      }
+      else if( loader.isFailed() ) setStatus(ExpandStatus.ERROR_LOADING);
+    }
+    catch( final FileNotFoundException fnfex ) {
+      // A missing file gets its own status so receivers can tell it apart from a read error.
+      setStatus(ExpandStatus.NOT_FOUND);
+    }
+    catch( final IOException ioex ) {
+      ioex.printStackTrace();
+      setStatus(ExpandStatus.ERROR_LOADING);
+    }
     return result;
   }
 
@@ -308,16 +305,14 @@ public class Audioplayer_1626061392_c51c4ea9c0_PlaylistManager extends IntentSer
     setStatus(ExpandStatus.SAVING);
     // Replaces the loader field so a CANCEL intent reaches the save in progress.
     loader = new Playlist.PlaylistLoader(source);
-    if( loader != null ) {
-      try {
-        loader.save(this, filename);
-        setStatus(ExpandStatus.SAVED);
-        broadcastPlaylistSaved(filename);
-      } catch (final IOException e) {
-        e.printStackTrace();
-        setStatus(ExpandStatus.ERROR_SAVING);
-        broadcastError(filename, null);
-      }
+    try {
+      loader.save(this, filename);
+      setStatus(ExpandStatus.SAVED);
+      broadcastPlaylistSaved(filename);
+    } catch (final IOException e) {
+      e.printStackTrace();
+      setStatus(ExpandStatus.ERROR_SAVING);
+      broadcastError(filename, null);
     }
   }
 

@@ -122,35 +122,34 @@ public class Audioplayer_1626061504_f8c7e91069_PlaylistManager
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new PlaylistLoader();
         Playlist result = null;
-        if (loader != null)
-            try {
-                // Read before load(), so the age is measured from the moment loading started.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    /* check age of loaded playlist against the current time */
-                    long age = now - loader.timestamp;
-                    // A positive maxAge rejects a playlist older than maxAge and also one whose
-                    // timestamp lies after now (negative age). Zero or a negative maxAge accepts
-                    // any age. Example: with maxAge 86400000, a file saved 90000000 ms before now
-                    // gives STALE and a null result.
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(STALE);
-                        // the loaded playlist is too old
-                        return result;
-                    }
-                    result = loader.toPlaylist(this);
-                    setStatus(FRESH);
-                    AudioService.onPlaylistLoaded(result);
-                } else if (loader.isFailed()) {
-                    setStatus(ERROR_LOADING);
+        try {
+            // Read before load(), so the age is measured from the moment loading started.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.isFailed()) {
+                /* check age of loaded playlist against the current time */
+                long age = now - loader.timestamp;
+                // A positive maxAge rejects a playlist older than maxAge and also one whose
+                // timestamp lies after now (negative age). Zero or a negative maxAge accepts
+                // any age. Example: with maxAge 86400000, a file saved 90000000 ms before now
+                // gives STALE and a null result.
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                    setStatus(STALE);
+                    // the loaded playlist is too old
+                    return result;
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+                result = loader.toPlaylist(this);
+                setStatus(FRESH);
+                AudioService.onPlaylistLoaded(result);
+            } else if (loader.isFailed()) {
                 setStatus(ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(ERROR_LOADING);
+        }
         return result;
     }
 
@@ -360,26 +359,24 @@ public class Audioplayer_1626061504_f8c7e91069_PlaylistManager
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new PlaylistBuilder(playlistToExpand.id,playlistToExpand.title);
-                            if (expander != null) {
-                                String[] additionalFiles =
-                                        resources.getStringArray(filesResId);
-                                String[] additionalTitles =
-                                        resources.getStringArray(titlesResId);
-                                String[] descriptions =
-                                        resources.getStringArray(descriptionsResId);
-                                String[] trackTypes =
-                                        resources.getStringArray(trackTypesResId);
-                                expander.files = playlistToExpand.files;
-                                expander.titles = playlistToExpand.titles;
-                                expander.descriptions = playlistToExpand.descriptions;
-                                expander.trackTypes = playlistToExpand.trackTypes;
-                                result = expander.addTracks(
-                                                additionalFiles,
-                                                additionalTitles,
-                                                descriptions,
-                                                trackTypes)
-                                        .build();
-                            }
+                            String[] additionalFiles =
+                                    resources.getStringArray(filesResId);
+                            String[] additionalTitles =
+                                    resources.getStringArray(titlesResId);
+                            String[] descriptions =
+                                    resources.getStringArray(descriptionsResId);
+                            String[] trackTypes =
+                                    resources.getStringArray(trackTypesResId);
+                            expander.files = playlistToExpand.files;
+                            expander.titles = playlistToExpand.titles;
+                            expander.descriptions = playlistToExpand.descriptions;
+                            expander.trackTypes = playlistToExpand.trackTypes;
+                            result = expander.addTracks(
+                                            additionalFiles,
+                                            additionalTitles,
+                                            descriptions,
+                                            trackTypes)
+                                    .build();
                         }
                     }
                     // Checked after build(), so a cancel that arrives while building reports

@@ -251,7 +251,7 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
         if (fileName == null || "".equals(fileName))
         {
           setStatus(ExpandStatus.ERROR_LOADING);
-          sendErrorBroadcast(fileName, (String) null);
+          sendErrorBroadcast(fileName, null);
         }
         else
         {
@@ -262,7 +262,7 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
           if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
           {
             setStatus(ExpandStatus.CANCELLED_LOADING);
-            sendErrorBroadcast(fileName, (String) null);
+            sendErrorBroadcast(fileName, null);
           }
           else if (playlist != null)
           {
@@ -305,7 +305,7 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
         if (playlist == null)
         {
           setStatus(ExpandStatus.ERROR_EXPANDING);
-          sendErrorBroadcast(null, (String) null);
+          sendErrorBroadcast(null, null);
         }
         else
         {
@@ -322,7 +322,7 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
           if (cancelled)
           {
             setStatus(ExpandStatus.CANCELLED_EXPANDING);
-            sendErrorBroadcast((String) null, playlist.id);
+            sendErrorBroadcast(null, playlist.id);
             return;
           }
           else if (playlist != null)
@@ -349,7 +349,7 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
           if (expander != null && expander.isCancelled())
           {
             setStatus(ExpandStatus.CANCELLED_EXPANDING);
-            sendErrorBroadcast((String) null, playlistId);
+            sendErrorBroadcast(null, playlistId);
           }
           else if (resultPlaylist != null)
           {
@@ -379,7 +379,7 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
           else
           {
             setStatus(ExpandStatus.ERROR_EXPANDING);
-            sendErrorBroadcast((String) null, playlistId);
+            sendErrorBroadcast(null, playlistId);
           }
         }
       }
@@ -404,7 +404,7 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
     if (playlist == null || fileName == null || "".equals(fileName))
     {
       setStatus(ExpandStatus.ERROR_SAVING);
-      sendErrorBroadcast(fileName, (String) null);
+      sendErrorBroadcast(fileName, null);
     }
     else
     {
@@ -426,7 +426,7 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
       {
         ioException.printStackTrace();
         setStatus(ExpandStatus.ERROR_SAVING);
-        sendErrorBroadcast(fileName, (String) null);
+        sendErrorBroadcast(fileName, null);
       }
     }
   }

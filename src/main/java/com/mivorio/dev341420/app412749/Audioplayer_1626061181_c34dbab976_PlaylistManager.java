@@ -317,7 +317,7 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
           int trackTypesResId = tIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           String saveFileName = tIntent.getStringExtra(EXTRA_FILE_NAME);
           // A null file name passes this test. savePlaylist then reports ERROR_SAVING.
-          boolean saveAfterExpade = !"".equals(saveFileName) && tIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+          boolean saveAfterExpand = !"".equals(saveFileName) && tIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
           if (cancelled)
           {
@@ -371,7 +371,7 @@ public class Audioplayer_1626061181_c34dbab976_PlaylistManager extends IntentSer
             }
 
             // Now save the playlist if required.
-            if (saveAfterExpade)
+            if (saveAfterExpand)
             {
               savePlaylist(resultPlaylist, saveFileName);
             }

@@ -352,12 +352,12 @@ public class Audioplayer_1626061392_c51c4ea9c0_PlaylistManager extends IntentSer
     currentPlaylist = playlist;
   }
 
-  private void saveStatus(final String key, final ExpandStatus statuses) {
+  private void saveStatus(final String key, final ExpandStatus status) {
     final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     if( preferences != null ) {
       final SharedPreferences.Editor editor = preferences.edit();
       if( editor != null ) {
-        editor.putString(key, statuses.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, so the status is stored before the following broadcast goes
         // out.
         editor.commit();

@@ -19,10 +19,10 @@ final class Audioplayer_1626060172_966a81a8db$16 implements MetadataTask.ResultL
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 store the message in lastBadUri; every other code is ignored.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the url in lastBadUri; every other code is ignored.
         if ((code == -3) || (code == -1)) {
-            this.activity.lastBadUri = message;
+            this.activity.lastBadUri = url;
         }
     }
 }

@@ -19,10 +19,10 @@ final class Audioplayer_1626061181_c34dbab976$16
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		// Only error codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
-		if (i == -3 || i == -1)
-			outer.lastBadHtml = s;
+		// Only error codes -3 and -1 keep the url in lastBadHtml; other codes are ignored.
+		if (code == -3 || code == -1)
+			outer.lastBadHtml = url;
 	}
 }

@@ -21,8 +21,8 @@ final class Audioplayer_1626061181_c34dbab976$16
 	@Override
 	public final void onError(String url, int code)
 	{
-		// Only error codes -3 and -1 keep the url in lastBadHtml; other codes are ignored.
+		// Only error codes -3 and -1 keep the url in lastBadUri; other codes are ignored.
 		if (code == -3 || code == -1)
-			outer.lastBadHtml = url;
+			outer.lastBadUri = url;
 	}
 }

@@ -115,7 +115,7 @@ public class Audioplayer_1626061181_c34dbab976 extends MivorioActivity implement
     String trackInfoDescription;
     AudioItem pendingItem;
     InfoLoader infoLoader;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retainingInstance;
@@ -792,14 +792,14 @@ public class Audioplayer_1626061181_c34dbab976 extends MivorioActivity implement
     }
 
     /**
-     * A null uri never counts as new. lastBadHtml is restored in onCreate.
+     * A null uri never counts as new. lastBadUri is restored in onCreate.
      */
     private boolean isNewUri(String uri)
     {
         boolean result = false;
         if (uri != null)
         {
-            if (!uri.equals(lastBadHtml))
+            if (!uri.equals(lastBadUri))
             {
                 result = true;
             }
@@ -2278,7 +2278,7 @@ public class Audioplayer_1626061181_c34dbab976 extends MivorioActivity implement
         {
             restoringState = bd.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringState;
-            lastBadHtml = bd.getString("LastBad7Html");
+            lastBadUri = bd.getString("LastBad7Html");
             pendingItem = (AudioItem) bd.getParcelable("GettingTrackInfo");
             // A load that was in progress counts as restoring state, even when the dialog flag was
             // false.
@@ -2847,7 +2847,7 @@ public class Audioplayer_1626061181_c34dbab976 extends MivorioActivity implement
                 if (item.source.isLive())
                 {
                     // A live stream's metadata is fetched only when its uri differs from
-                    // lastBadHtml. Otherwise the dialog opens with the empty ShoutcastInfo, and
+                    // lastBadUri. Otherwise the dialog opens with the empty ShoutcastInfo, and
                     // fillTrackInfo treats that as no metadata.
                     if (isNewUri(item.uri))
                     {
@@ -3072,7 +3072,7 @@ public class Audioplayer_1626061181_c34dbab976 extends MivorioActivity implement
         {
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastBadUri);
 
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is open. Otherwise no

@@ -111,7 +111,7 @@ public class ScreenC34dTest extends ScreenTest<Audioplayer_1626061181_c34dbab976
         choose(4, 6);
         device.run(1500);
         none.stop(0);
-        assertEquals(stream, screen.lastBadHtml);
+        assertEquals(stream, screen.lastBadUri);
         assertEquals("Live", dialogText(R.id.title_text));
 
         screen.showDialog(3);

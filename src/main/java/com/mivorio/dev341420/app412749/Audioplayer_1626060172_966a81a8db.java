@@ -59,7 +59,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
      * Dialog ids for showDialog and removeDialog. They must stay distinct, as onCreateDialog and
      * onPrepareDialog switch on them.
      */
-    private static final int ACTIVITY_ACTION_TRACK_INFO = 2;
+    private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String CACHE_FILENAME = "Audioplayer_1626060172_966a81a8db_cache.dat";
 
@@ -520,7 +520,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                     showingTrackInfo = true;
                     // showDialog runs onPrepareDialog, which fills the views from the trackInfo
                     // fields set just above.
-                    showDialog(ACTIVITY_ACTION_TRACK_INFO);
+                    showDialog(DIALOG_TRACK_INFO);
                     isNewUri(item.uri);
                 }
             });
@@ -2404,7 +2404,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                 });
                 break;
             }
-            case ACTIVITY_ACTION_TRACK_INFO:
+            case DIALOG_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 result = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -2634,7 +2634,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
     protected void onPrepareDialog(int id, Dialog dialog)
     {
         super.onPrepareDialog(id, dialog);
-        if (id == ACTIVITY_ACTION_TRACK_INFO)
+        if (id == DIALOG_TRACK_INFO)
         {
             // Each section, made of heading, underline and value, is shown only when its text is
             // non-empty, and hidden otherwise.

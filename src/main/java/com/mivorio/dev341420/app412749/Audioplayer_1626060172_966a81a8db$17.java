@@ -1,8 +1,8 @@
 package com.mivorio.dev341420.app412749;
 
 /**
- * When track info arrives, this closes dialog 3, fills the info fields, marks them ready and shows
- * dialog 2.
+ * When track info arrives, this closes the getting-track-info dialog, fills the info fields, marks
+ * them ready and shows the track-info dialog.
  */
 final class Audioplayer_1626060172_966a81a8db$17 implements TrackInfoCallback {
     final Audioplayer_1626060172_966a81a8db activity;
@@ -15,7 +15,7 @@ final class Audioplayer_1626060172_966a81a8db$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audioplayer_1626060172_966a81a8db.DIALOG_GETTING_TRACK_INFO);
         this.activity.cancelTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // A null info leaves artist, album and year empty rather than null.
@@ -31,9 +31,9 @@ final class Audioplayer_1626060172_966a81a8db$17 implements TrackInfoCallback {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         this.activity.formatTrackInfo();
-        // showingTrackInfo is set before prepareTrackInfoDialog and showDialog(2) run.
+        // showingTrackInfo is set before prepareTrackInfoDialog and showDialog run.
         this.activity.showingTrackInfo = true;
         this.activity.prepareTrackInfoDialog();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audioplayer_1626060172_966a81a8db.DIALOG_TRACK_INFO);
     }
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev341420.app412749;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and description. Artist, album, year
- * and Shoutcast text are empty.
+ * Fallback that shows the track-info dialog with only the item's title and description. Artist,
+ * album, year and Shoutcast text are empty.
  */
 final class Audioplayer_1626060172_966a81a8db$18 implements Runnable {
     final Audioplayer_1626060172_966a81a8db activity;
@@ -15,7 +15,7 @@ final class Audioplayer_1626060172_966a81a8db$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audioplayer_1626060172_966a81a8db.DIALOG_GETTING_TRACK_INFO);
         this.activity.cancelTrackInfo();
         // Unlike the callback version, prepareTrackInfoDialog runs here before the fields are filled and
         // before showingTrackInfo is set.
@@ -28,6 +28,6 @@ final class Audioplayer_1626060172_966a81a8db$18 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.formatTrackInfo();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audioplayer_1626060172_966a81a8db.DIALOG_TRACK_INFO);
     }
 }

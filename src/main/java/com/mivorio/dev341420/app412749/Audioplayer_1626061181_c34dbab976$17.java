@@ -16,8 +16,9 @@ final class Audioplayer_1626061181_c34dbab976$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		// Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
-		outer.removeDialog(3);
+		// The getting-track-info dialog is removed before the fields are rebuilt and the track-info
+		// dialog is shown.
+		outer.removeDialog(Audioplayer_1626061181_c34dbab976.DIALOG_GETTING_TRACK_INFO);
 		outer.cancelTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// When no info arrives, artist, album and year become empty strings rather than keeping
@@ -39,6 +40,6 @@ final class Audioplayer_1626061181_c34dbab976$17
 		outer.formatTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer_1626061181_c34dbab976.DIALOG_TRACK_INFO);
 	}
 }

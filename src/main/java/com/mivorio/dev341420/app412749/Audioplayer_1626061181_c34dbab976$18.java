@@ -18,7 +18,7 @@ final class Audioplayer_1626061181_c34dbab976$18
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer_1626061181_c34dbab976.DIALOG_GETTING_TRACK_INFO);
 		outer.cancelTrackInfo();
 		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audioplayer_1626061181_c34dbab976$18
 		outer.trackInfoDescription = item.description;
 		outer.formatTrackInfo();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer_1626061181_c34dbab976.DIALOG_TRACK_INFO);
 	}
 }

@@ -59,8 +59,8 @@ public class Audioplayer_1626061181_c34dbab976 extends MivorioActivity implement
      * Dialog ids for showDialog and removeDialog. They must stay distinct, as onCreateDialog and
      * onPrepareDialog switch on them.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String CACHE_FILENAME = "Audioplayer_1626061181_c34dbab976_cache.dat";
 
     private static final String STAT_GROUP_AUDIO = "Audio";

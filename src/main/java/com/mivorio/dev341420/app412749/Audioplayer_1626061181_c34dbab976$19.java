@@ -15,9 +15,8 @@ final class Audioplayer_1626061181_c34dbab976$19
 	@Override
 	public final void run()
 	{
-		// The getting-track-info dialog is removed, then a long toast (duration 1 is
-		// Toast.LENGTH_LONG) shows the failure message.
+		// The getting-track-info dialog is removed, then a long toast shows the failure message.
 		outer.removeDialog(Audioplayer_1626061181_c34dbab976.DIALOG_GETTING_TRACK_INFO);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -3132,10 +3132,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
             filter.addAction("com.mivorio.dev341420.app412749.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null)
         {
@@ -3143,10 +3140,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
             filter.addAction("com.mivorio.dev341420.app412749.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null)
         {
@@ -3157,10 +3151,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
             filter.addAction("com.mivorio.dev341420.app412749.Audioplayer_1626060172_966a81a8db.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
         updateControls();
     }

@@ -871,7 +871,7 @@ public class Audioplayer_1626061181_c34dbab976 extends MivorioActivity implement
                 Playlist.init();
                 // When the service already holds the very object in currentPlaylist, the index
                 // search is skipped and only the player state is carried over.
-                if (!oldPlaylist.isSameInstance((Object) currentPlaylist))
+                if (!oldPlaylist.isSameInstance(currentPlaylist))
                 {
                     // A service playing an unrelated playlist keeps it. The early return also
                     // skips setPlaylist below.
@@ -1092,7 +1092,7 @@ public class Audioplayer_1626061181_c34dbab976 extends MivorioActivity implement
             currentPlaylist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null)
         {
             // The whole playlist is handed over on every play, which is what the callers' "This
             // will reset playlist" notes refer to.

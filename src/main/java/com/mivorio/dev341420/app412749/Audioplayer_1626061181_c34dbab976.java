@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2323,9 +2324,9 @@ public class Audioplayer_1626061181_c34dbab976 extends MivorioActivity implement
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours (24 x 60 x 60 x 1000). The maximum age drops to 0 when
-                // the activity is recreated with saved state or with the info dialog open.
-                startLoadPlaylist(!showingTrackInfo && !restoringState ? 86400000L : 0L);
+                // The maximum age drops to 0 when the activity is recreated with saved state or
+                // with the info dialog open.
+                startLoadPlaylist(!showingTrackInfo && !restoringState ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -3031,7 +3032,7 @@ public class Audioplayer_1626061181_c34dbab976 extends MivorioActivity implement
             }
             if (status == ExpandStatus.SAVED)
             {
-                startLoadPlaylist(86400000L);
+                startLoadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

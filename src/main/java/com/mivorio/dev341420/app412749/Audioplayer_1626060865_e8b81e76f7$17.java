@@ -12,8 +12,9 @@ final class Audioplayer_1626060865_e8b81e76f7$17 implements TrackInfoCallback {
 
 	@Override
 	public void onTrackInfo(TrackInfo ti) {
-		// Dialog 3 is removed before dialog 2 is shown with the new fields.
-		audioActivity.removeDialog(3);
+		// DIALOG_GETTING_TRACK_INFO is removed before DIALOG_TRACK_INFO is shown with the new
+		// fields.
+		audioActivity.removeDialog(Audioplayer_1626060865_e8b81e76f7.DIALOG_GETTING_TRACK_INFO);
 		audioActivity.cancelTrackInfo();
 		audioActivity.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked, so values from an earlier track
@@ -34,7 +35,7 @@ final class Audioplayer_1626060865_e8b81e76f7$17 implements TrackInfoCallback {
 		audioActivity.showingTrackInfo = true;
 		// Prepared after all fields are set and formatted, just before the dialog is shown.
 		audioActivity.prepareTrackInfoDialog();
-		audioActivity.showDialog(2);
+		audioActivity.showDialog(Audioplayer_1626060865_e8b81e76f7.DIALOG_TRACK_INFO);
 	}
 	
 }

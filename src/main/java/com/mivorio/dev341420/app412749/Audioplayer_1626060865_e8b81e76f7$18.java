@@ -12,9 +12,9 @@ final class Audioplayer_1626060865_e8b81e76f7$18 implements Runnable {
 
 	@Override
 	public void run() {
-		// Shows dialog 2 with only the item's own title and description. Every other field is
-		// blanked.
-		audioActivity.removeDialog(3);
+		// Shows DIALOG_TRACK_INFO with only the item's own title and description. Every other field
+		// is blanked.
+		audioActivity.removeDialog(Audioplayer_1626060865_e8b81e76f7.DIALOG_GETTING_TRACK_INFO);
 		audioActivity.cancelTrackInfo();
 		// Here the dialog is prepared before the fields are filled, then formatted.
 		audioActivity.prepareTrackInfoDialog();
@@ -26,7 +26,7 @@ final class Audioplayer_1626060865_e8b81e76f7$18 implements Runnable {
 		audioActivity.trackInfoDescription = item.description;
 		audioActivity.formatTrackInfo();
 		audioActivity.showingTrackInfo = true;
-		audioActivity.showDialog(2);
+		audioActivity.showDialog(Audioplayer_1626060865_e8b81e76f7.DIALOG_TRACK_INFO);
 	}
 	
 }

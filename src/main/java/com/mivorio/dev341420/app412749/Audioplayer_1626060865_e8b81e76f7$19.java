@@ -12,8 +12,8 @@ final class Audioplayer_1626060865_e8b81e76f7$19 implements Runnable {
 
 	@Override
 	public void run() {
-		// Dialog 3 is removed first so the toast is not left behind it.
-		audioActivity.removeDialog(3);
+		// DIALOG_GETTING_TRACK_INFO is removed first so the toast is not left behind it.
+		audioActivity.removeDialog(Audioplayer_1626060865_e8b81e76f7.DIALOG_GETTING_TRACK_INFO);
 		Toast toast = Toast.makeText(
 				audioActivity,
 				R.string.unable_to_get_track_info,

@@ -61,8 +61,8 @@ import java.io.IOException;
 public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * These values do double duty: setRingtoneWithPermission passes them as the permission request

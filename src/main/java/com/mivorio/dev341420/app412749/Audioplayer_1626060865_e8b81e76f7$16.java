@@ -11,9 +11,9 @@ final class Audioplayer_1626060865_e8b81e76f7$16 implements MetadataTask.ResultL
 	}
 
 	@Override
-	public void onError(String url, int max_age) {
-		// Only max_age values -3 and -1 record the URL. All other values are ignored.
-		if (max_age == -3 || max_age == -1) {
+	public void onError(String url, int code) {
+		// Only codes -3 and -1 record the URL. All other values are ignored.
+		if (code == -3 || code == -1) {
 			audioActivity.lastInfoUrl = url;
 		}
 	}

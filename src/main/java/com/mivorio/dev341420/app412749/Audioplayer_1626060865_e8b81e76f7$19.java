@@ -14,11 +14,10 @@ final class Audioplayer_1626060865_e8b81e76f7$19 implements Runnable {
 	public void run() {
 		// DIALOG_GETTING_TRACK_INFO is removed first so the toast is not left behind it.
 		audioActivity.removeDialog(Audioplayer_1626060865_e8b81e76f7.DIALOG_GETTING_TRACK_INFO);
-		Toast toast = Toast.makeText(
+		Toast.makeText(
 				audioActivity,
 				R.string.unable_to_get_track_info,
-				Toast.LENGTH_LONG);
-		toast.show();
+				Toast.LENGTH_LONG).show();
 	}
 	
 }

@@ -2724,8 +2724,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
             filter.addAction("com.mivorio.dev341420.app412749.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null)
-                broadcastManager.registerReceiver(audioReceiver, filter);
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         if (ringtoneReceiver == null)
@@ -2734,8 +2733,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
             filter.addAction("com.mivorio.dev341420.app412749.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null)
@@ -2747,8 +2745,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
             filter.addAction("com.mivorio.dev341420.app412749.Audioplayer_1626060865_e8b81e76f7.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-                broadcastManager.registerReceiver(playlistReceiver, filter);
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         refreshPlaybackUi();

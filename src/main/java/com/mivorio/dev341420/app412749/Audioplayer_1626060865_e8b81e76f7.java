@@ -369,13 +369,13 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
     }
 
     /**
-     * msg is one of the REQUEST_* values. With storage permission it starts the service at once
-     * and clears pending state. Without it, it either shows a rationale or asks directly, leaving
-     * pending state for the result callback.
+     * requestCode is one of the REQUEST_* values. With storage permission it starts the service
+     * at once and clears pending state. Without it, it either shows a rationale or asks directly,
+     * leaving pending state for the result callback.
      */
-    private void setRingtoneWithPermission(int msg, int index)
+    private void setRingtoneWithPermission(int requestCode, int index)
     {
-        pendingRingtoneType = msg;
+        pendingRingtoneType = requestCode;
         pendingItemIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -400,8 +400,8 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                         switch (id)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // pendingRingtoneType equals msg here. It is read instead of msg
-                                // because the dialog outlives this call.
+                                // pendingRingtoneType equals requestCode here. It is read instead
+                                // of requestCode because the dialog outlives this call.
                                 ActivityCompat.requestPermissions(Audioplayer_1626060865_e8b81e76f7.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRingtoneType);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -419,12 +419,12 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
 
             // Returns without clearing pending state: onRequestPermissionsResult still needs
             // pendingItemIndex.
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, msg);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             return;
         }
 
-        // An unknown msg does nothing but still clears the pending state.
-        switch (msg)
+        // An unknown requestCode does nothing but still clears the pending state.
+        switch (requestCode)
         {
             case REQUEST_RINGTONE:
                 startSetRingtoneService(index, RingtoneManager.TYPE_RINGTONE);
@@ -747,9 +747,9 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
      * Opens the system write-settings screen for this app. The answer arrives in onActivityResult
      * under REQUEST_PERMISSION_WRITE_SETTINGS.
      */
-    private void requestWriteSettingsPermission(int msg, int index)
+    private void requestWriteSettingsPermission(int requestCode, int index)
     {
-        pendingRingtoneType = msg;
+        pendingRingtoneType = requestCode;
         pendingItemIndex = index;
 
         final DialogInterface.OnCancelListener cl = new DialogInterface.OnCancelListener()

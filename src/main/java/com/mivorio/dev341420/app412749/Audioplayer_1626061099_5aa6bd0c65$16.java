@@ -4,17 +4,17 @@ package com.mivorio.dev341420.app412749;
  * Forwards the metadata result for one item to the outer activity.
  */
 final class Audioplayer_1626061099_5aa6bd0c65$16 implements MetadataTask.ResultListener {
-    final AudioItem val$item;
-    final Audioplayer_1626061099_5aa6bd0c65 val$this$0;
+    final AudioItem item;
+    final Audioplayer_1626061099_5aa6bd0c65 activity;
 
-    Audioplayer_1626061099_5aa6bd0c65$16(Audioplayer_1626061099_5aa6bd0c65 this$0, AudioItem audioItem) {
-        this.val$this$0 = this$0;
-        this.val$item = audioItem;
+    Audioplayer_1626061099_5aa6bd0c65$16(Audioplayer_1626061099_5aa6bd0c65 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo loadResult) {
-        this.val$this$0.showTrackInfo(this.val$item, loadResult);
+        this.activity.showTrackInfo(this.item, loadResult);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audioplayer_1626061099_5aa6bd0c65$16 implements MetadataTask.ResultL
         switch (result) {
             case -3:
             case -1:
-                this.val$this$0.lastBadHtml = badHtml;
+                this.activity.lastBadHtml = badHtml;
                 return;
             case -2:
             case 0:

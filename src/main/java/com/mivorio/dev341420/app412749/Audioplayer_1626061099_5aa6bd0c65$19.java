@@ -3,17 +3,17 @@ package com.mivorio.dev341420.app412749;
 import android.widget.Toast;
 
 final class Audioplayer_1626061099_5aa6bd0c65$19 implements Runnable {
-    final Audioplayer_1626061099_5aa6bd0c65 val$this$0;
+    final Audioplayer_1626061099_5aa6bd0c65 activity;
 
-    Audioplayer_1626061099_5aa6bd0c65$19(Audioplayer_1626061099_5aa6bd0c65 this$0) {
-        this.val$this$0 = this$0;
+    Audioplayer_1626061099_5aa6bd0c65$19(Audioplayer_1626061099_5aa6bd0c65 activity) {
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.val$this$0.removeDialog(3);
+        this.activity.removeDialog(3);
         // Removes dialog 3 and shows a toast instead of the info dialog. Here 1 is
         // Toast.LENGTH_LONG.
-        Toast.makeText(this.val$this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

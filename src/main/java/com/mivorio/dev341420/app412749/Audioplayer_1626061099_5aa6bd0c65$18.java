@@ -12,7 +12,7 @@ final class Audioplayer_1626061099_5aa6bd0c65$18 implements Runnable {
         this.item = audioItem;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.activity.removeDialog(3);
         // Unlike $17, prepareTrackInfoDialog runs here before the fields are filled and before

@@ -9,7 +9,7 @@ final class Audioplayer_1626061099_5aa6bd0c65$19 implements Runnable {
         this.activity = activity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.activity.removeDialog(3);
         // Removes dialog 3 and shows a toast instead of the info dialog. Here 1 is

@@ -18,13 +18,12 @@ final class Audioplayer_1626061099_5aa6bd0c65$16 implements MetadataTask.ResultL
     }
 
     @Override
-    public final void onError(String badHtml, int result) {
-        // Results -1 and -3 keep the returned HTML in lastBadHtml. -2, 0 and any other value are
-        // ignored.
-        switch (result) {
+    public final void onError(String url, int code) {
+        // Codes -1 and -3 keep the URL in lastBadUri. -2, 0 and any other value are ignored.
+        switch (code) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = badHtml;
+                this.activity.lastBadUri = url;
                 return;
             case -2:
             case 0:

@@ -73,7 +73,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
     String trackInfoDescription;
     AudioItem pendingItem;
     InfoLoader trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean retainingInstance;
@@ -371,7 +371,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewUri(audioItem.uri);
                 }
             });
         }
@@ -584,8 +584,8 @@ public class Audioplayer_1626061099_5aa6bd0c65
                 && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     private void requestWriteSettingsPermission(int group, int item) {
@@ -1671,7 +1671,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // These keys must match those written in onSaveInstanceState.
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUri = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -2104,10 +2104,10 @@ public class Audioplayer_1626061099_5aa6bd0c65
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 if (audioItem.source.isLive()) {
-                    // A live stream whose uri differs from lastBadHtml gets a metadata fetch.
+                    // A live stream whose uri differs from lastBadUri gets a metadata fetch.
                     // Otherwise the dialog opens straight away with the empty result, which leaves
                     // the listener section blank.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewUri(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         MetadataTask.ResultListener listener = new Audioplayer_1626061099_5aa6bd0c65$16(this, audioItem);
                         MetadataTask metadataTask = new MetadataTask(listener);
@@ -2266,7 +2266,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
         if (pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);

@@ -12,8 +12,7 @@ final class Audioplayer_1626061099_5aa6bd0c65$19 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Removes dialog 3 and shows a toast instead of the info dialog. Here 1 is
-        // Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 and shows a toast instead of the info dialog.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

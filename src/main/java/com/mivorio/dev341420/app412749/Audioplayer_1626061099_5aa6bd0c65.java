@@ -810,7 +810,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
             // onServiceConnected instead of here.
             if (!audioServiceBound) {
                 audioServiceBinding = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -932,7 +932,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
      * shared with any code opening the same file.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev341420.app412749.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev341420.app412749.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -985,7 +985,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
     private void restoreListPosition() {
         // Activity.getPreferences keys the file by this class, so the saved list position is per
         // screen.
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int position = sharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1001,7 +1001,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -2291,21 +2291,20 @@ public class Audioplayer_1626061099_5aa6bd0c65
     public void onStart() {
         super.onStart();
         playerMode = PodcastPreferences.getPlayerType(this);
-        // Both flags are checked so a bind already in flight is not started twice. Flag 1 is
-        // BIND_AUTO_CREATE.
+        // Both flags are checked so a bind already in flight is not started twice.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             Intent intent = new Intent("com.mivorio.dev341420.app412749.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev341420.app412749.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is also started, so a download goes on after this screen unbinds.
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev341420.app412749.AudioCache.action.START", null, this,
                     AudioCacheService.class);
             startService(cacheIntent);
-            cacheBound = bindService(cacheIntent, cacheServiceConnection, 1);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and removed in onStop. LocalBroadcastManager
         // delivers only broadcasts sent inside this process.

@@ -296,13 +296,12 @@ public class Audioplayer_1626061099_5aa6bd0c65
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive one. Declining or any
-                            // other result clears the pending request.
-                            case -2:
+                            // Declining or any other result clears the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionGroup = -1;
                                 pendingPermissionItem = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The group is used as the request code, so
                                 // onRequestPermissionsResult can tell the three ringtone kinds
                                 // apart. The track index stays in pendingPermissionItem until
@@ -597,11 +596,11 @@ public class Audioplayer_1626061099_5aa6bd0c65
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionGroup = -1;
                         pendingPermissionItem = -1;
                         return;
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // Opens the system page for granting WRITE_SETTINGS. Request code 50 is
                         // handled in onActivityResult, which moves on to the storage permission
                         // with the stored group and item.

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -328,17 +329,17 @@ public class Audioplayer_1626061099_5aa6bd0c65
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, group);
             return;
         }
-        // Group 3 is the alarm entry and maps to type 4, matching the labels in
+        // Group 3 is the alarm entry and maps to TYPE_ALARM, matching the labels in
         // getRingtoneTypeLabel.
         switch (group) {
             case 1:
-                setRingtoneFromItem(item, 1);
+                setRingtoneFromItem(item, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromItem(item, 2);
+                setRingtoneFromItem(item, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneFromItem(item, 4);
+                setRingtoneFromItem(item, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -758,8 +759,8 @@ public class Audioplayer_1626061099_5aa6bd0c65
                                 .show();
                         return;
                     }
-                    // Type 1 is the phone ringtone, which is refused on devices without telephony.
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    // The phone ringtone is refused on devices without telephony.
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -831,21 +832,21 @@ public class Audioplayer_1626061099_5aa6bd0c65
     }
 
     /**
-     * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException. Case 4 falls
-     * through to the alarm label.
+     * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other value throws
+     * IllegalArgumentException. TYPE_ALARM falls through to the alarm label.
      */
     private String getRingtoneTypeLabel(int ringtoneType) {
         switch (ringtoneType) {
             default: {
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return getString(R.string.notification_sound);
             }
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
         }
         return getString(R.string.alarm_sound);
     }
@@ -2203,17 +2204,17 @@ public class Audioplayer_1626061099_5aa6bd0c65
                 // grantResults can be empty when the request is interrupted, so length is checked
                 // before reading it. The pending values are cleared whatever the outcome.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionItem, 1);
+                    setRingtoneFromItem(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionItem, 2);
+                    setRingtoneFromItem(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionItem, 4);
+                    setRingtoneFromItem(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -1037,15 +1037,14 @@ public class Audioplayer_1626061099_5aa6bd0c65
 
     private boolean canWriteSettings() {
         // Before API 23 the permission is granted at install, so no check is needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager is treated as having telephony. Phone type 0
-        // (PHONE_TYPE_NONE) means no telephony, which hides the ringtone entry and blocks setting
-        // a ringtone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager is treated as having telephony. PHONE_TYPE_NONE means no
+        // telephony, which hides the ringtone entry and blocks setting a ringtone.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlinking() {

@@ -1189,22 +1189,22 @@ public class Audioplayer_1626061099_5aa6bd0c65
                 menu.setHeaderTitle(audioItem.title);
                 // Group ids here must match the cases in onContextItemSelected. The track index
                 // travels as the item id.
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry also needs telephony.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
             // Groups 11-19 are offered only where their handlers act: downloads for cacheable
             // tracks, and pause, resume and stop for the active current track.
@@ -1219,29 +1219,29 @@ public class Audioplayer_1626061099_5aa6bd0c65
             boolean playing = current && audioService.isPlaying();
             boolean paused = current && audioService.isPaused();
             if (cacheable && !downloaded && !downloading) {
-                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
             }
             if (downloading) {
-                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
             }
             if (!playing && !paused) {
-                menu.add(14, index, 0, R.string.audio_context_menu_play);
+                menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
             }
             if (paused && !playing) {
-                menu.add(15, index, 0, R.string.audio_context_menu_resume);
+                menu.add(15, index, Menu.NONE, R.string.audio_context_menu_resume);
             }
             if (playing) {
-                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
             }
             if (playing || paused) {
-                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
             }
             if (audioService != null && (current || cacheItem != null)) {
-                menu.add(18, index, 0, R.string.audio_context_menu_reset);
+                menu.add(18, index, Menu.NONE, R.string.audio_context_menu_reset);
             }
             if (downloaded) {
-                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1798,13 +1798,12 @@ public class Audioplayer_1626061099_5aa6bd0c65
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS, so share always sits in the toolbar.
         if (shareAction) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

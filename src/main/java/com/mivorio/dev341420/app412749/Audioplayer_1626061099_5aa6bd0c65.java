@@ -2314,18 +2314,14 @@ public class Audioplayer_1626061099_5aa6bd0c65
             filter.addAction("com.mivorio.dev341420.app412749.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app412749.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev341420.app412749.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app412749.Audioplayer_1626061099_5aa6bd0c65.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2335,9 +2331,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
             filter.addAction("com.mivorio.dev341420.app412749.Audioplayer_1626061099_5aa6bd0c65.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
         refreshPlaybackUi();
     }

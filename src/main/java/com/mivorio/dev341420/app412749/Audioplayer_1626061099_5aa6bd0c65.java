@@ -796,7 +796,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             // The service is given this playlist and asked to play only when the adapter has an
             // item at that index. The local index is moved either way.
             audioService.setPlaylist(playlist);
@@ -1673,7 +1673,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
             showingTrackInfo = restoringTrackInfo;
             // These keys must match those written in onSaveInstanceState.
             lastBadUri = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }

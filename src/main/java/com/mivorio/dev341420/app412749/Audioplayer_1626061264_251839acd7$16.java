@@ -14,17 +14,17 @@ final class Audioplayer_1626061264_251839acd7$16
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo loadresult)
+    public final void onShoutcastInfo(ShoutcastInfo info)
     {
-        player.showTrackInfo(item, loadresult);
+        player.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the stream URL in lastBadHtml. Any other code is ignored.
-        if(i == -3 || i == -1)
-            player.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            player.lastBadHtml = url;
     }
 
     final Audioplayer_1626061264_251839acd7 player;

@@ -15,8 +15,7 @@ final class Audioplayer_1626061264_251839acd7$19
     public final void run()
     {
         player.removeDialog(3);
-        // Closes dialog 3 and shows a long toast. A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1626061264_251839acd7 player;

@@ -606,7 +606,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
      * Below API 23 the write-settings grant is not checked at runtime, so the answer is true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1173,9 +1173,8 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
     private void saveListPosition() {
         int firstPosition = 0;
         if (layoutManager != null) {
-            // -1 when no row is fully visible, stored as 0.
             firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstPosition == -1) firstPosition = 0;
+            if (firstPosition == RecyclerView.NO_POSITION) firstPosition = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();

@@ -1949,7 +1949,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem == null) {
             return;

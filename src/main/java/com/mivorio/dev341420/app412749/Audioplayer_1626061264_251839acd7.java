@@ -1904,10 +1904,9 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
             // The requested autoplay track is consumed here even when it can't play yet.
             if (autoPlayTrack >= 0) {
                 boolean isPlayingThisList = playlist.matches(audioService.getPlaylist());
-                boolean playerIsActive = audioService.isStopped();
                 // Autoplay runs when the player is stopped, or when the service is paused on a
                 // different list. A paused track of this list is not replaced.
-                boolean autoPlayReady = playerIsActive;
+                boolean autoPlayReady = audioService.isStopped();
                 if (!autoPlayReady && audioService.isPaused()) {
                     autoPlayReady = !isPlayingThisList;
                 }
@@ -1918,8 +1917,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                 refreshPending = false;
             } else if (refreshPending) {
                 boolean isPlayingThisList = playlist.matches(audioService.getPlaylist());
-                boolean playerIsActive = audioService.isStopped();
-                boolean autoPlayReady = playerIsActive;
+                boolean autoPlayReady = audioService.isStopped();
                 if (!autoPlayReady && audioService.isPaused()) {
                     autoPlayReady = !isPlayingThisList;
                 }
@@ -2235,17 +2233,14 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                 // again starts one new fetch per request.
                 final AudioItem selectedItem = pendingTrackInfoItem;
                 if (selectedItem != null) {
-                    boolean canBeUdn = selectedItem.source.isLive();
-                    if (canBeUdn) {
+                    if (selectedItem.source.isLive()) {
                         // A live URI equal to lastBadHtml is not fetched again. The info dialog
                         // opens straight away with no stream info.
                         if (isNewHtml(selectedItem.uri)) {
                             pendingTrackInfoItem = selectedItem;
-                            MetadataTask.ResultListener complete = new Audioplayer_1626061264_251839acd7$16(this, selectedItem);
-                            MetadataTask task = new MetadataTask(complete);
+                            MetadataTask task = new MetadataTask(new Audioplayer_1626061264_251839acd7$16(this, selectedItem));
                             trackInfoTask = task;
-                            String mediaUrl = selectedItem.uri;
-                            task.execute(new String[]{mediaUrl});
+                            task.execute(new String[]{selectedItem.uri});
                         } else {
                             showTrackInfo(selectedItem, ShoutcastInfo.empty());
                         }
@@ -2309,13 +2304,11 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent pi = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(pi);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent si = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(si);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // When the service plays another list, prev and next only move this list's selection
@@ -2382,8 +2375,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
             case R.id.stop:
                 {
                     if (audioService != null) {
-                        Intent pi = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(pi);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     handled = true;
                 } break;

@@ -548,8 +548,8 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
     /**
      * True for any non-null value that differs from lastBadHtml. Null never counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -792,7 +792,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -813,7 +813,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHandle = null;
         }
@@ -2294,11 +2294,11 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.trackIndex = 0;
-                Intent pi = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the list's selected track, or index 0 when there is no list.
-                pi.putExtra("com.mivorio.dev341420.app412749.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                pi.putExtra("com.mivorio.dev341420.app412749.extra.PLAYER_TYPE", 0);
-                startService(pi);
+                playIntent.putExtra("com.mivorio.dev341420.app412749.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                playIntent.putExtra("com.mivorio.dev341420.app412749.extra.PLAYER_TYPE", 0);
+                startService(playIntent);
                 String action = getAnalyticsEventCategory();
                 String label = getActivityTitleForAnalytics();
             }
@@ -2632,7 +2632,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
         Audioplayer_1626061264_251839acd7 activity;
 
         @Override
-        protected Object doInBackground(Object[] p1) {
+        protected Object doInBackground(Object[] params) {
             boolean updated = false;
             // Without a list or a bound cache service there is nothing to reconcile, and the
             // result is false.

@@ -1702,18 +1702,14 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
             playbackFilter.addAction("com.mivorio.dev341420.app412749.broadcast.ERROR");
             playbackFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, playbackFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, playbackFilter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter setRingtoneFilter = new IntentFilter("com.mivorio.dev341420.app412749.SetRingtoneService.RINGTONE_SET");
             setRingtoneFilter.addAction("com.mivorio.dev341420.app412749.SetRingtoneService.ERROR");
             setRingtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev341420.app412749.Audioplayer_1626061264_251839acd7.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1723,9 +1719,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
             playlistManagerFilter.addAction("com.mivorio.dev341420.app412749.Audioplayer_1626061264_251839acd7.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
         refreshPlaybackUi();
     }

@@ -12,8 +12,7 @@ final class Audioplayer_1626061392_c51c4ea9c0$17 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
-		// Dismisses dialog 3 and stops the lookup before filling the fields and showing dialog 2.
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(Audioplayer_1626061392_c51c4ea9c0.DIALOG_GETTING_TRACK_INFO);
 		audioplayer.cancelTrackInfo();
 		audioplayer.trackTitle = item.title;
 		if (track != null) {
@@ -30,6 +29,6 @@ final class Audioplayer_1626061392_c51c4ea9c0$17 implements TrackInfoCallback {
 		audioplayer.formatTrackInfo();
 		audioplayer.showingTrackInfo = true;
 		audioplayer.prepareTrackInfoDialog();
-		audioplayer.showDialog(2);
+		audioplayer.showDialog(Audioplayer_1626061392_c51c4ea9c0.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class Audioplayer_1626061392_c51c4ea9c0$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(Audioplayer_1626061392_c51c4ea9c0.DIALOG_GETTING_TRACK_INFO);
 		audioplayer.cancelTrackInfo();
 		audioplayer.prepareTrackInfoDialog();
 		audioplayer.trackTitle = item.title;
@@ -23,6 +23,6 @@ final class Audioplayer_1626061392_c51c4ea9c0$18 implements Runnable {
 		audioplayer.trackDescription = item.description;
 		audioplayer.formatTrackInfo();
 		audioplayer.showingTrackInfo = true;
-		audioplayer.showDialog(2);
+		audioplayer.showDialog(Audioplayer_1626061392_c51c4ea9c0.DIALOG_TRACK_INFO);
 	}
 }

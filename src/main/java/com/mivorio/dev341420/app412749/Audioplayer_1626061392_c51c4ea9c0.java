@@ -3104,8 +3104,8 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
     /**
      * Ids for the managed dialogs shown through showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Request code for the write-settings screen, checked in onActivityResult.
      */

@@ -10,7 +10,7 @@ final class Audioplayer_1626061504_f8c7e91069$17 implements TrackInfoCallback {
 
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
-    owner.removeDialog(3);
+    owner.removeDialog(Audioplayer_1626061504_f8c7e91069.DIALOG_GETTING_TRACK_INFO);
     owner.cancelTrackInfo();
     owner.infoTitle = item.title;
     if( trackInfo != null ) {
@@ -28,6 +28,6 @@ final class Audioplayer_1626061504_f8c7e91069$17 implements TrackInfoCallback {
     owner.formatTrackInfo();
     owner.trackInfoLoaded = true;
     owner.prepareTrackInfoDialog();
-    owner.showDialog(2);
+    owner.showDialog(Audioplayer_1626061504_f8c7e91069.DIALOG_TRACK_INFO);
   }
 }

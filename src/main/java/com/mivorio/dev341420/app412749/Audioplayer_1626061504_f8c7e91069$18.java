@@ -10,7 +10,7 @@ final class Audioplayer_1626061504_f8c7e91069$18 implements Runnable {
 
   @Override
   public final void run() {
-    owner.removeDialog(3);
+    owner.removeDialog(Audioplayer_1626061504_f8c7e91069.DIALOG_GETTING_TRACK_INFO);
     owner.cancelTrackInfo();
     owner.prepareTrackInfoDialog();
     owner.infoTitle = item.title;
@@ -21,6 +21,6 @@ final class Audioplayer_1626061504_f8c7e91069$18 implements Runnable {
     owner.infoDescription = item.description;
     owner.formatTrackInfo();
     owner.trackInfoLoaded = true;
-    owner.showDialog(2);
+    owner.showDialog(Audioplayer_1626061504_f8c7e91069.DIALOG_TRACK_INFO);
   }
 }

@@ -16,11 +16,11 @@ final class Audioplayer_1626061392_c51c4ea9c0$16 implements MetadataTask.ResultL
 	}
 
 	@Override
-	public final void onError(String content, int errCode) {
-		// Only error codes -3 and -1 keep the returned content. All other errors are ignored.
+	public final void onError(String url, int errCode) {
+		// Only error codes -3 and -1 keep the url. All other errors are ignored.
 		if (errCode == -3
 						|| errCode == -1) {
-			audioplayer.lastBadUrl = content;
+			audioplayer.lastBadUrl = url;
 		}
 	}
 }

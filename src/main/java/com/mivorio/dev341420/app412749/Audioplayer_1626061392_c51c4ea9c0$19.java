@@ -12,8 +12,7 @@ final class Audioplayer_1626061392_c51c4ea9c0$19 implements Runnable {
 	@Override
 	public final void run() {
 		audioplayer.removeDialog(Audioplayer_1626061392_c51c4ea9c0.DIALOG_GETTING_TRACK_INFO);
-		Toast toast = Toast.makeText(audioplayer, R.string.unable_to_get_track_info,
-						Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(audioplayer, R.string.unable_to_get_track_info,
+						Toast.LENGTH_LONG).show();
 	}
 }

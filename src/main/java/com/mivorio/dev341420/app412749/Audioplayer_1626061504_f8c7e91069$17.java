@@ -16,14 +16,14 @@ final class Audioplayer_1626061504_f8c7e91069$17 implements TrackInfoCallback {
     if( trackInfo != null ) {
       owner.infoArtist = trackInfo.artist;
       owner.infoAlbum = trackInfo.album;
-      owner.infoGenre = trackInfo.year;
+      owner.infoYear = trackInfo.year;
     }
     else {
       owner.infoArtist = "";
       owner.infoAlbum = "";
-      owner.infoGenre = "";
+      owner.infoYear = "";
     }
-    owner.infoComment = "";
+    owner.infoShoutcast = "";
     owner.infoDescription = item.description;
     owner.formatTrackInfo();
     owner.trackInfoLoaded = true;

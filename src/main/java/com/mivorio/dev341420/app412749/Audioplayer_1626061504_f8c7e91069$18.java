@@ -16,8 +16,8 @@ final class Audioplayer_1626061504_f8c7e91069$18 implements Runnable {
     owner.infoTitle = item.title;
     owner.infoArtist = "";
     owner.infoAlbum = "";
-    owner.infoGenre = "";
-    owner.infoComment = "";
+    owner.infoYear = "";
+    owner.infoShoutcast = "";
     owner.infoDescription = item.description;
     owner.formatTrackInfo();
     owner.trackInfoLoaded = true;

@@ -253,8 +253,8 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoGenre = savedInstanceState.getString("TrackInfoYear");
-            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
@@ -641,8 +641,8 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
         outState.putString("TrackInfoTitle", infoTitle);
         outState.putString("TrackInfoAlbum", infoAlbum);
         outState.putString("TrackInfoArtist", infoArtist);
-        outState.putString("TrackInfoYear", infoGenre);
-        outState.putString("TrackInfoShoutcast", infoComment);
+        outState.putString("TrackInfoYear", infoYear);
+        outState.putString("TrackInfoShoutcast", infoShoutcast);
         outState.putString("TrackInfoDescription", infoDescription);
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -1147,7 +1147,7 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
             }
 
             // A serverStatus of 0 shows offline; any other value shows online.
-            infoComment = getString(shoutcastInfo.serverStatus != 0 ?
+            infoShoutcast = getString(shoutcastInfo.serverStatus != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                     nl + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
                     nl + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) +
@@ -1155,11 +1155,11 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
                     nl + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
         } else {
             infoTitle = audioItem.title;
-            infoComment = "";
+            infoShoutcast = "";
         }
         infoArtist = "";
         infoAlbum = "";
-        infoGenre = "";
+        infoYear = "";
         infoDescription = audioItem.description;
     }
 
@@ -1181,8 +1181,8 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
         infoTitle = infoTitle == null ? "" : infoTitle.trim();
         infoArtist = infoArtist == null ? "" : infoArtist.trim();
         infoAlbum = infoAlbum == null ? "" : infoAlbum.trim();
-        infoGenre = infoGenre == null ? "" : infoGenre.trim();
-        infoComment = infoComment == null ? "" : infoComment.trim();
+        infoYear = infoYear == null ? "" : infoYear.trim();
+        infoShoutcast = infoShoutcast == null ? "" : infoShoutcast.trim();
         infoDescription = infoDescription == null ? "" : infoDescription.trim();
     }
 
@@ -1200,8 +1200,8 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
     String infoTitle;
     String infoAlbum;
     String infoArtist;
-    String infoGenre;
-    String infoComment;
+    String infoYear;
+    String infoShoutcast;
     String infoDescription;
 
     @Override
@@ -1328,7 +1328,7 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (infoGenre != null && infoGenre.length() > 0) {
+                if (infoYear != null && infoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -1336,7 +1336,7 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoGenre);
+                        textView.setText(infoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1354,7 +1354,7 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (infoComment != null && infoComment.length() > 0) {
+                if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
@@ -1362,7 +1362,7 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoComment);
+                        textView.setText(infoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {

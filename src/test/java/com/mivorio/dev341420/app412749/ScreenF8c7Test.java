@@ -35,14 +35,14 @@ public class ScreenF8c7Test extends ScreenTest<Audioplayer_1626061504_f8c7e91069
         assertEquals("Listening to Track 4 http://localhost:8765/track2.wav",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        // $16: the live stream's status goes into infoComment
+        // $16: the live stream's status goes into infoShoutcast
         choose(4, 6);
         device.run(1500);
         assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream is online"));
     }
 
     @Test
-    public void anAssetsYearIsShownAsInfoGenreAndKeptWhenTheDeviceTurns() {
+    public void anAssetsYearIsShownAsInfoYearAndKeptWhenTheDeviceTurns() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, " 1999 ");
         choose(0, 6);

@@ -26,7 +26,7 @@ final class Audioplayer_1626061504_f8c7e91069$17 implements TrackInfoCallback {
     owner.infoShoutcast = "";
     owner.infoDescription = item.description;
     owner.formatTrackInfo();
-    owner.trackInfoLoaded = true;
+    owner.showingTrackInfo = true;
     owner.prepareTrackInfoDialog();
     owner.showDialog(Audioplayer_1626061504_f8c7e91069.DIALOG_TRACK_INFO);
   }

@@ -20,7 +20,7 @@ final class Audioplayer_1626061504_f8c7e91069$18 implements Runnable {
     owner.infoShoutcast = "";
     owner.infoDescription = item.description;
     owner.formatTrackInfo();
-    owner.trackInfoLoaded = true;
+    owner.showingTrackInfo = true;
     owner.showDialog(Audioplayer_1626061504_f8c7e91069.DIALOG_TRACK_INFO);
   }
 }

@@ -242,7 +242,7 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
         // These keys must match the ones written in onSaveInstanceState exactly.
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoLoaded = restoringTrackInfo;
+            showingTrackInfo = restoringTrackInfo;
             failedStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending fetch also counts as restoring track info.
@@ -305,7 +305,7 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
                 long maxAgeMillis = 86400000L;   // 24 hours
                 // When track info was showing or being fetched before the restart, a maximum age
                 // of zero is passed instead.
-                if (trackInfoLoaded || restoringTrackInfo) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     maxAgeMillis = 0L;
                 }
                 requestPlaylistLoad(maxAgeMillis);
@@ -629,9 +629,9 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
         }
         // This key must match the one read in onCreate.
         outState.putString("LastBad7Html", failedStreamUrl);
-        outState.putBoolean("ShowingTrackInfo", trackInfoLoaded);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the dialog is up and its view exists.
-        if (trackInfoLoaded && trackInfoView != null) {
+        if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -1195,7 +1195,7 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
 
     int trackInfoScrollY;
     private View trackInfoView;
-    boolean trackInfoLoaded;
+    boolean showingTrackInfo;
     AudioItem pendingItem;
     String infoTitle;
     String infoAlbum;
@@ -1210,7 +1210,7 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
 
         switch (id) {
             case DIALOG_TRACK_INFO:
-                // Built once per dialog id. Both the button and cancel clear trackInfoLoaded, so
+                // Built once per dialog id. Both the button and cancel clear showingTrackInfo, so
                 // a closed dialog is not saved as open.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
@@ -1218,13 +1218,13 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            trackInfoLoaded = false;
+                            showingTrackInfo = false;
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            trackInfoLoaded = false;
+                            showingTrackInfo = false;
                         }
                     })
                     .create();
@@ -1266,7 +1266,7 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
         if (id == DIALOG_TRACK_INFO) {
             // Each section (artist, album, year, stream, description) shows its heading, divider
             // and text only when its value is non-empty.
-            if (trackInfoLoaded && trackInfoView != null) {
+            if (showingTrackInfo && trackInfoView != null) {
                 TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(infoTitle != null && infoTitle.length() > 0
@@ -1491,7 +1491,7 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     applyTrackInfo(item, shoutcastInfo);
                     trackInfoScrollY = 0;
-                    trackInfoLoaded = true;
+                    showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewBadUrl(item.uri);
                 }

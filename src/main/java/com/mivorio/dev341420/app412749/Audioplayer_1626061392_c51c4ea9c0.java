@@ -491,9 +491,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
             filter.addAction("com.mivorio.dev341420.app412749.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -501,9 +499,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
             filter.addAction("com.mivorio.dev341420.app412749.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -514,9 +510,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
             filter.addAction("com.mivorio.dev341420.app412749.Audioplayer_1626061392_c51c4ea9c0.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // Refreshes the controls with whatever state is known before the service connects.

@@ -2578,7 +2578,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
 
         // Needs both a row item at trackIndex and a bound service, otherwise nothing is sent.
         if (audioItem != null && audioService != null) {
@@ -2627,7 +2627,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                 // content, its current track must be carried into the fresh playlist. If the
                 // service's playlist is not the same playlist as the fresh one either, the service
                 // is left untouched.
-                if (!currentServicePlaylist.isSameInstance((Object) playlist)) {
+                if (!currentServicePlaylist.isSameInstance(playlist)) {
                     if (!currentServicePlaylist.matches(freshPlaylist)) {
                         // Don't update the service playlist if it doesn't match
                         // the old playlist from the UI nor the new playlist

@@ -2434,9 +2434,9 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
     }
 
     private SharedPreferences getPlayerPrefs() {
-        // Mode 0 is MODE_PRIVATE. This file holds the shuffle and repeat modes; list position
+        // This file holds the shuffle and repeat modes; list position
         // lives in the activity's own preferences.
-        return getSharedPreferences("com.mivorio.dev341420.app412749.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev341420.app412749.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode readRepeatPref() {
@@ -2464,7 +2464,7 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2480,7 +2480,7 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

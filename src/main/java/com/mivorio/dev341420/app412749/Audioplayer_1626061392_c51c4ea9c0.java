@@ -1536,7 +1536,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                 contextMenu.setHeaderTitle(audioItem.title);
                 // The group id carries the action and the item id carries the row position.
                 // onContextItemSelected depends on this split.
-                contextMenu.add(CONTEXT_TRACK_INFO, position, 0,
+                contextMenu.add(CONTEXT_TRACK_INFO, position, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1544,20 +1544,20 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
 
             // The ringtone choice is offered only on devices with telephony.
             if (allowRingtone && hasTelephony()) {
-                contextMenu.add(CONTEXT_SET_RINGTONE, position, 0,
+                contextMenu.add(CONTEXT_SET_RINGTONE, position, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (allowNotification) {
-                contextMenu.add(CONTEXT_SET_NOTIFICATION, position, 0,
+                contextMenu.add(CONTEXT_SET_NOTIFICATION, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (allowAlarm) {
-                contextMenu.add(CONTEXT_SET_ALARM, position, 0,
+                contextMenu.add(CONTEXT_SET_ALARM, position, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
 
             if (allowShare) {
-                contextMenu.add(CONTEXT_SHARE_TRACK, position, 0,
+                contextMenu.add(CONTEXT_SHARE_TRACK, position, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
 
@@ -1572,37 +1572,37 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
             boolean playing = current && audioService.isPlaying();
             boolean paused = current && audioService.isPaused();
             if (cacheable && !downloaded && !downloading) {
-                contextMenu.add(CONTEXT_CACHE_AND_PLAY, position, 0,
+                contextMenu.add(CONTEXT_CACHE_AND_PLAY, position, Menu.NONE,
                         R.string.audio_context_menu_download_and_play);
-                contextMenu.add(CONTEXT_CACHE_START, position, 0,
+                contextMenu.add(CONTEXT_CACHE_START, position, Menu.NONE,
                         R.string.audio_context_menu_download);
             }
             if (downloading) {
-                contextMenu.add(CONTEXT_CACHE_STOP, position, 0,
+                contextMenu.add(CONTEXT_CACHE_STOP, position, Menu.NONE,
                         R.string.audio_context_menu_cancel_download);
             }
             if (!playing && !paused) {
-                contextMenu.add(CONTEXT_CACHED_PLAY, position, 0,
+                contextMenu.add(CONTEXT_CACHED_PLAY, position, Menu.NONE,
                         R.string.audio_context_menu_play);
             }
             if (paused && !playing) {
-                contextMenu.add(CONTEXT_UNCACHED_PLAY, position, 0,
+                contextMenu.add(CONTEXT_UNCACHED_PLAY, position, Menu.NONE,
                         R.string.audio_context_menu_resume);
             }
             if (playing) {
-                contextMenu.add(CONTEXT_PAUSE, position, 0,
+                contextMenu.add(CONTEXT_PAUSE, position, Menu.NONE,
                         R.string.audio_context_menu_pause);
             }
             if (playing || paused) {
-                contextMenu.add(CONTEXT_STOP, position, 0,
+                contextMenu.add(CONTEXT_STOP, position, Menu.NONE,
                         R.string.audio_context_menu_stop);
             }
             if (audioService != null && (current || cacheItem != null)) {
-                contextMenu.add(CONTEXT_CACHE_RESET, position, 0,
+                contextMenu.add(CONTEXT_CACHE_RESET, position, Menu.NONE,
                         R.string.audio_context_menu_reset);
             }
             if (downloaded) {
-                contextMenu.add(CONTEXT_CACHE_DELETE, position, 0,
+                contextMenu.add(CONTEXT_CACHE_DELETE, position, Menu.NONE,
                         R.string.audio_context_menu_delete_download);
             }
         }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -301,8 +302,7 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
                     R.array.Audioplayer_1626061504_f8c7e91069_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86,400,000 ms is 24 hours times 3,600,000 ms per hour.
-                long maxAgeMillis = 86400000L;   // 24 hours
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 // When track info was showing or being fetched before the restart, a maximum age
                 // of zero is passed instead.
                 if (showingTrackInfo || restoringTrackInfo) {
@@ -438,7 +438,7 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
             if (expandStatus == ExpandStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expandStatus == ExpandStatus.SAVED) {
-                long maxAgeMillis = 86400000L;   // 24 hours
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 requestPlaylistLoad(maxAgeMillis);
             }
         }

@@ -1582,11 +1582,11 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                         R.string.audio_context_menu_cancel_download);
             }
             if (!playing && !paused) {
-                contextMenu.add(CONTEXT_CACHED_PLAY, position, Menu.NONE,
+                contextMenu.add(CONTEXT_PLAY, position, Menu.NONE,
                         R.string.audio_context_menu_play);
             }
             if (paused && !playing) {
-                contextMenu.add(CONTEXT_UNCACHED_PLAY, position, Menu.NONE,
+                contextMenu.add(CONTEXT_RESUME, position, Menu.NONE,
                         R.string.audio_context_menu_resume);
             }
             if (playing) {
@@ -1761,8 +1761,8 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
                     }
                 }
                 break;
-            case CONTEXT_CACHED_PLAY:
-            case CONTEXT_UNCACHED_PLAY:
+            case CONTEXT_PLAY:
+            case CONTEXT_RESUME:
                 playTrack(position);
 
                 getEventName();
@@ -3088,8 +3088,8 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
     private static final int CONTEXT_CACHE_AND_PLAY = 11;
     private static final int CONTEXT_CACHE_START = 12;
     private static final int CONTEXT_CACHE_STOP = 13;
-    private static final int CONTEXT_CACHED_PLAY = 14;
-    private static final int CONTEXT_UNCACHED_PLAY = 15;
+    private static final int CONTEXT_PLAY = 14;
+    private static final int CONTEXT_RESUME = 15;
     private static final int CONTEXT_PAUSE = 16;
     private static final int CONTEXT_STOP = 17;
     private static final int CONTEXT_CACHE_RESET = 18;

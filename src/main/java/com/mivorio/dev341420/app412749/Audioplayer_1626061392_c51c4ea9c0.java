@@ -128,7 +128,7 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
     private boolean startProgressWhenReady;
     private boolean retainingConfig;
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     private PlayerType playbackMode = PlayerType.STREAM;
 
@@ -2179,8 +2179,8 @@ public class Audioplayer_1626061392_c51c4ea9c0 extends MivorioActivity implement
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });

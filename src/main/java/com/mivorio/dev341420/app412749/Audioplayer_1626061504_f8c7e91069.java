@@ -2935,7 +2935,7 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepCache = CachePolicy.isCacheEnabled();
-                boolean removeQueued = CachePolicy.isAutoDownloadEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2957,20 +2957,20 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
                                 // its file is gone. A DOWNLOADED record becomes cached if its file
                                 // exists, otherwise it returns to NONE.
                                 if (cacheItem.pinned) {
-                                    boolean clearError = false;
+                                    boolean fileCached = false;
                                     if (keepCache) {
-                                        clearError = activity.isFileCached(cacheItem.fileName);
+                                        fileCached = activity.isFileCached(cacheItem.fileName);
                                     }
-                                    if (!clearError) {
+                                    if (!fileCached) {
                                         activity.audioCacheService.setPinned(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean clearError = false;
+                                    boolean fileCached = false;
                                     if (keepCache) {
-                                        clearError = activity.isFileCached(cacheItem.fileName);
+                                        fileCached = activity.isFileCached(cacheItem.fileName);
                                     }
-                                    if (clearError) {
+                                    if (fileCached) {
                                         activity.audioCacheService.setPinned(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2980,9 +2980,9 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
-                                // When removeQueued is set, queued items that are cacheable and
+                                // When autoDownload is set, queued items that are cacheable and
                                 // not live streams are passed to download again.
-                                if (removeQueued &&
+                                if (autoDownload &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.download(audioItem.uri);
@@ -3033,20 +3033,20 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.pinned) {
-                                    boolean clearError = false;
+                                    boolean fileCached = false;
                                     if (keepCache) {
-                                        clearError = activity.isFileCached(cacheItem.fileName);
+                                        fileCached = activity.isFileCached(cacheItem.fileName);
                                     }
-                                    if (!clearError) {
+                                    if (!fileCached) {
                                         activity.audioCacheService.setPinned(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean clearError = false;
+                                    boolean fileCached = false;
                                     if (keepCache) {
-                                        clearError = activity.isFileCached(cacheItem.fileName);
+                                        fileCached = activity.isFileCached(cacheItem.fileName);
                                     }
-                                    if (clearError) {
+                                    if (fileCached) {
                                         activity.audioCacheService.setPinned(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);

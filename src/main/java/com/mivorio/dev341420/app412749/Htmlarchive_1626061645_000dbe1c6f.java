@@ -35,7 +35,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 	private static String[] locationPermissions = new String[]{ "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
-	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker(); // was ActivityHelper
+	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 	int navigationIndex = -1;
 	WebView webView;
 	private int requestCode = -1;
@@ -375,7 +375,7 @@ public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// -1 means unset, so the source id is looked up only once per instance.
 		if (navigationIndex == -1) {
-			navigationIndex = TrackSourceNames.getDefaultId(this); // was getSourceId
+			navigationIndex = TrackSourceNames.getDefaultId(this);
 		}
 		setToolbarTitle(R.string.Htmlarchive_1626061645_000dbe1c6f_activity_title);
 		CookieSyncManager.createInstance(this);
@@ -437,7 +437,7 @@ public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 			// path separator.
 			this.webView.loadUrl("file:///android_asset/Htmlarchive_1626061645_000dbe1c6f" + navigationPage);
 		}
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout)); // AdSettings.Position.DEFAULT dropped: the 2-argument loadAd
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -452,7 +452,7 @@ public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout)); // AdSettings.Position.DEFAULT dropped: the 2-argument loadAd
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	public void onDestroy() {

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -68,9 +69,9 @@ public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 
 		@Override public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				// Both permissions must already be granted (0) before the origin is allowed. The
+				// Both permissions must already be granted before the origin is allowed. The
 				// last argument is false, so the WebView asks again on the next prompt.
-				if (ContextCompat.checkSelfPermission(Htmlarchive_1626061645_000dbe1c6f.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Htmlarchive_1626061645_000dbe1c6f.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+				if (ContextCompat.checkSelfPermission(Htmlarchive_1626061645_000dbe1c6f.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Htmlarchive_1626061645_000dbe1c6f.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					// Kept so the dialog handlers or onRequestPermissionsResult can answer the
@@ -395,8 +396,7 @@ public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 		CookieManager.getInstance();
 		CookieManager.setAcceptFileSchemeCookies(true);
 		if (Build.VERSION.SDK_INT >= 21) {
-			// 2 is MIXED_CONTENT_COMPATIBILITY_MODE.
-			this.webView.getSettings().setMixedContentMode(2);
+			this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 		}
 		if (Build.VERSION.SDK_INT > 7) {
@@ -466,9 +466,8 @@ public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KEYCODE_BACK. Back steps through WebView history first and leaves the activity only
-		// when none is left.
-		if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+		// Back steps through WebView history first and leaves the activity only when none is left.
+		if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
 			return super.onKeyDown(keyCode, event);
 		}
 		this.webView.goBack();
@@ -508,12 +507,12 @@ public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 			return;
 		}
 		// An empty result array, as from an interrupted request, counts as a denial. Any entry
-		// other than 0 (PERMISSION_GRANTED) denies both permissions.
+		// other than PERMISSION_GRANTED denies both permissions.
 		boolean allGranted = false;
 		if (grantResults.length > 0) {
 			allGranted = true;
 			for (int i : grantResults) {
-				if (i != 0) {
+				if (i != PackageManager.PERMISSION_GRANTED) {
 					allGranted = false;
 					break;
 				}

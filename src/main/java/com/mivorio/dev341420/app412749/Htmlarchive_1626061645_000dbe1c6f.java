@@ -201,26 +201,26 @@ public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 					finalUriString = finalUri.toString();
 					try {
 						StoreLauncher.launchStore(view.getContext(), finalUriString);
-					} catch (ActivityNotFoundException e3) {
+					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = finalUriString;
 					return true;
 				} catch (Exception e) {
-					String string;
+					String message;
 					Context applicationContext;
 					if (UriHelper.isSchemeUnsupported(uri)) {
 						applicationContext = getApplicationContext();
-						string = getString(R.string.failed_to_open_url, UriHelper.toDisplayString(UriHelper.getDisplayName(uri)));
+						message = getString(R.string.failed_to_open_url, UriHelper.toDisplayString(UriHelper.getDisplayName(uri)));
 					} else if (finalUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(finalUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = finalUriString;
 						return true;
 					} else {
 						applicationContext = getApplicationContext();
-						string = getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uri));
+						message = getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uri));
 					}
-					Toast.makeText(applicationContext, string, Toast.LENGTH_SHORT).show();
+					Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show();
 					lastUrl = uriString;
 					return true;
 				}
@@ -511,8 +511,8 @@ public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 		boolean allGranted = false;
 		if (grantResults.length > 0) {
 			allGranted = true;
-			for (int i : grantResults) {
-				if (i != PackageManager.PERMISSION_GRANTED) {
+			for (int result : grantResults) {
+				if (result != PackageManager.PERMISSION_GRANTED) {
 					allGranted = false;
 					break;
 				}

@@ -152,7 +152,7 @@ public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 		private boolean launchIntentForUri(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = StoreLauncher.createStoreIntent(uri, scheme);
+				Intent intent = StoreLauncher.createSendToIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -200,7 +200,7 @@ public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 					finalUri = UriBuilder.buildUri(uri);
 					finalUriString = finalUri.toString();
 					try {
-						StoreLauncher.launchStore(view.getContext(), finalUriString);
+						StoreLauncher.viewUrl(view.getContext(), finalUriString);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -416,7 +416,7 @@ public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					StoreLauncher.launchStore(webView.getContext(), url);
+					StoreLauncher.viewUrl(webView.getContext(), url);
 				}
 			}
 		});

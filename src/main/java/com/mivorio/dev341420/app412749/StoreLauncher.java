@@ -18,7 +18,7 @@ public final class StoreLauncher {
     private StoreLauncher() {
     }
 
-    public static Intent createStoreIntent(Uri uri, String scheme) {
+    public static Intent createSendToIntent(Uri uri, String scheme) {
         return new Intent(Intent.ACTION_SENDTO, uri);
     }
 
@@ -37,7 +37,7 @@ public final class StoreLauncher {
     }
 
     /** Starts a view of the url; throws ActivityNotFoundException when no app takes it. */
-    public static void launchStore(Context context, String url) {
+    public static void viewUrl(Context context, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -75,11 +75,11 @@ public final class StoreLauncher {
 
     private static boolean tryLaunch(Context context, String primary, String fallback) {
         try {
-            launchStore(context, primary);
+            viewUrl(context, primary);
             return true;
         } catch (ActivityNotFoundException e) {
             try {
-                launchStore(context, fallback);
+                viewUrl(context, fallback);
                 return true;
             } catch (ActivityNotFoundException e2) {
                 return false;

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 public class Googleplay_1626061066_8bc5326f77 {
 
-    public void runIntent(android.content.Context context) {
+    public void runIntent(Context context) {
 
         Resources resources = context.getApplicationContext().getResources();
         String linkdata = resources.getString(R.string.Googleplay_1626061066_8bc5326f77_sublink);

@@ -36,7 +36,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 	private static String[] locationPermissions = new String[]{ "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
-	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	int navigationIndex = -1;
 	WebView webView;
 	private int requestCode = -1;
@@ -360,7 +360,7 @@ public class Htmlarchive_1626061645_000dbe1c6f extends MivorioActivity {
 	}
 
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	protected boolean isToolbarEnabled() {

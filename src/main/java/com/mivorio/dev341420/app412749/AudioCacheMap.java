@@ -154,7 +154,7 @@ public class AudioCacheMap {
         List<CacheItem> evicted = new ArrayList<>();
         synchronized (this) {
             for (CacheItem item : source) {
-                CacheItem target = update(item.fileName, evicted);
+                CacheItem target = update(item.fromUri, evicted);
                 target.state = item.state;
                 target.pinned = item.pinned;
                 target.path = item.path;
@@ -178,7 +178,7 @@ public class AudioCacheMap {
                 if (cancelFlag != null && cancelFlag.isCancelled())
                     return;
                 CacheItem item = new CacheItem();
-                item.fileName = in.readUTF();
+                item.fromUri = in.readUTF();
                 item.path = in.readUTF();
                 item.progress = in.readInt();
                 String state = in.readUTF();
@@ -186,7 +186,7 @@ public class AudioCacheMap {
                     if (s.name().equals(state))
                         item.state = s;
                 item.pinned = in.readBoolean();
-                loaded.put(item.fileName, item);
+                loaded.put(item.fromUri, item);
             }
         } finally {
             in.close();
@@ -210,7 +210,7 @@ public class AudioCacheMap {
             for (CacheItem item : records) {
                 if (cancelFlag != null && cancelFlag.isCancelled())
                     break;
-                out.writeUTF(item.fileName);
+                out.writeUTF(item.fromUri);
                 out.writeUTF(item.path);
                 out.writeInt(item.progress);
                 out.writeUTF(item.state.name());
@@ -241,7 +241,7 @@ public class AudioCacheMap {
         CacheItem item = items.remove(uri);
         if (item == null) {
             item = CacheItem.empty();
-            item.fileName = uri;
+            item.fromUri = uri;
             Iterator<CacheItem> it = items.values().iterator();
             while (items.size() >= capacity && it.hasNext()) {
                 CacheItem old = it.next();
@@ -266,7 +266,7 @@ public class AudioCacheMap {
                     public void onResult(boolean result) {
                         DeleteListener listener = deleteListener;
                         if (listener != null)
-                            listener.onDelete(item.fileName, item.path, result);
+                            listener.onDelete(item.fromUri, item.path, result);
                     }
                 }).execute(item.path);
             }
@@ -277,7 +277,7 @@ public class AudioCacheMap {
         CacheItem c = CacheItem.empty();
         c.state = item.state;
         c.pinned = item.pinned;
-        c.fileName = item.fileName;
+        c.fromUri = item.fromUri;
         c.path = item.path;
         c.progress = item.progress;
         return c;

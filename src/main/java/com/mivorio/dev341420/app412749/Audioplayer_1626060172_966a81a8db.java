@@ -3547,7 +3547,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                                 {
                                     // A pinned record is unpinned, and its file is not deleted,
                                     // when caching is off or its file is gone.
-                                    if (!(isCacheEnabled && activity.cacheFileExists(cacheItem.fileName)))
+                                    if (!(isCacheEnabled && activity.cacheFileExists(cacheItem.fromUri)))
                                     {
                                         // Unpin without deleting
                                         activity.cacheService.setPinned(uri, false);
@@ -3559,7 +3559,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                                     // A downloaded record becomes pinned when its file is present
                                     // and caching is on. Otherwise it drops to NONE because the
                                     // file has been removed.
-                                    if (isCacheEnabled && activity.cacheFileExists(cacheItem.fileName))
+                                    if (isCacheEnabled && activity.cacheFileExists(cacheItem.fromUri))
                                     {
                                         activity.cacheService.setPinned(uri, true);
                                     }
@@ -3636,7 +3636,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned)
                                 {
-                                    if (isCacheEnabled && activity.cacheFileExists(cacheItem.fileName))
+                                    if (isCacheEnabled && activity.cacheFileExists(cacheItem.fromUri))
                                     {
                                         continue;
                                     }
@@ -3649,7 +3649,7 @@ public class Audioplayer_1626060172_966a81a8db extends MivorioActivity implement
                                     {
                                         continue;
                                     }
-                                    if (isCacheEnabled && activity.cacheFileExists(cacheItem.fileName))
+                                    if (isCacheEnabled && activity.cacheFileExists(cacheItem.fromUri))
                                     {
                                         activity.cacheService.setPinned(uri, true);
                                     }

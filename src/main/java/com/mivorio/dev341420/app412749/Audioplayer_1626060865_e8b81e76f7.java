@@ -3101,7 +3101,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                             // file still exists.
                             if (cacheItem.pinned)
                             {
-                                if (!(pinningEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                if (!(pinningEnabled && activity.isCachedFileAvailable(cacheItem.fromUri)))
                                 {
                                     activity.cacheService.setPinned(uri, false);
                                     changed = true;
@@ -3109,7 +3109,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (pinningEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                if (pinningEnabled && activity.isCachedFileAvailable(cacheItem.fromUri))
                                     activity.cacheService.setPinned(uri, true);
                                 else
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3169,7 +3169,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.pinned)
                             {
-                                if (pinningEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                if (pinningEnabled && activity.isCachedFileAvailable(cacheItem.fromUri))
                                     continue;
                                 activity.cacheService.setPinned(uri, false);
                             }
@@ -3177,7 +3177,7 @@ public class Audioplayer_1626060865_e8b81e76f7 extends MivorioActivity
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (pinningEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                if (pinningEnabled && activity.isCachedFileAvailable(cacheItem.fromUri))
                                     activity.cacheService.setPinned(uri, true);
                                 else
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

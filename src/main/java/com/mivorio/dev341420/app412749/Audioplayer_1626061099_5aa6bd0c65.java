@@ -2622,12 +2622,12 @@ public class Audioplayer_1626061099_5aa6bd0c65
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!(offlineEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(offlineEnabled && activity.isCachedFileAvailable(cacheItem.fromUri))) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (offlineEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (offlineEnabled && activity.isCachedFileAvailable(cacheItem.fromUri)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2683,7 +2683,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (offlineEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (offlineEnabled && activity.isCachedFileAvailable(cacheItem.fromUri)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(uri, false);
@@ -2691,7 +2691,7 @@ public class Audioplayer_1626061099_5aa6bd0c65
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (offlineEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (offlineEnabled && activity.isCachedFileAvailable(cacheItem.fromUri)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -2658,8 +2658,8 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                                 // With auto caching off, exists is always false. Pinned entries
                                 // then get unpinned and downloaded ones reset to NONE even when
                                 // their file is present.
-                                boolean exists = shouldAutoCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                boolean exists = shouldAutoCache && activity.audioCacheService != null && cacheItem.fromUri != null && cacheItem.fromUri.length() > 0 &&
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.fromUri)).exists();
                                 if (!exists) {
                                     activity.audioCacheService.setPinned(uri, false);
                                     updated = true;
@@ -2667,8 +2667,8 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry that isn't pinned gets pinned when its file
                                 // exists, and is reset to NONE otherwise.
-                                boolean exists = shouldAutoCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                boolean exists = shouldAutoCache && activity.audioCacheService != null && cacheItem.fromUri != null && cacheItem.fromUri.length() > 0 &&
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.fromUri)).exists();
                                 if (exists) {
                                     activity.audioCacheService.setPinned(uri, true);
                                 } else {
@@ -2719,16 +2719,16 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.pinned) {
-                                boolean exists = shouldAutoCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                boolean exists = shouldAutoCache && activity.audioCacheService != null && cacheItem.fromUri != null && cacheItem.fromUri.length() > 0 &&
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.fromUri)).exists();
                                 if (!exists) {
                                     activity.audioCacheService.setPinned(uri, false);
                                     updated = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = shouldAutoCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                    boolean exists = shouldAutoCache && activity.audioCacheService != null && cacheItem.fromUri != null && cacheItem.fromUri.length() > 0 &&
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.fromUri)).exists();
                                     if (exists) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {

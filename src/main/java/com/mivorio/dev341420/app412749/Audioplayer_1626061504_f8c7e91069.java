@@ -2959,7 +2959,7 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
                                 if (cacheItem.pinned) {
                                     boolean fileCached = false;
                                     if (keepCache) {
-                                        fileCached = activity.isFileCached(cacheItem.fileName);
+                                        fileCached = activity.isFileCached(cacheItem.fromUri);
                                     }
                                     if (!fileCached) {
                                         activity.audioCacheService.setPinned(fromUri, false);
@@ -2968,7 +2968,7 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileCached = false;
                                     if (keepCache) {
-                                        fileCached = activity.isFileCached(cacheItem.fileName);
+                                        fileCached = activity.isFileCached(cacheItem.fromUri);
                                     }
                                     if (fileCached) {
                                         activity.audioCacheService.setPinned(fromUri, true);
@@ -3035,7 +3035,7 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
                                 if (cacheItem.pinned) {
                                     boolean fileCached = false;
                                     if (keepCache) {
-                                        fileCached = activity.isFileCached(cacheItem.fileName);
+                                        fileCached = activity.isFileCached(cacheItem.fromUri);
                                     }
                                     if (!fileCached) {
                                         activity.audioCacheService.setPinned(fromUri, false);
@@ -3044,7 +3044,7 @@ public class Audioplayer_1626061504_f8c7e91069 extends MivorioActivity implement
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileCached = false;
                                     if (keepCache) {
-                                        fileCached = activity.isFileCached(cacheItem.fileName);
+                                        fileCached = activity.isFileCached(cacheItem.fromUri);
                                     }
                                     if (fileCached) {
                                         activity.audioCacheService.setPinned(fromUri, true);

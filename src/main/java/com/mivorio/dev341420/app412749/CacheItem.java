@@ -1,7 +1,7 @@
 package com.mivorio.dev341420.app412749;
 
 /**
- * One record of the audio cache, keyed by its source URI (fileName).
+ * One record of the audio cache, keyed by its source URI (fromUri).
  */
 public final class CacheItem {
     public enum CacheState { NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED }
@@ -14,7 +14,7 @@ public final class CacheItem {
     /**
      * The source URI this record is keyed by.
      */
-    public String fileName = "";
+    public String fromUri = "";
     public String path = "";
     /**
      * The stored playback position.

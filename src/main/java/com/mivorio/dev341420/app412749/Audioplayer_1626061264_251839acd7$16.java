@@ -22,9 +22,9 @@ final class Audioplayer_1626061264_251839acd7$16
     @Override
     public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the stream URL in lastBadHtml. Any other code is ignored.
+        // Only codes -3 and -1 keep the stream URL in lastBadUri. Any other code is ignored.
         if(code == -3 || code == -1)
-            player.lastBadHtml = url;
+            player.lastBadUri = url;
     }
 
     final Audioplayer_1626061264_251839acd7 player;

@@ -536,7 +536,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     InfoLoader trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean configChanging;
@@ -546,10 +546,10 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
     boolean showingTrackInfo;
 
     /**
-     * True for any non-null value that differs from lastBadHtml. Null never counts as new.
+     * True for any non-null value that differs from lastBadUri. Null never counts as new.
      */
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     @Override
@@ -1011,7 +1011,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
         if (savedInstanceState != null) {
             showCurrentTrack = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showCurrentTrack;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info lookup that was running at save time means the info flow resumes.
             if (pendingTrackInfoItem != null) {
@@ -2037,7 +2037,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewHtml(item.uri);
+                isNewUri(item.uri);
             }
         });
     }
@@ -2228,9 +2228,9 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
                 final AudioItem selectedItem = pendingTrackInfoItem;
                 if (selectedItem != null) {
                     if (selectedItem.source.isLive()) {
-                        // A live URI equal to lastBadHtml is not fetched again. The info dialog
+                        // A live URI equal to lastBadUri is not fetched again. The info dialog
                         // opens straight away with no stream info.
-                        if (isNewHtml(selectedItem.uri)) {
+                        if (isNewUri(selectedItem.uri)) {
                             pendingTrackInfoItem = selectedItem;
                             MetadataTask task = new MetadataTask(new Audioplayer_1626061264_251839acd7$16(this, selectedItem));
                             trackInfoTask = task;
@@ -2498,7 +2498,7 @@ public class Audioplayer_1626061264_251839acd7 extends MivorioActivity implement
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the dialog only while it is shown. Otherwise the last
         // stored value is saved.
